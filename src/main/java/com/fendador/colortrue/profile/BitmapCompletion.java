@@ -1,0 +1,7 @@
+package com.fendador.colortrue.profile;
+
+enum BitmapCompletion
+{
+	CREATE_BITMAP_HANDLER_COMPLETION;
+	public CalibrationResult result;
+}

@@ -1,0 +1,32 @@
+package com.fendador.colortrue.profile;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.fendador.color.ColorValueList;
+import com.fendador.color.WeightedColorValueList;
+
+public class BrightnessDisplayProfile extends DisplayProfile
+{
+	ColorValueList brightnessValues;
+	ColorValueList whiteValues;
+	
+	WeightedColorValueList brightnessSettings;
+	
+	public BrightnessDisplayProfile(Context context, String name, ColorValueList brightnessValues, ColorValueList whiteValues, WeightedColorValueList bts)
+	{
+		super(context, new byte[0]);
+		this.context = context;
+		this.brightnessValues = brightnessValues;
+		this.whiteValues = whiteValues;
+		brightnessSettings = bts;
+		
+		if (brightnessSettings == null)
+			Log.e(ProfileConstants.tag, "brightness values are null at this point, why?!"); 
+	}
+	
+	public boolean initializeSettings()
+	{
+		return ProfileManager2.getInstance(context).applyBrightnessValues(brightnessValues, whiteValues, brightnessSettings);
+	}
+}

@@ -1,0 +1,11 @@
+package com.fendador.colortrue.profile;
+
+import com.fendador.colortrue.api.ConversionError;
+import com.fendador.colortrue.api.ResultStatus;
+
+class CalibrationResult
+{
+	ConversionError errorType;
+	ResultStatus resultCode;
+
+}

@@ -1,0 +1,7 @@
+package com.fendador.colortrue.profile;
+
+enum FetchOutcome {
+  HANDLER_COMPLETION;
+
+  public ProfileResult result;
+}

@@ -1,0 +1,210 @@
+package com.fendador.colortrue.profile;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.fendador.colortrue.api.ProcessStatus;
+import com.fendador.colortrue.api.ProfileError;
+import com.fendador.colortrue.api.ProfileErrorCode;
+import com.fendador.colortrue.api.ProfileListener;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+class ProfileLutTask extends AsyncTask<DisplayProfile, TextureCompletion, Object> 
+{
+	DitherTable lutResult;
+	Context appContext;
+	ProfileListener listener;
+	InputProfile inputProfile;
+	PrinterSettings printerProfile;
+    boolean softProof = false;
+    
+	public ProfileLutTask(Context applicationContext, InputProfile inputProfile, ProfileListener listener) 
+	{
+		this.appContext = applicationContext.getApplicationContext();
+		this.inputProfile = inputProfile;
+		this.listener = listener;
+		this.softProof = false;
+	}
+
+	public ProfileLutTask(Context applicationContext, InputProfile inputProfile, PrinterSettings printerProfile, ProfileListener listener) 
+	{
+		this.appContext = applicationContext.getApplicationContext();
+		this.inputProfile = inputProfile;
+		this.printerProfile = printerProfile;
+		this.listener = listener;
+		this.softProof = true;
+	}
+
+	protected Object buildLut(DisplayProfile... profile) 
+	{		
+		TextureCompletion completion = TextureCompletion.CREATE_TEXTURE_DATA_HANDLER_COMPLETION;
+		completion.payload = new TaskResult();
+		byte[] tmp = null;
+		
+		Illuminant intent = ProfileManager2.getInstance(appContext).getSettings().getIntent();
+		if (softProof)
+		{
+			if (inputProfile == null)
+			{
+				completion.payload.error = new ProfileError(ProfileErrorCode.INVALID_INPUT_PROFILE, new Throwable().getStackTrace());
+				publishProgress(completion);
+				return null;
+			}
+			
+			if (printerProfile == null)
+			{
+				completion.payload.error = new ProfileError(ProfileErrorCode.INVALID_SETTINGS, new Throwable().getStackTrace());
+				publishProgress(completion);
+				return null;
+			}
+
+			if (printerProfile.profile == null)
+			{
+				completion.payload.error = new ProfileError(ProfileErrorCode.INVALID_PRINTER_PROFILE, new Throwable().getStackTrace());
+				publishProgress(completion);
+				return null;
+			}
+			
+			if (printerProfile.profile.data != null)
+			{
+				if (inputProfile.data != null)
+				{
+					tmp = LutFactory.createSoftproofLutFromData(inputProfile.data, inputProfile.data.length, getProfilePath(), printerProfile.profile.data, printerProfile.profile.data .length, printerProfile.renderingIntent.ordinal(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.inputBits, LutType.E_LUT_TYPE_32_32.outputBits, LutType.E_LUT_TYPE_32_32.ordinal());
+				} else
+				{
+					byte[] bytes = readProfileBytes(inputProfile.path);
+					tmp = LutFactory.createSoftproofLutFromData(bytes, bytes.length, getProfilePath(), printerProfile.profile.data, printerProfile.profile.data .length, printerProfile.renderingIntent.ordinal(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.inputBits, LutType.E_LUT_TYPE_32_32.outputBits, LutType.E_LUT_TYPE_32_32.ordinal());
+				}
+			} else if (printerProfile.profile.path != null)
+			{
+				if (inputProfile.data != null)
+				{
+					tmp = LutFactory.createSoftproofLutWithData(inputProfile.data, inputProfile.data.length, getProfilePath(), printerProfile.profile.path, printerProfile.renderingIntent.ordinal(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.inputBits, LutType.E_LUT_TYPE_32_32.outputBits, LutType.E_LUT_TYPE_32_32.ordinal());
+				} else
+				{
+					tmp = LutFactory.createSoftproofLut(inputProfile.path, inputProfile.path.length(), getProfilePath(), printerProfile.profile.path, printerProfile.renderingIntent.ordinal(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.inputBits, LutType.E_LUT_TYPE_32_32.outputBits, LutType.E_LUT_TYPE_32_32.ordinal());
+				}
+			}
+		} else
+		{
+			//Build non-softproof Lut
+			if (inputProfile == null)
+			{
+				completion.payload.error = new ProfileError(ProfileErrorCode.INVALID_INPUT_PROFILE, new Throwable().getStackTrace());
+				publishProgress(completion);
+				return null;
+			}
+			
+			if (inputProfile.data != null)
+				tmp = LutFactory.createLutFromData(inputProfile.data, inputProfile.data.length, getProfilePath(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.inputBits, LutType.E_LUT_TYPE_32_32.outputBits, LutType.E_LUT_TYPE_32_32.ordinal());
+			else if (inputProfile.path != null)
+				tmp = LutFactory.createLutForProfiles(inputProfile.path, inputProfile.path.length(), getProfilePath(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.inputBits, LutType.E_LUT_TYPE_32_32.outputBits, LutType.E_LUT_TYPE_32_32.ordinal());
+		}
+		
+		lutResult = new DitherTable(tmp, LutType.E_LUT_TYPE_32_32.outputBits, LutType.E_LUT_TYPE_32_32.inputBits);
+		
+		if (tmp != null && !tmp.equals(new byte[tmp.length]))
+		{
+			completion.payload.status = ProcessStatus.SUCCESS;
+		} else
+		{
+			completion.payload.error = new ProfileError(ProfileErrorCode.INVALID_INPUT_PROFILE, new Throwable().getStackTrace());
+		}
+
+		publishProgress(completion);
+		
+		return null;
+	}	
+	
+	protected String getProfilePath() 
+	{
+		File cacheDirectory = appContext.getDir("iccprofiles", Context.MODE_PRIVATE);
+		File tmpFile;
+		if ("latestDisplayProfile.icc".endsWith(".icc")) 
+		{
+			//Keep the name of the profile unchanged if it ends in .icc
+			tmpFile = new File(cacheDirectory, "latestDisplayProfile.icc");
+		} else 
+		{
+			tmpFile = new File(cacheDirectory, "latestDisplayProfile.icc" + ".icc");
+		}
+		String pathX = tmpFile.getAbsolutePath();
+		if (!tmpFile.exists())
+		{
+			try 
+			{
+				tmpFile.createNewFile();
+			} catch (IOException e) 
+			{
+				Log.e(ProfileConstants.tag, "Could not create the file as intended within internal storage.");
+				return null;
+			}
+		}
+		return tmpFile.exists() ? pathX : null;
+	}	
+
+	protected void deliverProgress(TextureCompletion... progress) 
+	{
+		TextureCompletion p1 = progress[0];
+		if (p1.payload.status == ProcessStatus.SUCCESS)
+		{
+			listener.onLutReady(lutResult, p1.payload.status);
+		} else
+		{
+			if (p1.payload.error == null)
+				p1.payload.error = new ProfileError(ProfileErrorCode.INVALID_INPUT_PROFILE, new Throwable().getStackTrace());
+
+			listener.onLutError(p1.payload.error);
+		}
+	}
+	
+	protected byte[] readProfileBytes(String path)
+	{
+		RandomAccessFile f = null;
+		byte[] result = null;
+
+		try
+		{
+			f = new RandomAccessFile(path, "r");
+			result = new byte[(int)f.length()];
+			f.readFully(result);
+		} catch (FileNotFoundException e)
+		{
+			e.printStackTrace();
+		} catch (IOException e)
+		{
+			e.printStackTrace();
+		} 
+		finally
+		{
+			try
+			{
+				f.close();
+			} catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+		
+		return result;
+	}
+	
+	@Override
+	protected Object doInBackground(DisplayProfile... params)
+	{
+		return buildLut(params);
+	}
+	
+	@Override
+	protected void onProgressUpdate(TextureCompletion... progress) 
+	{
+		deliverProgress(progress);
+	}
+
+
+}

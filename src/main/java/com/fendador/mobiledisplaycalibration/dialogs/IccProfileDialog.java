@@ -1,0 +1,193 @@
+package com.fendador.mobiledisplaycalibration.dialogs;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.fendador.mobiledisplaycalibration.GlideGallery;
+import com.fendador.mobiledisplaycalibration.R;
+import com.fendador.mobiledisplaycalibration.profilehelper.ColorProfile;
+import com.fendador.mobiledisplaycalibration.profilehelper.ColorProfileProvider;
+
+public class IccProfileDialog extends BaseDialog {
+
+    private static GlideGallery galleryActivity;
+    RadioGroup profileGroup;
+    RadioButton sRgbButton;
+    RadioButton adobeRgbButton;
+    RadioButton proPhotoButton;
+    RadioButton embeddedButton;
+    Button closeButton;
+    private static ColorProfile currentProfile;
+
+    public IccProfileDialog(Context context) {
+        super(context);
+        galleryActivity = (GlideGallery) context;
+    }
+
+    public static String getProfileName(Context context) {
+        if (currentProfile == null) {
+            return "";
+        }
+        else {
+            if (currentProfile.profileDescription.equals("")) {
+                return context.getString(R.string.defaultProfileName);
+            }
+            else {
+                return currentProfile.profileDescription;
+            }
+        }
+    }
+
+    public static void setProfile(ColorProfile profile) {
+        currentProfile = profile;
+    }
+
+    @Override
+    protected void initViews() {
+        String embeddedProfileName = currentProfile.embeddedProfileName;
+
+        profileGroup = (RadioGroup) findViewById(R.id.ICSradioGroup);
+        sRgbButton = (RadioButton) findViewById(R.id.ICSsRgbProfileRadioButton);
+        adobeRgbButton = (RadioButton) findViewById(R.id.ICSadobeRgbRadioButton);
+        proPhotoButton = (RadioButton) findViewById(R.id.ICSproPhotoRadioButton);
+        embeddedButton = (RadioButton) findViewById(R.id.ICSembeddedProfileRadioButton);
+
+        if (currentProfile.embeddedProfileName.equals("")) {
+            embeddedProfileName = galleryActivity.getString(R.string.defaultProfileName);
+        }
+
+        embeddedButton.setText(embeddedProfileName);
+
+        if (!currentProfile.profileDescription.equals(currentProfile.embeddedProfileName)) {
+            if (currentProfile.profileDescription.equals(galleryActivity.getString(R.string.sRgbProfileName))) {
+                if (embeddedProfileName != galleryActivity.getString(R.string.defaultProfileName)) {
+                    sRgbButton.setChecked(true);
+                }
+                else {
+                    embeddedButton.setChecked(true);
+                }
+            }
+            else if (currentProfile.profileDescription.equals(galleryActivity.getString(R.string.adobeProfileName))) {
+                adobeRgbButton.setChecked(true);
+            }
+            else if (currentProfile.profileDescription.equals(galleryActivity.getString(R.string.proPhotoProfileName))) {
+                proPhotoButton.setChecked(true);
+            }
+            else {
+                embeddedButton.setChecked(true);
+            }
+        }
+        else {
+            embeddedButton.setChecked(true);
+        }
+
+        closeButton = (Button) findViewById(R.id.ICScloseButton);
+    }
+
+    @Override
+    protected void bindListeners() {
+
+        embeddedButton.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    currentProfile.profileDescription = currentProfile.embeddedProfileName;
+                    currentProfile.profileData = currentProfile.embeddedProfileData;
+                    galleryActivity.setColorProfile(currentProfile, true);
+
+                    dismiss();
+                }
+            }
+        });
+
+        sRgbButton.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    ColorProfile profileToSet =  ColorProfileProvider.getInstance(galleryActivity).createSrgbProfile();
+                    profileToSet.profileKey = currentProfile.profileKey;
+                    profileToSet.embeddedProfileName = currentProfile.embeddedProfileName;
+                    profileToSet.embeddedProfileData = currentProfile.embeddedProfileData;
+                    currentProfile = profileToSet;
+                    galleryActivity.setColorProfile(profileToSet, false);
+                    dismiss();
+                }
+            }
+        });
+
+        adobeRgbButton.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    ColorProfile profileToSet =  ColorProfileProvider.getInstance(galleryActivity).createAdobeRgbProfile();
+                    profileToSet.profileKey = currentProfile.profileKey;
+                    profileToSet.embeddedProfileName = currentProfile.embeddedProfileName;
+                    profileToSet.embeddedProfileData = currentProfile.embeddedProfileData;
+                    currentProfile = profileToSet;
+                    galleryActivity.setColorProfile(profileToSet, false);
+                    dismiss();
+                }
+            }
+        });
+
+        proPhotoButton.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    ColorProfile profileToSet =  ColorProfileProvider.getInstance(galleryActivity).createProPhotoProfile();
+                    profileToSet.profileKey = currentProfile.profileKey;
+                    profileToSet.embeddedProfileName = currentProfile.embeddedProfileName;
+                    profileToSet.embeddedProfileData = currentProfile.embeddedProfileData;
+                    currentProfile = profileToSet;
+                    galleryActivity.setColorProfile(profileToSet, false);
+                    dismiss();
+                }
+            }
+        });
+
+        closeButton.setOnTouchListener(new View.OnTouchListener() {
+
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    closeButton.setBackgroundColor(Color.argb(120, 50, 50, 50));
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    closeButton.setBackgroundColor(Color.argb(0, 0, 0, 0));
+                } else {
+                    return false;
+                }
+                return false;
+            }
+        });
+
+        closeButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+    }
+
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.icc_profile_settings);
+
+        initViews();
+        bindListeners();
+
+        setCancelable(true);
+    }
+
+}

@@ -1,0 +1,100 @@
+package com.fendador.mobiledisplaycalibration.fragments;
+
+import android.os.Bundle;
+import android.support.v4.a.h;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.fendador.mobiledisplaycalibration.CalibratedPhotographScreen;
+import com.fendador.mobiledisplaycalibration.R;
+import com.fendador.mobiledisplaycalibration.imagetouchviews.ImageTouchView;
+
+/**
+ * This holds a single photo and pans it on scroll events
+ * while it is zoomed in
+ */
+
+public class PhotoDetailFragment extends h implements View.OnTouchListener {
+    private ImageTouchView photoView;
+    private int resourceIndex;
+    private String resourceName;
+    private GestureDetector gestureDetector;
+
+    private static CalibratedPhotographScreen screen;
+
+    private FrameLayout detailLayout;
+
+    public boolean touchEnabled = false;
+
+    public static PhotoDetailFragment newInstance(CalibratedPhotographScreen screen, int resId) {
+        PhotoDetailFragment pdf = new PhotoDetailFragment();
+        PhotoDetailFragment.screen = screen;
+
+        Bundle args = new Bundle();
+        args.putInt("resId", resId);
+
+        pdf.b(args);
+
+        return pdf;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.photo_detail_fragment, container, false);
+
+        photoView = (ImageTouchView) root.findViewById(R.id.photoIndividualPhoto);
+        photoView.setOnImageMatrixChanged(screen);
+        photoView.setScaleEnabled(true);
+        photoView.setScaleType(ImageView.ScaleType.MATRIX);
+
+        screen.addRecentView(photoView);
+
+        detailLayout = ((FrameLayout) root.findViewById(R.id.photoDetailFrameLayout));
+        gestureDetector = new GestureDetector(new PanGestureListener());
+
+        return root;
+    }
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+
+        if(b() != null) {
+            resourceIndex = b().getInt("resId");
+        } else {
+            resourceIndex = -1;
+        }
+    }
+
+    @Override
+    public void h(Bundle savedInstanceState) {
+        super.h(savedInstanceState);
+        if(CalibratedPhotographScreen.class.isInstance(e())) {
+            resourceName = CalibratedPhotographScreen.imagePaths[resourceIndex];
+            ((CalibratedPhotographScreen) e()).loadImageInto(resourceName, photoView, detailLayout);
+        }
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        return gestureDetector.onTouchEvent(event);
+    }
+
+    private class PanGestureListener extends GestureDetector.SimpleOnGestureListener  {
+        @Override
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float dX, float dY) {
+
+            if(photoView.getScale() > 1.0f) {
+                photoView.panBy(-dX, -dY);
+            }
+
+
+            return super.onScroll(e1, e2, dX, dY);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.fendador.mobiledisplaycalibration.profilehelper;
+
+public enum ColorSpace
+{
+
+    SRGB, ADOBE_RGB, PROPHOTO
+}

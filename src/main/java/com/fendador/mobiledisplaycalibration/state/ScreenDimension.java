@@ -1,0 +1,8 @@
+package com.fendador.mobiledisplaycalibration.state;
+
+public enum ScreenDimension {
+    WIDTH,
+    HEIGHT;
+
+    public float scale = 1.0f;
+}

@@ -1,0 +1,115 @@
+package com.sdk.i1d3.android.fendador;
+
+public class CalibrationContext
+{
+	public class Entry
+	{
+		public DisplayType displayType;
+	    public CalibrationSource source;
+	    public byte[] label = new byte[64];
+	    public byte[] comment = new byte[64];
+	    public byte[] typeName = new byte[64];
+	    public byte[] serialNumber = new byte[32];
+	    public byte[] id = new byte[8];
+	    public byte[] tag = new byte[8];
+	    public long timestamp;
+	    public byte[] payload = new byte[512];
+	    public short flags;
+	}
+	
+	public class EntryTable
+	{
+		public Entry[] entries = new Entry[64];
+	}
+	
+	public class ExtendedContext extends CalibrationContext
+	{
+		public double[][] matrix;
+		
+        public ExtendedContext()
+        {
+            matrix = new double[3][3];
+        }
+	}
+	
+	public class DeviceState
+	{
+		public ExtendedContext[] slots = new ExtendedContext[8];
+		
+		public short sampleCount;
+	    public MeasurementMode measurementMode;
+	    public short repeat;
+	    public byte mode;
+	    public Units units;
+	    public byte flagG;
+	    public double scaleA;
+	    public int count;
+	    public byte flagH;
+	    public byte flagI;
+	    public double ratio;
+	    public int interval;
+	    public double[] levels;
+	    public int[] codes;
+	    public double[] offsets;
+	    public short[] counts;
+	    public long deadline;
+	    public double[] weights;
+	    public int[] indexes;
+	    public double[] factors;
+	    public double coordX;
+	    public double coordY;
+	    public double coordZ;
+	    public short level;
+	    public double[][] matrixE;
+	    public double[][] matrixF;
+	    public ColorTypes.Tristimulus tristimulus;
+	    public byte flagJ;
+	    public short flagK;
+	    public ColorTypes.ColorCoordinates coordinates;
+	    public DeviceStatus status;
+	    public ConnectionType connection;
+	    public byte[] serial;
+	    public byte[] deviceKey;
+	    public byte[] password;
+	    public byte[] buffer;
+		
+        public DeviceState()
+        {
+            for (int i=0; i<8; i++)
+                slots[i] = new ExtendedContext();
+            
+            levels = new double[4];
+            codes = new int[4];
+            offsets = new double[4];
+            counts = new short[4];
+            indexes = new int[4];
+            weights = new double[4];
+            factors = new double[4];
+            matrixE = new double[3][3];
+            matrixF = new double[3][3];
+            tristimulus = new ColorTypes().new Tristimulus();
+            coordinates = new ColorTypes().new ColorCoordinates();
+            status = DeviceStatus.CLOSED;
+            connection = ConnectionType.USB;
+            serial = new byte[32];
+            deviceKey = new byte[32];
+            password = new byte[32];
+            buffer = new byte[128];
+        }
+	}
+	
+	public class Holder
+	{
+		public DeviceState settings = new DeviceState();
+	}
+	
+	public class SpectrumBuffer
+	{
+		public double[] values = new double[351];
+		
+		public SpectrumBuffer()
+        {
+			values = new double[351];
+        }
+	}
+}

@@ -1,0 +1,11 @@
+package com.sdk.i1d3.android.fendador;
+
+public enum DisplayType {
+    FACTORY_DISPLAY_SETTINGS,
+    GENERIC_DISPLAY_SETTINGS,
+    CCFL_DISPLAY,
+    WIDE_GAMUT_DISPLAY,
+    WHITE_LED_DISPLAY,
+    RGB_LED_DISPLAY,
+    PROJECTION_DISPLAY
+}
