@@ -66,7 +66,7 @@ public class CalibrationContext
 	    public byte flagJ;
 	    public short flagK;
 	    public ColorTypes.ColorCoordinates coordinates;
-	    public DeviceStatus status;
+	    public ApertureState status;
 	    public ConnectionType connection;
 	    public byte[] serial;
 	    public byte[] deviceKey;
@@ -89,7 +89,7 @@ public class CalibrationContext
             matrixF = new double[3][3];
             tristimulus = new ColorTypes().new Tristimulus();
             coordinates = new ColorTypes().new ColorCoordinates();
-            status = DeviceStatus.CLOSED;
+            status = ApertureState.CLOSED;
             connection = ConnectionType.USB;
             serial = new byte[32];
             deviceKey = new byte[32];
@@ -101,6 +101,76 @@ public class CalibrationContext
 	public class Holder
 	{
 		public DeviceState settings = new DeviceState();
+	}
+	
+	/**
+	 * A calibration the device can measure with: the identity, a factory matrix,
+	 * the generic CMF, a generic display family or a user supplied file.
+	 */
+	public class CalibrationEntry
+	{
+		public CalibrationSource source;
+		public DisplayType displayType;
+		public long timestamp;
+		public byte[] data = new byte[64];
+		public byte[] idBytes;
+		public byte[] idPrefix = new byte[64];
+		public byte[] idSuffix = new byte[64];
+		public byte[] idBuffer = new byte[128];
+		public short index;
+	}
+	
+	public class CalibrationList
+	{
+		public CalibrationEntry[] entries = new CalibrationEntry[64];
+	}
+	
+	/**
+	 * The state of the opened device: identification, measurement settings,
+	 * the last raw counts and the matrices that turn them into XYZ.
+	 */
+	public class DeviceHolder
+	{
+		public DeviceContext state = new DeviceContext();
+	}
+	
+	public class DeviceContext
+	{
+		public ApertureState status = ApertureState.CLOSED;
+		public ConnectionType connectionType;
+		public int timeout;
+		public short firmwareRevision;
+		public short deviceModel;
+		public byte passwordResult;
+		public byte[] productName;
+		public byte[] firmwareVersion;
+		public byte[] firmwareDate;
+		public int settingsVersion;
+		public short checksum;
+		public Units luminanceUnit;
+		public MeasurementMode measurementMode;
+		public double integrationTime;
+		public int integrationCount;
+		public double scaleFactor;
+		public double countLimit;
+		public double darkThreshold;
+		public double darkRatio;
+		public int averageCount;
+		public short[] exposureCounts = new short[4];
+		public int[] measured = new int[4];
+		public int[] samples = new int[4];
+		public double[] ratios = new double[4];
+		public double[] periods = new double[4];
+		public double[] adjustedPeriods = new double[4];
+		public double[] offsets = new double[4];
+		public ColorTypes.Tristimulus xyz = new ColorTypes().new Tristimulus();
+		public ColorTypes.ColorCoordinates yxy = new ColorTypes().new ColorCoordinates();
+		public double[][] matrixE = new double[3][3];
+		public double[][] matrixF = new double[3][3];
+		public byte ledMode;
+		public byte ledRed;
+		public byte ledGreen;
+		public byte ledBlue;
 	}
 	
 	public class SpectrumBuffer

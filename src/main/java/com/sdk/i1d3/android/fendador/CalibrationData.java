@@ -28,16 +28,16 @@ class CalibrationData {
 
     public class MatrixRecord {
         public long timestamp;
-        public DisplayType2 info;
+        public MeasurementMode mode;
         public byte[] data = new byte[25];
-        public float matrix[][] = new float[3][3];
+        public float values[][] = new float[3][3];
     }
 
     public class MatrixBlock {
         public long timestamp;
-        public DisplayType2 info;
+        public MeasurementMode mode;
         public byte[] data = new byte[25];
-        public float matrix[][] = new float[3][3];
+        public float values[][] = new float[3][3];
     }
 
     public class SpectrumRecord {

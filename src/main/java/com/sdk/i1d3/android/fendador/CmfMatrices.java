@@ -11,7 +11,7 @@ class CmfMatrices
 	public static double[] vectorC = new double[1053];
 	public static double[] matrixD = new double[9];
 	public static double[] matrixE = new double[9];
-	public static double[][] matrixF = new double[3][401];
+	public static double[] matrixF = new double[9];
 	public static double[][] matrixG = new double[3][100];
 	public static double[] vectorH = new double[1053];
 	

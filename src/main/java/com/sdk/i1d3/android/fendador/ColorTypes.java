@@ -11,9 +11,9 @@ class ColorTypes
 	
 	public class ColorCoordinates
 	{
-		public double v1;
-		public double v2;
-		public double v3;
-		public double v4;
+		public double luminance;
+		public double x;
+		public double y;
+		public double z;
 	}
 }

@@ -28,7 +28,7 @@ enum DeviceCommand
 		code = (byte) (command & 0xff);
 	}
 	
-	public byte getCode()
+	public byte getValue()
 	{
 		return code;
 	}

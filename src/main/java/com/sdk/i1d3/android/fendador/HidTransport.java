@@ -224,13 +224,13 @@ class HidTransport {
 		{
 			logStatus(PasswordResult.CMDERR_WRONG_DIFFUSER_POSITION, "ERR_CMDERR_WRONG_DIFFUSER_POSITION");
 		}
-		else if (Math.abs(command) == ErrorCode2.ERR_HW_INVALID_COMMAND.getValue())
+		else if (Math.abs(command) == ResultCode.ERR_HW_INVALID_COMMAND.getValue())
 		{
-			logError(ErrorCode2.ERR_FUNCTION_NOT_AVAILABLE, "ERR_FUNCTION_NOT_AVAILABLE");
+			logError(ResultCode.ERR_FUNCTION_NOT_AVAILABLE, "ERR_FUNCTION_NOT_AVAILABLE");
 			I1Display.enabledFlag = false;
 			return null;
 		}
-		else if (command != ErrorCode2.SUCCESS.getValue())
+		else if (command != ResultCode.SUCCESS.getValue())
 		{
 			return null;
 		}
@@ -268,9 +268,9 @@ class HidTransport {
 		r = ByteBuffer.wrap(dataOutputBuffer);
 		// 5- Interpret response (starting from first byte in packet)
 		byte status = r.get();
-		if (status != ErrorCode2.SUCCESS.getValue() || status == 0xCD)
+		if (status != ResultCode.SUCCESS.getValue() || status == 0xCD)
 		{
-			logError(ErrorCode2.ERR_USB_COMM_ERROR, "ERR_USB_COMM_ERROR");
+			logError(ResultCode.ERR_USB_COMM_ERROR, "ERR_USB_COMM_ERROR");
 			return null;
 		}
 		// 6- Check Command and address
@@ -290,7 +290,7 @@ class HidTransport {
 		}
 		else
 		{
-			logError(ErrorCode2.ERR_TRANSACTION_ERROR, "ERR_TRANSACTION_ERROR");
+			logError(ResultCode.ERR_TRANSACTION_ERROR, "ERR_TRANSACTION_ERROR");
 		}
 		return null;
 	}
@@ -311,7 +311,7 @@ class HidTransport {
 	 
 	public Packet readExternalEeprom(short Addr, byte Len)
 	{
-		ErrorCode2 eStatus = ErrorCode2.SUCCESS;
+		ResultCode eStatus = ResultCode.SUCCESS;
 		dataInputBufferLength = 64;
 		dataInputBuffer = new byte[dataInputBufferLength];
 		ByteBuffer b = ByteBuffer.wrap(dataInputBuffer); // for data to send
@@ -328,19 +328,19 @@ class HidTransport {
 		dataOutputBuffer = new byte[dataOutputBufferLength];
 		// 6 - Transfer Command
 		exchange();
-		if (dataOutputBuffer[0] != ErrorCode2.SUCCESS.getValue())
+		if (dataOutputBuffer[0] != ResultCode.SUCCESS.getValue())
 		{
 			// 7 - Give error in communication
-			logError(ErrorCode2.ERR_USB_COMM_ERROR, "ERR_USB_COMM_ERROR");
-			eStatus = ErrorCode2.ERR_USB_COMM_ERROR;
+			logError(ResultCode.ERR_USB_COMM_ERROR, "ERR_USB_COMM_ERROR");
+			eStatus = ResultCode.ERR_USB_COMM_ERROR;
 			Packet emptyPacket = new Packet(0, null, eStatus);
 			return emptyPacket;
 		}
 		else if (dataOutputBuffer[1] != dataInputBuffer[0])
 		{
 			// 8 - Check for Comman Transaction Error
-			logError(ErrorCode2.ERR_TRANSACTION_ERROR, "ERR_TRANSACTION_ERROR");
-			eStatus = ErrorCode2.ERR_TRANSACTION_ERROR;
+			logError(ResultCode.ERR_TRANSACTION_ERROR, "ERR_TRANSACTION_ERROR");
+			eStatus = ResultCode.ERR_TRANSACTION_ERROR;
 			Packet emptyPacket = new Packet(0, null, eStatus);
 			return emptyPacket;
 		}
@@ -385,9 +385,9 @@ class HidTransport {
 		{
 			logStatus(PasswordResult.CMDERR_WRONG_DIFFUSER_POSITION, "ERR_CMDERR_WRONG_DIFFUSER_POSITION");
 		}
-		else if (status != ErrorCode2.SUCCESS.getValue())
+		else if (status != ResultCode.SUCCESS.getValue())
 		{
-			logError(ErrorCode2.ERR_USB_COMM_ERROR, "ERR_USB_COMM_ERROR");
+			logError(ResultCode.ERR_USB_COMM_ERROR, "ERR_USB_COMM_ERROR");
 		}
 
 		if (ScanMeas >= 1)
@@ -437,8 +437,8 @@ class HidTransport {
 		exchange();
 
 		//Check for errors
-		if (dataOutputBuffer[0] != ErrorCode2.SUCCESS.getValue())
-			logError(ErrorCode2.ERR_USB_COMM_ERROR, "ERR_USB_COMM_ERROR");
+		if (dataOutputBuffer[0] != ResultCode.SUCCESS.getValue())
+			logError(ResultCode.ERR_USB_COMM_ERROR, "ERR_USB_COMM_ERROR");
 
 		//Get the password result and return it to the application
 		byte value = dataOutputBuffer[2];
@@ -557,9 +557,9 @@ class HidTransport {
 		dataOutputBuffer = new byte[dataOutputBufferLength];
 		exchange();
 
-		if (dataOutputBuffer[0] != ErrorCode2.SUCCESS.getValue())
+		if (dataOutputBuffer[0] != ResultCode.SUCCESS.getValue())
 		{
-			logError(ErrorCode2.ERR_USB_COMM_ERROR, "ERR_USB_COMM_ERROR");
+			logError(ResultCode.ERR_USB_COMM_ERROR, "ERR_USB_COMM_ERROR");
 		}
 
 		return;
@@ -603,9 +603,9 @@ class HidTransport {
 			logStatus(PasswordResult.CMDERR_WRONG_DIFFUSER_POSITION, "ERR_CMDERR_WRONG_DIFFUSER_POSITION");
 			return null;
 		}
-		else if (status != ErrorCode2.SUCCESS.getValue())
+		else if (status != ResultCode.SUCCESS.getValue())
 		{
-			logError(ErrorCode2.ERR_USB_COMM_ERROR, "ERR_USB_COMM_ERROR");
+			logError(ResultCode.ERR_USB_COMM_ERROR, "ERR_USB_COMM_ERROR");
 			return null;
 		}
 
@@ -711,9 +711,9 @@ class HidTransport {
 		dataOutputBuffer = new byte[dataOutputBufferLength];
 		exchange();
 		//Checking for error in communication
-		if (dataOutputBuffer[0] != ErrorCode2.SUCCESS.getValue())
+		if (dataOutputBuffer[0] != ResultCode.SUCCESS.getValue())
 		{
-			logError(ErrorCode2.ERR_USB_COMM_ERROR, "ERR_USB_COMM_ERROR");
+			logError(ResultCode.ERR_USB_COMM_ERROR, "ERR_USB_COMM_ERROR");
 		}
 
 		return dataOutputBuffer[1];
@@ -734,14 +734,14 @@ class HidTransport {
 		exchange();
 		//Checking for error in communication
 		{
-			if (dataOutputBuffer[0] != ErrorCode2.SUCCESS.getValue())
+			if (dataOutputBuffer[0] != ResultCode.SUCCESS.getValue())
 			{
-				logError(ErrorCode2.ERR_USB_COMM_ERROR, "ERR_USB_COMM_ERROR");
+				logError(ResultCode.ERR_USB_COMM_ERROR, "ERR_USB_COMM_ERROR");
 				return null;
 			}
 			else if (dataOutputBuffer[1] != dataInputBuffer[0]) // Check for command error
 			{
-				logError(ErrorCode2.ERR_TRANSACTION_ERROR, "ERR_TRANSACTION_ERROR");
+				logError(ResultCode.ERR_TRANSACTION_ERROR, "ERR_TRANSACTION_ERROR");
 				return null;
 			}
 			// Return data
@@ -758,7 +758,7 @@ class HidTransport {
 		Log.e("i1d3LowLevel", sb.toString());
 	}
 
-	private void logError(ErrorCode2 error, String szMessage)
+	private void logError(ResultCode error, String szMessage)
 	{
 		StringBuilder sb = new StringBuilder();
 		sb.append("Enum_USBStatus.I1d3Error ");

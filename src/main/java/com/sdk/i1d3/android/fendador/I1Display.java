@@ -21,7 +21,7 @@ import com.sdk.i1d3.android.fendador.CalibrationData.CalibrationBlock;
 import com.sdk.i1d3.android.fendador.CalibrationData.CalibrationRecord;
 import com.sdk.i1d3.android.fendador.CalibrationData.SettingsRecord;
 import com.sdk.i1d3.android.fendador.DataFileReader.FileHeader;
-import com.sdk.i1d3.android.fendador.DataFileReader.MappingResult;
+import com.sdk.i1d3.android.fendador.DataFileReader.ReadResult;
 import com.fendador.color.ColorValueList;
 import com.fendador.color.XyzColorValue;
 import com.fendador.color.YxyColorValue;
@@ -60,7 +60,7 @@ public class I1Display
     System.loadLibrary("i1d3ndk");
     }
 
-  private I1d3Protocol transport;
+  private HidTransport transport;
 
   private final String sdkVersion = "i1d3 SDK 1.0.1 11Oct2011";
 
@@ -139,12 +139,12 @@ public class I1Display
   /**
    * Notified with the result of the USB permission request.
    */
-  private BooleanCallback listener;
+  private Listener listener;
   
   /**
    * Notified when a USB device is attached.
    */
-  private DoneCallback screenListener;
+  private ScreenAttachListener screenListener;
 
 
   /**
@@ -187,7 +187,7 @@ public class I1Display
   {
       this.context = context;
       calibrationState = new CalibrationContext().new DeviceHolder();
-      transport = new I1d3Protocol(64, 64);
+      transport = new HidTransport(64, 64);
     
       defaultVendorId = vendorId;
       defaultProductId = productId;
@@ -467,9 +467,9 @@ public class I1Display
   }
   
   
-  private ConnectStatus requestUsbPermission()
+  private UsbResult requestUsbPermission()
   {
-    ConnectStatus status = ConnectStatus.DEVICE_NOT_FOUND;
+    UsbResult status = UsbResult.DEVICE_NOT_FOUND;
 
     usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
     permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(
@@ -511,16 +511,16 @@ public class I1Display
     if (deviceFound)
       {
         usbManager.requestPermission(usbDevice, permissionIntent);
-        status = ConnectStatus.ASKING_USER_PERMISSION;
+        status = UsbResult.ASKING_USER_PERMISSION;
       }
 
     return status;
   }
 
 
-  private ConnectStatus findUsbDevice()
+  private UsbResult findUsbDevice()
   {
-    ConnectStatus status = ConnectStatus.DEVICE_NOT_FOUND;
+    UsbResult status = UsbResult.DEVICE_NOT_FOUND;
     usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
     HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
     for (UsbDevice device : deviceList.values()) {
@@ -529,11 +529,11 @@ public class I1Display
         if ((usbDevice.getVendorId() == vendorId)
             && (usbDevice.getProductId() == productId)) {
           deviceFound = true;
-          status = ConnectStatus.SUCCESS;
+          status = UsbResult.SUCCESS;
           break;
         }
       }
-      status = ConnectStatus.DEVICE_NOT_FOUND;
+      status = UsbResult.DEVICE_NOT_FOUND;
     }
     return status;
   }
@@ -673,15 +673,15 @@ public class I1Display
       // variables.
 
 
-      CmfMatrices.load(cmfData);
-      cmfData = CmfMatrices.cmfValues;
+      CmfMatrices.setCmfVector(cmfData);
+      cmfData = CmfMatrices.vectorH;
 
-      CmfMatrices.build();
+      correctionHelper.solve(cmfData);
 
       copyMatrixE();
       buildCalibrationList();
       // Apply the correction to the CMF buffer and store it as matrix F.
-      cmfBuffer = correctionHelper.correct(cmfBuffer);
+      cmfBuffer = correctionHelper.solve(cmfBuffer);
       CmfMatrices.matrixF = cmfBuffer;
       copyMatrixF();
     return result;
@@ -848,7 +848,7 @@ public class I1Display
         try {
           // Each line of the mapping resource names a generic display file.
           BufferedReader mapping = new BufferedReader(new InputStreamReader(
-          resources.openRawResource(R.raw.i1d3mapping)));
+          resources.openRawResource(AppResources.RawIds.i1d3mapping)));
           String dataBuffer;
 
           int  rawIdx;
@@ -862,10 +862,10 @@ public class I1Display
             String title = mappingPrefix + name;
 
             count++;
-            rawIdx = reader.findIndex(name);
-            MappingResult loaded = reader.load(resources, name, rawIdx, fileHeader, true);
+            rawIdx = reader.getFamilyId(name);
+            ReadResult loaded = reader.read(resources, name, rawIdx, fileHeader, true);
 
-            if (loaded.result != StatusCode.OK) {
+            if (loaded.status != StatusCode.OK) {
               Log.e("i1d3:",
                     "Error processing the following file: " + title
                             + ", so the display configurations cannot be established for this technology.");
@@ -878,7 +878,7 @@ public class I1Display
             result.displayType = toDisplayType(count);
             result.timestamp = fileHeader.timestamp;
             result.data = title.getBytes();
-            final short tableIdx = (short) fileHeader.type.ordinal();
+            final short tableIdx = (short) fileHeader.technology.ordinal();
             final String fmt = "Generic Type " + tableIdx;
             result.idBytes = fmt.getBytes();
             result.idPrefix[0] = 0;
@@ -906,11 +906,11 @@ public class I1Display
         }
 
         if (userCalibrationBytes[0] != 0) {
-          final int idx = reader.findIndex(new String(userCalibrationBytes));
-          MappingResult loaded = reader.load(resources,
+          final int idx = reader.getFamilyId(new String(userCalibrationBytes));
+          ReadResult loaded = reader.read(resources,
                   new String(userCalibrationBytes), idx, fileHeader, true);
 
-          if (loaded.result != StatusCode.OK) {
+          if (loaded.status != StatusCode.OK) {
             return;
           }
 
@@ -918,11 +918,11 @@ public class I1Display
           result.source = CalibrationSource.USER_SUPPLIED;
           result.timestamp = fileHeader.timestamp;
           result.data = userCalibrationBytes;
-          result.index = (short) fileHeader.type.ordinal();
+          result.index = (short) fileHeader.technology.ordinal();
 
           result.idBytes = fileHeader.name;
-          result.idPrefix = fileHeader.headerA;
-          result.idSuffix = fileHeader.headerB;
+          result.idPrefix = fileHeader.model;
+          result.idSuffix = fileHeader.serialNumber;
 
           final ByteBuffer buf = ByteBuffer.wrap(result.idBuffer);
           buf.put(result.idPrefix);
@@ -989,7 +989,7 @@ public class I1Display
       calibrationState.state.averageCount = 4;
       setIntegrationTime(integrationTime);
       setScaleFactor((double) 0.20000000298023223877);
-      calibrationState.state.luminanceUnit = LuminanceUnit.NITS;
+      calibrationState.state.luminanceUnit = Units.NITS;
 
       calibrationState.state.measurementMode = MeasurementMode.CRT_AUTODARK;
       calibrationData.flags = 0xffffffff;
@@ -1151,8 +1151,8 @@ public class I1Display
                 return null;
               }
 
-            System.arraycopy(packet.payload, 0, record, addr, packet.length);
-            addr += packet.length;
+            System.arraycopy(packet.payload, 0, record, addr, packet.payload.length);
+            addr += packet.payload.length;
 
           } while (repeat > 0);
 
@@ -1218,8 +1218,8 @@ public class I1Display
             for (int i = 0; i < 351; i++)
               {
 
-                CmfMatrices.rows[j][i] = used.spectra[j].values[i];
-                CmfMatrices.flat[j * 351 + i] = used.spectra[j].values[i];
+                CmfMatrices.matrixA[j][i] = used.spectra[j].values[i];
+                CmfMatrices.vectorB[j * 351 + i] = used.spectra[j].values[i];
               }
           }
 
@@ -1229,7 +1229,7 @@ public class I1Display
               {
                 for (int i = 0; i < 351; i++)
                   {
-                    CmfMatrices.rows[j][i] = used.spectra[0].values[i] * transformMatrix[j]
+                    CmfMatrices.matrixA[j][i] = used.spectra[0].values[i] * transformMatrix[j]
                         + used.spectra[1].values[i] * transformMatrix[j + 3]
                         + used.spectra[2].values[i] * transformMatrix[j + 6];
                   }
@@ -1241,7 +1241,7 @@ public class I1Display
             for (int i = 0; i < 351; i++)
               {
                 b = (double) used.spectra[j].values[i] * used.reference.values[i];
-                CmfMatrices.weighted[j * 351 + i] = b;
+                CmfMatrices.vectorC[j * 351 + i] = b;
               }
           }
 
@@ -1285,9 +1285,9 @@ public class I1Display
      * 
      * @return the status of the connection attempt
      */
-    public ConnectStatus connect() {
-      ConnectStatus status = findUsbDevice();
-      if (status == ConnectStatus.SUCCESS)
+    public UsbResult connect() {
+      UsbResult status = findUsbDevice();
+      if (status == UsbResult.SUCCESS)
         {
           if (!permissionRequested)
             {
@@ -1298,12 +1298,12 @@ public class I1Display
       return status;
     }
 
-    public ConnectStatus connectWithReceivers(boolean bool) {
+    public UsbResult connectWithReceivers(boolean bool) {
 
       // Keep the screen from dimming during measurements.
       powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
-      if (screenWakeLock != null)
+      if (screenWakeLock == null)
       {
       screenWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK |
               PowerManager.ON_AFTER_RELEASE, "i1d3 Screen WakeLock to Prevent " +
@@ -1320,9 +1320,9 @@ public class I1Display
         createReceivers(); 
       }
 
-      ConnectStatus status = findUsbDevice();
+      UsbResult status = findUsbDevice();
      
-      if (status == ConnectStatus.SUCCESS) {
+      if (status == UsbResult.SUCCESS) {
         if (!permissionRequested) {
           status = requestUsbPermission();
           permissionRequested = true;
@@ -1341,7 +1341,7 @@ public class I1Display
      *  @return a YxyColorValue object (which is the luminance = Y x y z),
      *  or null on some failures
      */
-    public YxyColorValue measure(LuminanceUnit unit, MeasurementMode mode) {
+    public YxyColorValue measure(Units unit, MeasurementMode mode) {
       YxyColorValue value;
       short idx;
 
@@ -1817,7 +1817,7 @@ public class I1Display
      *  
      * @param listener the listener to notify
      */
-    public void setListener(BooleanCallback listener) {
+    public void setListener(Listener listener) {
       this.listener = listener;
     }
     
@@ -1944,7 +1944,7 @@ public class I1Display
       final YxyColorValue reading = measure(calibrationState.state.luminanceUnit, 
               calibrationState.state.measurementMode);
       
-      if (calibrationState.state.luminanceUnit == LuminanceUnit.FOOT_LTS) {
+      if (calibrationState.state.luminanceUnit == Units.FOOT_LTS) {
         reading.setLuminance(reading.getLuminance() / 3.426605983220103);
       }
 

@@ -23,7 +23,7 @@ enum PasswordResult
 		this.code = code;
 	}
 	
-	public byte getCode()
+	public byte getValue()
 	{
 		return code;
 	}
