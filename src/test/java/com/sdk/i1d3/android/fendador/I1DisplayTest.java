@@ -1,0 +1,66 @@
+package com.sdk.i1d3.android.fendador;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fendador.color.YxyColorValue;
+
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Rules of the colorimeter SDK that the measurements rest on. Robolectric's class loader
+ * loads the native library, as it does for the app's other tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class I1DisplayTest
+{
+	/** The CMF table is the CIE 1931 observer as CmfTable reads it: x, y and z rows at 380-730 nm. */
+	@Test
+	public void cmfTableIsTheStandardObserver()
+	{
+		double[] cmf = I1Display.jniGetCMFData();
+		assertEquals(3 * 351, cmf.length);
+		double[] yBar = Arrays.copyOfRange(cmf, 351, 702);
+		int peak = 0;
+		for (int i = 0; i < 351; i++)
+			if (yBar[i] > yBar[peak])
+				peak = i;
+		assertEquals(555, 380 + peak, 3);
+		assertEquals(1.0, yBar[peak], 0.01);
+
+		double[] ones = new double[351];
+		Arrays.fill(ones, 1.0);
+		double[] line = new double[351];
+		line[555 - 380] = 1.0;
+		YxyColorValue green = new CmfTable().computeColor(line, new double[351], 351, new YxyColorValue(), ones).getColor();
+		assertEquals(1.0, green.getLuminance(), 0.01);
+		assertEquals(0.337, green.getX(), 0.01);
+		assertEquals(0.659, green.getY(), 0.01);
+		YxyColorValue white = new CmfTable().computeColor(ones, new double[351], 351, new YxyColorValue(), ones).getColor();
+		assertEquals(1 / 3.0, white.getX(), 0.003);
+		assertEquals(1 / 3.0, white.getY(), 0.003);
+	}
+
+	/** The external EEPROM layout: sensor spectra at 38 (NaN takes the identity matrix), reference at 4284, matrices from 5750. */
+	@Test
+	public void parsesTheExternalEepromLayout() throws Exception
+	{
+		ByteBuffer eeprom = ByteBuffer.allocate(6042).order(ByteOrder.LITTLE_ENDIAN);
+		eeprom.putFloat(38, Float.NaN).putFloat(4284, 0.5f).putFloat(5750, 2f).putInt(5750 + 61, 8).putLong(6034, 7L);
+		Method parse = I1Display.class.getDeclaredMethod("parseCalibrationData", byte[].class);
+		parse.setAccessible(true);
+		CalibrationData.CalibrationRecord record = (CalibrationData.CalibrationRecord) parse.invoke(null, (Object) eeprom.array());
+		assertTrue(Float.isNaN(record.spectra[0].values[0]));
+		assertEquals(0.5f, record.reference.values[0], 0);
+		assertEquals(2f, record.matrixA.values[0][0], 0);
+		assertEquals(MeasurementMode.AIO, record.matrixA.mode);
+		assertEquals(7L, record.matrixD.timestamp);
+	}
+}
