@@ -27,6 +27,6 @@ public class BrightnessDisplayProfile extends DisplayProfile
 	
 	public boolean initializeSettings()
 	{
-		return ProfileManager2.getInstance(context).applyBrightnessValues(brightnessValues, whiteValues, brightnessSettings);
+		return ProfileManager2.getInstance(context).createDisplayProfile(brightnessValues, whiteValues, brightnessSettings);
 	}
 }

@@ -12,7 +12,7 @@ public class ColorSpaceFactory
 	
 	public static ColorValueList createFromDisplay(int rgbSteps, int grayScaleValues)
 	{
-		double[] displayValues = ProfileManager2.readDisplayValues(rgbSteps, grayScaleValues);
+		double[] displayValues = ProfileManager2.getDisplayProfilePatches(rgbSteps, grayScaleValues);
 		return buildFromValues(displayValues, ColorSpace.RGB);
 		
 	}

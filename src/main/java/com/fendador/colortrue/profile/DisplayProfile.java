@@ -49,7 +49,7 @@ class DisplayProfile extends InputProfile
 			return;
 		}
 		
-		File file = ProfileManager2.getInstance(context).getProfileFile();
+		File file = ProfileManager2.getInstance(context).getLatestProfileFile();
 		if (file == null) 
 		{
 			statusHolder.error = new MeasurementError(ProfileStatus.DISPLAY_PROFILE_COULD_NOT_BE_CREATED, new Throwable().getStackTrace());
@@ -87,8 +87,8 @@ class DisplayProfile extends InputProfile
         setVersion(requestedSettings.getVersion().value);
         setAmbientCompensation(requestedSettings.isAmbientCompensation());
         
-        setScreenBrightness(ProfileManager2.getScreenBrightness());
-        setAmbientLevel(ProfileManager2.getAmbientLevel());
+        setScreenBrightness(ProfileManager2.getBrightnessLevel());
+        setAmbientLevel(ProfileManager2.getAmbientLux());
 	}
 	
 	private void setBrightnessMeasurements(double[] brightnessLevels, double[] brightnessValues)

@@ -8,22 +8,22 @@ public class InputProfile {
 
     public String path;
 
-    public byte[] content;
+    public byte[] data;
 
-    public String label;
+    public String description;
 
     public InputProfile(String path) {
         this.path = path;
-        this.content = null;
+        this.data = null;
     }
 
     public InputProfile(byte[] content) {
         this.path = null;
-        this.content = content;
+        this.data = content;
     }
 
     public InputProfile(String label, byte[] content) {
-        this.label = label;
-        this.content = content;
+        this.description = label;
+        this.data = content;
     }
 }

@@ -4,29 +4,29 @@ import com.fendador.mobilesdks.BabyPrism;
 
 class LutFactory 
 {
-	private static LutCache lutCache = new LutCache(2000*1024);
-	private static IntegerLruCache smallCache = new IntegerLruCache(4*1024);
+	private static ByteArrayLruCache lutCache = new ByteArrayLruCache(2000*1024);
+	private static ByteArrayLruCache smallCache = new ByteArrayLruCache(4*1024);
 	private static BabyPrism prism = new BabyPrism();
     
 	protected static byte[] createLutWithPrinter(InputProfile inputProfile, PrinterSettings printerProfile, byte[] lut, int width, int height, int bytesPerRowIn, int sizeOfPixelDataOut, int bytesPerRowOut, byte[] pixelDataOut, Illuminant intent, int reverseChains, int reverseColors, int interpolation)
 	{
 		if (printerProfile == null || printerProfile.profile == null)
 		{
-			new LutRequest(inputProfile.path, inputProfile.data, null, null, 0, lut, intent, reverseChains, reverseColors, interpolation);
+			new ProfileRecord(inputProfile.path, inputProfile.data, null, null, 0, lut, intent, reverseChains, reverseColors, interpolation);
 		} else
 		{
-			new LutRequest(inputProfile.path, inputProfile.data, printerProfile.profile.path, printerProfile.profile.data, printerProfile.renderingIntent.ordinal(), lut, intent, reverseChains, reverseColors, interpolation);
+			new ProfileRecord(inputProfile.path, inputProfile.data, printerProfile.profile.path, printerProfile.profile.data, printerProfile.renderingIntent.ordinal(), lut, intent, reverseChains, reverseColors, interpolation);
 		}
 
 		long begin = System.currentTimeMillis();
-		byte[] result = prism.jniTranslateBitmapWithLut(lut, width, height, lut.length, bytesPerRowIn, sizeOfPixelDataOut, bytesPerRowOut, pixelDataOut, pixelDataOut.length);
+		byte[] result = prism.jniTranslateBitmapWithLut(lut, width, lut.length, bytesPerRowIn, sizeOfPixelDataOut, bytesPerRowOut, pixelDataOut, pixelDataOut.length);
 		long end = System.currentTimeMillis();
 		return result;
 	}
 
 	protected static byte[] createLutForProfiles(String description, long desiredSize, String targetSpace, Illuminant renderingIntent, byte[] data, long dataSize, byte[] additionalData, long additionalDataSize, int dataSizePerCoordinate, int preferredLinearChainSize, int dimension)
 	{
-		new LutRequest(description, desiredSize, targetSpace, renderingIntent, data, dataSize, additionalData, additionalDataSize, dataSizePerCoordinate, preferredLinearChainSize, dimension);
+		new ProfileRecord(description, desiredSize, targetSpace, renderingIntent, data, dataSize, additionalData, additionalDataSize, dataSizePerCoordinate, preferredLinearChainSize, dimension);
 
 		byte[] tmp = prism.jniCreateLutForProfiles(description, desiredSize, targetSpace, data, dataSize, additionalData, additionalDataSize, dataSizePerCoordinate, preferredLinearChainSize, dimension);
 
@@ -35,7 +35,7 @@ class LutFactory
 	
 	protected static byte[] createSoftproofLut(String description, long desiredSize, String targetSpace, String srcSoftProof, int softproofIntent, Illuminant renderingIntent, byte[] data, long dataSize, byte[] additionalData, long additionalDataSize, int dataSizePerCoordinate, int preferredLinearChainSize, int dimension)
 	{
-		new LutRequest(description, desiredSize, targetSpace, srcSoftProof, softproofIntent, renderingIntent, data, dataSize,
+		new ProfileRecord(description, desiredSize, targetSpace, srcSoftProof, softproofIntent, renderingIntent, data, dataSize,
                 additionalData, additionalDataSize, dataSizePerCoordinate, preferredLinearChainSize, dimension);
 		
 		byte[] tmp = prism.jniCreateLutForProfilesWithSoftproof(description, desiredSize, targetSpace, srcSoftProof, softproofIntent, data, dataSize, additionalData, additionalDataSize, dataSizePerCoordinate, preferredLinearChainSize, dimension);
@@ -47,7 +47,7 @@ class LutFactory
             String colorSpace, Illuminant renderingIntent,
             byte[] additionalData, int additionalDataSize, byte[] additionalData2,
             int additionalDataSize2, int size, int chColors, int dimensions) {
-        new LutRequest(data, length, colorSpace,
+        new ProfileRecord(data, length, colorSpace,
                 renderingIntent, additionalData, additionalDataSize, additionalData2,
                 additionalDataSize2, size, chColors, dimensions);
 
@@ -60,7 +60,7 @@ class LutFactory
 			                  int softproofIntent, Illuminant renderingIntent, byte[] additionalData, int additionalDataSize, byte[] additionalData2,
 			                  int additionalDataSize2, int size, int chColors, int dimensions)
 	{
-		new LutRequest(data, length, targetSpace, srcSoftProofData, srcSoftProofDataLength,
+		new ProfileRecord(data, length, targetSpace, srcSoftProofData, srcSoftProofDataLength,
                 softproofIntent, renderingIntent, additionalData, additionalDataSize, additionalData2,
                 additionalDataSize2, size, chColors, dimensions);
 		
@@ -73,7 +73,7 @@ class LutFactory
     
 	protected static byte[] createSoftproofLutWithData(byte[] data, long desiredSize, String targetSpace, String srcSoftProof, int softproofIntent, Illuminant renderingIntent, byte[] additionalData, long additionalDataSize, byte[] additionalData2, long additionalDataSize2, int size, int chColors, int dimensions)
 	{
-		new LutRequest(data, desiredSize, targetSpace, srcSoftProof, softproofIntent, renderingIntent, additionalData, additionalDataSize,
+		new ProfileRecord(data, desiredSize, targetSpace, srcSoftProof, softproofIntent, renderingIntent, additionalData, additionalDataSize,
                   additionalData2, additionalDataSize2, size, chColors, dimensions);
 		
 		byte[] tmp = prism.jniCreateLutForProfilesWithSoftproofData(data, desiredSize, targetSpace, srcSoftProof, softproofIntent, additionalData, additionalDataSize, additionalData2, additionalDataSize2, size, chColors, dimensions);

@@ -8,8 +8,8 @@ enum LutType {
     E_LUT_TYPE_45_45(64, 1024, false),
     E_LUT_TYPE_33_33(33, 1089, true);
 
-    public int pointCount;
-    public int gridSize;
+    public int outputBits;
+    public int inputBits;
     boolean hasBlackPoint;
 
     /**
@@ -17,8 +17,8 @@ enum LutType {
      * × 33 = 1089.
      */
     LutType(int gridSize, int pointCount, boolean hasBlackPoint) {
-        this.gridSize = gridSize;
-        this.pointCount = pointCount;
+        this.inputBits = gridSize;
+        this.outputBits = pointCount;
         this.hasBlackPoint = hasBlackPoint;
     }
 }

@@ -27,7 +27,7 @@ class MeasurementTask extends AsyncTask<ProfileSettings,MeasurementOutcome,Objec
 		
 		DisplayProfile profileData=new DisplayProfile(context, request);
 		if(request.profile!=null)
-			profileManager.setProfile(request.profile);
+			profileManager.setAmbientSettings(request.profile);
 		
 		MeasurementResult result = profileData.getStatus();
 		
@@ -44,13 +44,13 @@ class MeasurementTask extends AsyncTask<ProfileSettings,MeasurementOutcome,Objec
 		if(measurementOutcome[0].result.status==MeasurementResultCode.SUCCESS){
 			// the measurement succeeded, so we mark it as the last time you measured your profile
 			SharedPreferences.Editor editor=prefs.edit();
-			editor.putLong(ProfileConstants.lastModifiedKey,profileManager.getLastModified());
+			editor.putLong(ProfileConstants.lastModifiedKey,profileManager.getProfileLastModified());
 			editor.commit();
 			
 			profileManager.setDisplayProfile(measurementOutcome[0].measurement);
-			profileManager.setAmbientCompensation(request.isAmbientCompensation());
+			profileManager.setListening(request.isAmbientCompensation());
 			if(request.profile!=null)
-				profileManager.setProfile(request.profile);
+				profileManager.setAmbientSettings(request.profile);
 			
 			callback.onComplete(measurementOutcome[0].result.status);
 		} else{

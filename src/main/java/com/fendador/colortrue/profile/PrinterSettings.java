@@ -5,11 +5,11 @@ package com.fendador.colortrue.profile;
 
 public class PrinterSettings {
 
-    public RenderingIntent intent;
-    public InputProfile data;
+    public RenderingIntent renderingIntent;
+    public InputProfile profile;
 
     public PrinterSettings(InputProfile data, RenderingIntent intent) {
-        this.data = data;
-        this.intent = intent;
+        this.profile = data;
+        this.renderingIntent = intent;
     }
 }

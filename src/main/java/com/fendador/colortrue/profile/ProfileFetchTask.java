@@ -26,7 +26,7 @@ class ProfileFetchTask extends AsyncTask<Object,FetchOutcome,Object> {
 			// now that the file was successfully loaded, we must mark this date as the last time you measured your profile
 			if(fetchOutcome[0].result.status==ProfileRequestResult.SUCCESS){
 				SharedPreferences.Editor editor=prefs.edit();
-				editor.putLong(ProfileConstants.lastModifiedKey,profileManager.getLastModified());
+				editor.putLong(ProfileConstants.lastModifiedKey,profileManager.getProfileLastModified());
 				editor.commit();
 			}
 			
@@ -53,7 +53,7 @@ class ProfileFetchTask extends AsyncTask<Object,FetchOutcome,Object> {
 	}
 	
 	@Override
-	protected void onProgressUpdate(Object[] values) {
+	protected void onProgressUpdate(FetchOutcome[] values) {
 		handleResult((FetchOutcome[])values);
 	}
 

@@ -19,8 +19,8 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.fendador.colortrue.callback.MeasurementCallback;
-import com.fendador.colortrue.callback.ProfileCallback;
+import com.fendador.colortrue.api.MeasurementCallback;
+import com.fendador.colortrue.api.ProfileCallback;
 import com.fendador.color.ColorValueList;
 import com.fendador.color.WeightedColorValueList;
 import com.fendador.mobilesdks.BabyPrism;

@@ -152,6 +152,8 @@ class ProfileXmlParser extends DefaultHandler {
     private void parseDocument(XmlPullParser parser) throws IOException, XmlPullParserException
     {
       parser.require(XmlPullParser.START_TAG, namespace, "MobileXML");
+      // A reload replaces what an earlier load read
+      targetPatches.clear(); targetXyz.clear(); brightnessMeasurements.clear(); brightnessLevels.clear();
       
       while(parser.next()!=XmlPullParser.END_TAG)
       {
@@ -332,7 +334,7 @@ class ProfileXmlParser extends DefaultHandler {
     
     protected ProfileResult loadProfile(){
     	ProfileResult ret = new ProfileResult();
-    	if(targetXyz.isEmpty()&&ProfileManager2.getInstance(context).getProfile()==null||ProfileManager2.getInstance(context).isReloadRequired())
+    	if(targetXyz.isEmpty()&&ProfileManager2.getInstance(context).getDisplayProfile()==null||ProfileManager2.getInstance(context).hasProfileChanged())
     	{
     		File sdCard = Environment.getExternalStorageDirectory();
     		File dir = new File (sdCard, "fendador/iccprofiles/");

@@ -200,6 +200,12 @@ public class ColorProfile
         return returnValue;
     }
 
+    // The description natives are part of the BabyPrism library
+    static
+    {
+        System.loadLibrary("BabyPrism-v1.3.0");
+    }
+
     private native String jniGetProfileDescriptionFromPath(String profilePath);
     private native String jniGetProfileDescriptionFromData(byte[] profileData);
 

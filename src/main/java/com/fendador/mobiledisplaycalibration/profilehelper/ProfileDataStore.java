@@ -52,7 +52,7 @@ public class ProfileDataStore
       values.put("profilename", profileName);
       if (profileData == null)
       {
-         values.put("profiledata", ColorProfileProvider.getInstance(context).getProfile().data);
+         values.put("profiledata", ColorProfileProvider.getInstance(context).getProfile().profileData);
       }
       else
       {

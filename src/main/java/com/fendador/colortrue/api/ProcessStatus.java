@@ -1,0 +1,8 @@
+package com.fendador.colortrue.api;
+
+/**
+* Outcome of a colour lookup table build.
+*/
+public enum ProcessStatus {
+  SUCCESS;
+}
