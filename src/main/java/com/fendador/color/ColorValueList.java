@@ -108,6 +108,13 @@ public class ColorValueList extends ArrayList
         return super.addAll(collection); }
     
     @Override
+    public void clear()
+    {
+        this.colors.clear();
+        super.clear();
+    }
+    
+    @Override
     public Object remove(int index)
     { return (Object)this.removeAt(index); }
     
