@@ -44,7 +44,7 @@ public class EmbeddedProfileDao
         Cursor cursor = null;
 
         values.put("embeddedprofilename",profileName);
-        values.put("embeddedprofiledata",profileData == null ? placeholderData : profileData);
+        values.put("embeddedprofiledata",profileData);
 
 
         if (this.loadProfileData(profileName) != null)
