@@ -135,7 +135,7 @@ public class BrightnessController
 	
 	public void decreaseBrightness() 
 	{
-		if (currentBrightness <= 0.20) 
+		if (currentBrightness <= 0.21) // four float steps of 0.20 down from 1 end a little above 0.20
 		{
 			currentBrightness = 0.03f;
 		}
