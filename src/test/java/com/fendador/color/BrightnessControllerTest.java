@@ -1,0 +1,30 @@
+package com.fendador.color;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.provider.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrightnessControllerTest {
+
+    @Test
+    public void brightnessStepsDownByAFifthToThreePercent() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BrightnessController controller = BrightnessController.getInstance(activity);
+        controller.setFullBrightness();
+        int[] steps = new int[5];
+        for (int i = 0; i < 5; i++) {
+            controller.decreaseBrightness();
+            steps[i] = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+        }
+
+        assertEquals("[204, 153, 102, 51, 7]", java.util.Arrays.toString(steps));
+        assertEquals(0.03f, activity.getWindow().getAttributes().screenBrightness, 1e-6);
+    }
+}
