@@ -487,7 +487,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 		}
 
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 			switch (state) {
 				case 0:
 					if (renderState == DragState.DRAGGING)
@@ -528,7 +528,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 		}
 
 		@Override
-		public void a(int position) {
+		public void onPageSelected(int position) {
 			if (suppressPageEvent)
 			{
 				if (photoView != null && photoFrame != null)
@@ -874,14 +874,14 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 				R.string.drawerOpenDescription, R.string.drawerCloseDescription) {
 
 			@Override
-			public void a(View view) {
+			public void onDrawerOpened(View view) {
 				actionBar.setTitle(R.string.settings);
 				actionBar.setSubtitle("Acme Color Labs");
 				invalidateOptionsMenu();
 			}
 
 			@Override
-			public void b(View drawerView) {
+			public void onDrawerClosed(View drawerView) {
 				actionBar.setTitle(getString(R.string.app_name));
 				actionBar.setSubtitle("Acme Color Labs");
 				invalidateOptionsMenu();
@@ -890,7 +890,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 			@Override
 			public void onDrawerSlide(View drawerView, float slideOffset) {
 				super.onDrawerSlide(drawerView, slideOffset);
-				CalibratedPhotographScreen.this.c();
+				CalibratedPhotographScreen.this.supportInvalidateOptionsMenu();
 				drawerLayout.bringChildToFront(drawerContent);
 			}
 		};
@@ -1101,7 +1101,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 
 	private void initViewPager() {
 		viewPager = (ViewPager) findViewById(R.id.photoViewPager);
-		photoAdapter = new ResultCode(this, e(), imagePaths.length);
+		photoAdapter = new ResultCode(this, getSupportFragmentManager(), imagePaths.length);
 		new PhotoLoadTask().execute();
 	}
 
@@ -1397,7 +1397,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 			drawerLayout.requestLayout();
 			drawerContent.requestLayout();
 
-			drawerLayout.e(Gravity.START);
+			drawerLayout.openDrawer(Gravity.START);
 			return true;
 		}
 		else
@@ -1451,9 +1451,9 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 					}
 
 				}
-				viewPager.d();
+				viewPager.beginFakeDrag();
 				viewPager.fakeDragBy(30.0f);
-				viewPager.e();
+				viewPager.endFakeDrag();
 				break;
 		}
 	}
@@ -1470,7 +1470,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 	protected void onPostCreate(Bundle savedState)
 	{
 		super.onPostCreate(savedState);
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 
 	@Override
@@ -1530,7 +1530,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 		super.onStart();
 
 		if (FeatureFlags.enabled)
-			EasyTracker.getInstance(this).a(this);
+			EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
@@ -1538,7 +1538,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 		super.onStop();
 
 		if (FeatureFlags.enabled)
-			EasyTracker.getInstance(this).b(this);
+			EasyTracker.getInstance(this).activityStop(this);
 	}
 
 	public File getDiskCacheDir(Context context, String uniqueName) {
@@ -1643,7 +1643,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 		else
 			sourceProfileText.setText(model.profileDescription);
 
-		drawerLayout.b();
+		drawerLayout.closeDrawers();
 		applyColorProfile(model);
 	}
 

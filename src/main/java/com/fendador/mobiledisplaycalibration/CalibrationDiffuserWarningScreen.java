@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.c.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.fendador.mobiledisplaycalibration.tasks.DeviceWaitTask;
 import com.fendador.mobiledisplaycalibration.listeners.CalibrationCallback;
 import com.fendador.mobiledisplaycalibration.ui.FeatureFlags;
@@ -196,7 +196,7 @@ public class CalibrationDiffuserWarningScreen extends Activity implements
 	{
 		super.onStart();
 		if (FeatureFlags.enabled) {
-			l.a((Context) this).a(this);
+			EasyTracker.getInstance((Context) this).activityStart(this);
 		}
 	}
 
@@ -214,7 +214,7 @@ public class CalibrationDiffuserWarningScreen extends Activity implements
         }
 
         if (FeatureFlags.enabled) {
-            l.a((Context) this).b(this);
+            EasyTracker.getInstance((Context) this).activityStop(this);
         }
 		
 		super.onStop();

@@ -22,7 +22,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.b.b;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -37,7 +37,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.sdk.i1d3.android.fendador.BooleanCallback;
 import com.sdk.i1d3.android.fendador.ConnectStatus;
 import com.sdk.i1d3.android.fendador.DiffuserState;
@@ -103,17 +103,17 @@ public class CalibrationHomepage extends Activity implements BooleanCallback {
     private void requestPermissions () {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
-            int permissionWriteStorage = b.a(this,
+            int permissionWriteStorage = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int permissionReadStorage = b.a(this,
+            int permissionReadStorage = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE);
-            int permissionWakeLock = b.a(this,
+            int permissionWakeLock = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WAKE_LOCK);
 
             if (permissionWriteStorage == PackageManager.PERMISSION_DENIED ||
                     permissionReadStorage == PackageManager.PERMISSION_DENIED ||
                     permissionWakeLock == PackageManager.PERMISSION_DENIED) {
-                android.support.v4.a.b.a(this, new String[]{
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_SETTINGS,
@@ -476,12 +476,12 @@ public class CalibrationHomepage extends Activity implements BooleanCallback {
 		for (int g = 0; g < grantResults.length; g++) {
 			if (grantResults[g] == PackageManager.PERMISSION_DENIED) {
 				if (permissions[g].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
-						android.support.v4.a.b.a(this,
+						android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
 								Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					message += "Writing out to storage is required in order to share display profiles.";
 				}
 				if (permissions[g].equals(Manifest.permission.WAKE_LOCK) &&
-						android.support.v4.a.b.a(this,
+						android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
 								Manifest.permission.WAKE_LOCK)) {
 					message += "The screen needs to remain on during the measurement cycle.";
 				}
@@ -525,7 +525,7 @@ public class CalibrationHomepage extends Activity implements BooleanCallback {
 		}
 
 		if (FeatureFlags.enabled) {
-			l.a((Context) this).a(this);
+			EasyTracker.getInstance((Context) this).activityStart(this);
 		}
 	}
 	
@@ -540,7 +540,7 @@ public class CalibrationHomepage extends Activity implements BooleanCallback {
 			}
 		}
 		if (FeatureFlags.enabled) {
-			l.a((Context) this).b(this);
+			EasyTracker.getInstance((Context) this).activityStop(this);
 		}
 		super.onStop();
 	}

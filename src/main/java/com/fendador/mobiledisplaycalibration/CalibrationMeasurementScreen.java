@@ -18,8 +18,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.a.a.l;
-import com.c.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.fendador.color.BrightnessController;
 import com.fendador.colortrue.profile.BrightnessDisplayProfile;
 import com.fendador.mobiledisplaycalibration.tasks.BrightnessTask;
@@ -124,21 +124,21 @@ public class CalibrationMeasurementScreen  extends Activity implements Brightnes
             startActivity (successIntent);
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             if (FeatureFlags.enabled) {
-                l analytics = l.a((Context) this);
-                analytics.a (z.a (
+                EasyTracker analytics = EasyTracker.getInstance((Context) this);
+                analytics.send (MapBuilder.createEvent (
                                 "display_profile_measurements",
                                 "profile_creation",
                                 "successful_profile_made",
-                        null).a());
+                        null).build());
                 if (prefsLaunch.getBoolean("uniqueProfileCreation", true)) {
                     SharedPreferences.Editor uniqueCreationEditor = prefsLaunch.edit();
                     uniqueCreationEditor.putBoolean("uniqueProfileCreation", false);
                     uniqueCreationEditor.commit();
-                    analytics.a (z.a (
+                    analytics.send (MapBuilder.createEvent (
                                     "display_profile_measurements",
                                     "profile_creation",
                                     "unique_successful_profile_made",
-                            null).a());
+                            null).build());
 
 
                 }
@@ -154,12 +154,12 @@ public class CalibrationMeasurementScreen  extends Activity implements Brightnes
                 }
             });
             if (FeatureFlags.enabled) {
-                l analytics = l.a((Context) this);
-                analytics.a (z.a (
+                EasyTracker analytics = EasyTracker.getInstance((Context) this);
+                analytics.send (MapBuilder.createEvent (
                                 "display_profile_measurements",
                                 "profile_creation",
                                 "unsuccessful_profile_made",
-                        null).a());
+                        null).build());
             }
         }
     }
@@ -229,7 +229,7 @@ public class CalibrationMeasurementScreen  extends Activity implements Brightnes
     protected void onStart() {
         super.onStart();
         if (FeatureFlags.enabled) {
-            l.a((Context) this).a(this);
+            EasyTracker.getInstance((Context) this).activityStart(this);
         }
     }
     
@@ -237,7 +237,7 @@ public class CalibrationMeasurementScreen  extends Activity implements Brightnes
 	protected void onStop() {
 		super.onStop();
 		if (FeatureFlags.enabled) {
-            l.a((Context) this).b(this);
+            EasyTracker.getInstance((Context) this).activityStop(this);
         }
 	}
 

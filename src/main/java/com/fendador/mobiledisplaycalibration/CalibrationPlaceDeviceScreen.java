@@ -22,7 +22,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.c.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.fendador.color.BrightnessController;
 import com.fendador.mobiledisplaycalibration.callbacks.CalibrationCallback;
 import com.fendador.mobiledisplaycalibration.callbacks.ScreenNavigator;
@@ -103,7 +103,7 @@ public class CalibrationPlaceDeviceScreen extends Activity implements ScreenNavi
 
     @Override
     public void proceedToMeasurement() {
-        int writeStoragePermission = android.support.v4.b.b.a(this, WRITE_EXTERNAL_STORAGE);
+        int writeStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE);
 
         // check for necessary permissions necessary to create display profile
         Runnable continuation = null;
@@ -254,7 +254,7 @@ public class CalibrationPlaceDeviceScreen extends Activity implements ScreenNavi
         super.onResume();
 
         // if necessary then check if app has permission to adjust brightness (necessary for OS >= 6.0)
-        int writeSettingPermission = android.support.v4.b.b.a(this, WRITE_SETTINGS);
+        int writeSettingPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, WRITE_SETTINGS);
         if (writeSettingPermission == PackageManager.PERMISSION_DENIED && android.os.Build.VERSION.SDK_INT >= 23
                 && !Settings.System.canWrite(getApplicationContext())) {
             WriteSettingsDialog dialog = new WriteSettingsDialog(this);
@@ -285,7 +285,7 @@ public class CalibrationPlaceDeviceScreen extends Activity implements ScreenNavi
     protected void onStart() {
         super.onStart();
         if (FeatureFlags.enabled) {
-            l.a((Context) this).a(this);
+            EasyTracker.getInstance((Context) this).activityStart(this);
         }
     }
 
@@ -302,7 +302,7 @@ public class CalibrationPlaceDeviceScreen extends Activity implements ScreenNavi
         }
 
         if (FeatureFlags.enabled) {
-            l.a((Context) this).b(this);
+            EasyTracker.getInstance((Context) this).activityStop(this);
         }
 
         super.onStop();

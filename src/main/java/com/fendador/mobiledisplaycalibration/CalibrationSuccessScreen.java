@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.c.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.fendador.colortrue.profile.ProfileManager;
 import com.fendador.mobiledisplaycalibration.ui.BitmapUtils;
 import com.fendador.mobiledisplaycalibration.ui.FeatureFlags;
@@ -116,7 +116,7 @@ public class CalibrationSuccessScreen extends Activity {
     protected void onStart() {
         super.onStart();
         if (FeatureFlags.enabled) {
-            l.a((Context) this).a(this);
+            EasyTracker.getInstance((Context) this).activityStart(this);
         }
     }
 
@@ -124,7 +124,7 @@ public class CalibrationSuccessScreen extends Activity {
     protected void onStop() {
         super.onStop();
         if (FeatureFlags.enabled) {
-            l.a((Context) this).b(this);
+            EasyTracker.getInstance((Context) this).activityStop(this);
         }
     }
 }

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.a.i;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -19,7 +19,7 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.a.a.i_2;
+import com.bumptech.glide.MemoryCategory;
 import com.fendador.sdk.callbacks.MeasurementCallback;
 import com.fendador.sdk.callbacks.MeasurementError;
 import com.fendador.sdk.callbacks.MeasurementResultCode;
@@ -47,7 +47,7 @@ import com.fendador.mobiledisplaycalibration.ui.GlideUtils;
 import com.fendador.mobiledisplaycalibration.ui.ImageFileFilter;
 
 //-----------------------------------------------------------------------
-public class GlideGallery extends i implements ProfileSelectionListener, CalibrationPanel.PanelListener
+public class GlideGallery extends FragmentActivity implements ProfileSelectionListener, CalibrationPanel.PanelListener
 {
 	// --- Fields: settings ---
 	private CalibrationPanel settingsManager;
@@ -197,7 +197,7 @@ public class GlideGallery extends i implements ProfileSelectionListener, Calibra
 		{
 			ProfileManager.getInstance().setEnabled(true);
 
-			final MediaListFragment mediaListFragment = (MediaListFragment) e().a(getString(R.string.glideFragment));
+			final MediaListFragment mediaListFragment = (MediaListFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.glideFragment));
 			final String file = mediaListFragment.getCurrentPhotoPath();
 			final ColorProfile profile = new ColorProfile(GlideGallery.this, file);
 
@@ -274,7 +274,7 @@ public class GlideGallery extends i implements ProfileSelectionListener, Calibra
 
         ProfileManager.getInstance().setRenderingSettings(ri);
 
-        final MediaListFragment mediaListFragment = (MediaListFragment) e().a(getString(R.string.glideFragment));
+        final MediaListFragment mediaListFragment = (MediaListFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.glideFragment));
         mediaListFragment.scrollToFirstVisible();
     }
 
@@ -287,7 +287,7 @@ public class GlideGallery extends i implements ProfileSelectionListener, Calibra
         final InputProfile profile = new InputProfile(printerProfile.ensureProfileFile(this));
         ProfileManager.getInstance().setProfile(profile);
 
-        final MediaListFragment mediaListFragment = (MediaListFragment) e().a(getString(R.string.glideFragment));
+        final MediaListFragment mediaListFragment = (MediaListFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.glideFragment));
         mediaListFragment.scrollToFirstVisible();
     }
 
@@ -297,23 +297,23 @@ public class GlideGallery extends i implements ProfileSelectionListener, Calibra
 
         ProfileManager.getInstance().apply(isEnabled);
 
-        final MediaListFragment mediaListFragment = (MediaListFragment) e().a(getString(R.string.glideFragment));
+        final MediaListFragment mediaListFragment = (MediaListFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.glideFragment));
         mediaListFragment.scrollToFirstVisible();
     }
 
     @Override
     public void setColorProfile(ColorProfile colorProfile, boolean isEmbedded)
     {
-        if ( e().a(getString(R.string.glideFragment)) == null ) {
+        if ( getSupportFragmentManager().findFragmentByTag(getString(R.string.glideFragment)) == null ) {
             return;
         }
 
         if ( isEmbedded ) {
-            LutRenderer.saveProfile(galleryContext, ((MediaListFragment) e().a(getString(R.string.glideFragment))).getCurrentPhotoPath(), colorProfile.embeddedProfileName, colorProfile.embeddedProfileData);
+            LutRenderer.saveProfile(galleryContext, ((MediaListFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.glideFragment))).getCurrentPhotoPath(), colorProfile.embeddedProfileName, colorProfile.embeddedProfileData);
         }
 
         else {
-            LutRenderer.saveProfile(galleryContext, ((MediaListFragment) e().a(getString(R.string.glideFragment))).getCurrentPhotoPath(), colorProfile.profileDescription, colorProfile.profileData);
+            LutRenderer.saveProfile(galleryContext, ((MediaListFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.glideFragment))).getCurrentPhotoPath(), colorProfile.profileDescription, colorProfile.profileData);
         }
 
         if (colorProfile.profileDescription.equals("")) {
@@ -328,16 +328,16 @@ public class GlideGallery extends i implements ProfileSelectionListener, Calibra
 
         ProfileManager.getInstance().applyColorProfile(colorProfile);
 
-        final MediaListFragment mediaListFragment = (MediaListFragment) e().a(getString(R.string.glideFragment));
+        final MediaListFragment mediaListFragment = (MediaListFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.glideFragment));
         mediaListFragment.scrollToFirstVisible();
     }
 
     @Override
     public void refreshFragment()
     {
-        if ( e().a(getString(R.string.glideFragment)) != null )
+        if ( getSupportFragmentManager().findFragmentByTag(getString(R.string.glideFragment)) != null )
         {
-            ((MediaListFragment) e().a(getString(R.string.glideFragment))).scrollToFirstVisible();
+            ((MediaListFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.glideFragment))).scrollToFirstVisible();
         }
     }
 
@@ -424,10 +424,10 @@ public class GlideGallery extends i implements ProfileSelectionListener, Calibra
 			final MediaListFragment fragment = new MediaListFragment();
 			fragment.setListener(this);
 
-			e()
-					.a()
-					.a(R.id.fragment_container, fragment, getString(R.string.glideFragment))
-					.c();
+			getSupportFragmentManager()
+					.beginTransaction()
+					.replace(R.id.fragment_container, fragment, getString(R.string.glideFragment))
+					.commit();
 		}
 
 	@Override
@@ -464,10 +464,10 @@ public class GlideGallery extends i implements ProfileSelectionListener, Calibra
 		// Initialise the ProfileManager.
 		ProfileManager.getInstance().init(galleryContext);
 
-		GlideUtils.getGlide(this).a(i_2.HIGH);
+		GlideUtils.getGlide(this).setMemoryCategory(MemoryCategory.HIGH);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                android.support.v4.b.b.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             requestStoragePermission();
         }
@@ -594,7 +594,7 @@ public class GlideGallery extends i implements ProfileSelectionListener, Calibra
 
     private void requestStoragePermission()
     {
-        android.support.v4.a.b.a(this, new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE }, 0);
+        android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE }, 0);
     }
 
 	@Override

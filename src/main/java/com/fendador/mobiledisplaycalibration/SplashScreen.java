@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.c.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.fendador.mobiledisplaycalibration.policies.EndUserLicenseAgreements;
 import com.fendador.mobiledisplaycalibration.ui.FeatureFlags;
 
@@ -134,7 +134,7 @@ public class SplashScreen extends Activity
 	    super.onStart();
 
 	    if ( FeatureFlags.enabled ) {
-	        l.a((Context) this).a(this);
+	        EasyTracker.getInstance((Context) this).activityStart(this);
 	    }
 	}
 
@@ -144,7 +144,7 @@ public class SplashScreen extends Activity
 		handler.removeCallbacks(privacyCheckTask);
 
 		if ( FeatureFlags.enabled ) {
-		    l.a((Context) this).b(this);
+		    EasyTracker.getInstance((Context) this).activityStop(this);
 		}
 
 	    super.onStop();

@@ -2,19 +2,19 @@ package com.fendador.mobiledisplaycalibration.fragments;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.h;
-import android.support.v4.a.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
-import android.support.v7.widget.ar;
-import android.support.v7.widget.as;
+import android.support.v7.widget.LinearSnapHelper;
+import android.support.v7.widget.SimpleItemAnimator;
+import android.support.v7.widget.SnapHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.j.j;
+import com.bumptech.glide.util.ViewPreloadSizeProvider;
 import com.fendador.mobiledisplaycalibration.R;
 import com.fendador.mobiledisplaycalibration.dialogs.IccProfileDialog;
 import com.fendador.mobiledisplaycalibration.listeners.ProfileSelectionListener;
@@ -29,35 +29,35 @@ import com.fendador.mobiledisplaycalibration.ui.MediaStoreLoader;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MediaListFragment extends h implements v.a<List<MediaItem>> {
+public class MediaListFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<MediaItem>> {
 
     private RecyclerView recyclerView;
     private final int spanCount = 1;
     private MediaAdapter adapter;
     private static int lastPosition = 0;
     private final int noSelection = -1;
-    private as snapHelper;
+    private SnapHelper snapHelper;
     private ProfileSelectionListener listener;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.recycler_view, container, false);
 
         recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
-        GridLayoutManager layoutManager = new GridLayoutManager(e(), spanCount);
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), spanCount);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        snapHelper = new al();
-        snapHelper.a(recyclerView);
+        snapHelper = new LinearSnapHelper();
+        snapHelper.attachToRecyclerView(recyclerView);
 
         recyclerView.setHasFixedSize(false);
-        ((ar) recyclerView.getItemAnimator()).a(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
-        recyclerView.setOnScrollListener(new RecyclerView.m() {
+        recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
                 // When scrolling has stopped, load the color profile of the image now in view
                 if(newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -66,80 +66,80 @@ public class MediaListFragment extends h implements v.a<List<MediaItem>> {
                     LinearLayoutManager manager = (LinearLayoutManager) MediaListFragment.this.recyclerView.getLayoutManager();
 
                     // This says which cell index is fully on screen and is the one to be displayed
-                    int fullyVisibleIndex = manager.m();
+                    int fullyVisibleIndex = manager.findFirstCompletelyVisibleItemPosition();
 
                     if(fullyVisibleIndex == noSelection) {
                         return;
                     }
 
-                    ProfileLoadTask task = new ProfileLoadTask(MediaListFragment.this.d(), listener, adapter, fullyVisibleIndex);
+                    ProfileLoadTask task = new ProfileLoadTask(MediaListFragment.this.getContext(), listener, adapter, fullyVisibleIndex);
                     task.execute();
                 }
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
 
         ArrayList<MediaItem> emptyDataSet = new ArrayList<>();
-        adapter = new MediaAdapter(d(), emptyDataSet);
+        adapter = new MediaAdapter(getContext(), emptyDataSet);
         recyclerView.setAdapter(adapter);
 
-        e().f().a(R.id.loader_id_media_store_data, null, this);
+        getActivity().getSupportLoaderManager().initLoader(R.id.loader_id_media_store_data, null, this);
         return root;
     }
 
     @Override
-    public void j(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
 
     }
 
     @Override
-    public void o() {
-        super.o();
-        if(adapter!= null &&  adapter.a() != 0) {
+    public void onResume() {
+        super.onResume();
+        if(adapter!= null &&  adapter.getItemCount() != 0) {
             applyCurrentProfile();
         }
     }
 
     @Override
-    public void p() {
-        super.p();
-        lastPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).l();
+    public void onPause() {
+        super.onPause();
+        lastPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     @Override
-    public android.support.v4.b.c<List<MediaItem>> a(int id, Bundle args) {
-        return new MediaStoreLoader(e());
+    public android.support.v4.content.Loader<List<MediaItem>> onCreateLoader(int id, Bundle args) {
+        return new MediaStoreLoader(getActivity());
     }
 
     @Override
-    public void a(android.support.v4.b.c<List<MediaItem>> loader, List<MediaItem> data) {
+    public void onLoadFinished(android.support.v4.content.Loader<List<MediaItem>> loader, List<MediaItem> data) {
         ImageRequestManager requestManager = GlideUtils.with(this);
-        adapter = new MediaAdapter(d(), data);
+        adapter = new MediaAdapter(getContext(), data);
 
-        com.a.a.c.a.b preloader = new com.a.a.c.a.b<>(requestManager, adapter, new j<>(), spanCount);
-        recyclerView.a(preloader);
+        com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader preloader = new com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader<>(requestManager, adapter, new ViewPreloadSizeProvider<>(), spanCount);
+        recyclerView.addOnScrollListener(preloader);
         recyclerView.setAdapter(adapter);
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void f(Bundle state) {
-        super.f(state);
-        this.e().getWindow().setFormat(1);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
+        this.getActivity().getWindow().setFormat(1);
     }
 
     private void applyCurrentProfile() {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                recyclerView.getLayoutManager().e(lastPosition);
+                recyclerView.getLayoutManager().scrollToPosition(lastPosition);
 
                 // Reapply the profile for the current image. This does not reset it.
-                ColorProfile profile = new ColorProfile(d(), adapter.getImagePath(lastPosition));
+                ColorProfile profile = new ColorProfile(getContext(), adapter.getImagePath(lastPosition));
                 boolean embedded = false;
                 if(profile.embeddedProfileData != null || !profile.embeddedProfileName.equals("")) {
                     embedded = true;
@@ -152,7 +152,7 @@ public class MediaListFragment extends h implements v.a<List<MediaItem>> {
     }
 
     @Override
-    public void a(android.support.v4.b.c<List<MediaItem>> loader) {}
+    public void onLoaderReset(android.support.v4.content.Loader<List<MediaItem>> loader) {}
 
     public void setProfileSelectionListener(ProfileSelectionListener listener) {
         this.listener = listener;
@@ -160,17 +160,17 @@ public class MediaListFragment extends h implements v.a<List<MediaItem>> {
 
     public void scrollToFirstVisible() {
         LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        int currentPos = manager.m();
+        int currentPos = manager.findFirstCompletelyVisibleItemPosition();
         if(currentPos == noSelection) {
             currentPos = 0;
         }
         waitForAdapter();
-        adapter.a_(currentPos);
+        adapter.notifyItemChanged(currentPos);
     }
 
     public String getCurrentPhotoPath() {
         LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        int currentPos = manager.m();
+        int currentPos = manager.findFirstCompletelyVisibleItemPosition();
         if(currentPos == noSelection) {
             currentPos = lastPosition;
         }
@@ -180,7 +180,7 @@ public class MediaListFragment extends h implements v.a<List<MediaItem>> {
 
     // Blocks until the adapter has been filled with items
     private void waitForAdapter() {
-        while(adapter == null || adapter.a() == 0) {
+        while(adapter == null || adapter.getItemCount() == 0) {
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {

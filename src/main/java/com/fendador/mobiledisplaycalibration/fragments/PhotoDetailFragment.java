@@ -1,7 +1,7 @@
 package com.fendador.mobiledisplaycalibration.fragments;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -19,7 +19,7 @@ import com.fendador.mobiledisplaycalibration.imagetouchviews.ImageTouchView;
  * while it is zoomed in
  */
 
-public class PhotoDetailFragment extends h implements View.OnTouchListener {
+public class PhotoDetailFragment extends Fragment implements View.OnTouchListener {
     private ImageTouchView photoView;
     private int resourceIndex;
     private String resourceName;
@@ -38,13 +38,13 @@ public class PhotoDetailFragment extends h implements View.OnTouchListener {
         Bundle args = new Bundle();
         args.putInt("resId", resId);
 
-        pdf.b(args);
+        pdf.setArguments(args);
 
         return pdf;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.photo_detail_fragment, container, false);
 
         photoView = (ImageTouchView) root.findViewById(R.id.photoIndividualPhoto);
@@ -61,22 +61,22 @@ public class PhotoDetailFragment extends h implements View.OnTouchListener {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if(b() != null) {
-            resourceIndex = b().getInt("resId");
+        if(getArguments() != null) {
+            resourceIndex = getArguments().getInt("resId");
         } else {
             resourceIndex = -1;
         }
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
-        if(CalibratedPhotographScreen.class.isInstance(e())) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if(CalibratedPhotographScreen.class.isInstance(getActivity())) {
             resourceName = CalibratedPhotographScreen.imagePaths[resourceIndex];
-            ((CalibratedPhotographScreen) e()).loadImageInto(resourceName, photoView, detailLayout);
+            ((CalibratedPhotographScreen) getActivity()).loadImageInto(resourceName, photoView, detailLayout);
         }
     }
 

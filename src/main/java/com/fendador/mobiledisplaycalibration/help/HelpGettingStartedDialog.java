@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import com.fendador.mobiledisplaycalibration.R;
 import com.fendador.mobiledisplaycalibration.ui.GettingStartedPagerAdapter;
 
-public class HelpGettingStartedDialog extends i {
+public class HelpGettingStartedDialog extends FragmentActivity {
 	ViewPager pager;
 	GettingStartedPagerAdapter adapter; 
 	ImageView pageBulletOne, pageBulletTwo, pageBulletThree, pageBulletFour, pageBulletFive, pageBulletSix;
@@ -150,7 +150,7 @@ public class HelpGettingStartedDialog extends i {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
 	@SuppressLint("NewApi")
@@ -164,7 +164,7 @@ public class HelpGettingStartedDialog extends i {
 		
 		preferences = getSharedPreferences("initialScreenPreferences", Context.MODE_PRIVATE);
 		
-		adapter = new GettingStartedPagerAdapter(this.e());
+		adapter = new GettingStartedPagerAdapter(this.getSupportFragmentManager());
 		pageBulletOne = (ImageView) findViewById(R.id.navigationPageOne);
 		pageBulletTwo = (ImageView) findViewById(R.id.navigationPageTwo);
 		pageBulletThree = (ImageView) findViewById(R.id.navigationPageThree);
@@ -179,26 +179,26 @@ public class HelpGettingStartedDialog extends i {
 		pager = (ViewPager) findViewById(R.id.gettingStartedViewPager);
 		pager.setAdapter(adapter);
 		        
-		ViewPager.f pageChangeListener = new ViewPager.f() {
+		ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				selectPage(position);
 			}
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 				selectPage(arg0);
 			}
 
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 
 			}
 		};
 			
 		pager.setOnPageChangeListener(pageChangeListener);
 		
-		pager.a(true, new com.fendador.mobiledisplaycalibration.animation.PageTransition());
+		pager.setPageTransformer(true, new com.fendador.mobiledisplaycalibration.animation.PageTransition());
 		markInitialLaunchDone();
 	}
 }

@@ -7,7 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import com.fendador.mobiledisplaycalibration.R;
 import com.fendador.mobiledisplaycalibration.ui.FullscreenGettingStartedPagerAdapter;
 
-public class HelpGettingStartedFullscreen extends i {
+public class HelpGettingStartedFullscreen extends FragmentActivity {
 	ViewPager pager;
 	FullscreenGettingStartedPagerAdapter adapter; 
 	ImageView pageBulletOne, pageBulletTwo, pageBulletThree, pageBulletFour, pageBulletFive, pageBulletSix;
@@ -201,7 +201,7 @@ public class HelpGettingStartedFullscreen extends i {
         
         adapter.setMode(newConfig.orientation);
         
-        adapter.c();        
+        adapter.notifyDataSetChanged();        
     }
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -210,7 +210,7 @@ public class HelpGettingStartedFullscreen extends i {
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         setContentView(R.layout.getting_started_fullscreen);
         preferences = getSharedPreferences("initialScreenPreferences", Context.MODE_PRIVATE);
-		adapter = new FullscreenGettingStartedPagerAdapter(this.e());
+		adapter = new FullscreenGettingStartedPagerAdapter(this.getSupportFragmentManager());
 		adapter.setMode(computeScreenOrientation());
 		pageBulletOne = (ImageView) findViewById(R.id.navigationPageOne);
 		pageBulletTwo = (ImageView) findViewById(R.id.navigationPageTwo);
@@ -225,26 +225,26 @@ public class HelpGettingStartedFullscreen extends i {
 		pager = (ViewPager) findViewById(R.id.gettingStartedViewPager);
 		pager.setAdapter(adapter);
 	        
-		ViewPager.f pageChangeListener = new ViewPager.f() {
+		ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				selectPage(position);
 			}
 	
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 				selectPage(arg0);
 			}
 	
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 	
 			}
 		};
 		
 		pager.setOnPageChangeListener(pageChangeListener);
 		
-		pager.a(true, new com.fendador.mobiledisplaycalibration.animation.PageTransition());
+		pager.setPageTransformer(true, new com.fendador.mobiledisplaycalibration.animation.PageTransition());
 	
 		markInitialLaunchDone();
 	}

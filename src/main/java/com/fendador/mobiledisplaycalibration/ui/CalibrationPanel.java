@@ -67,7 +67,7 @@ public class CalibrationPanel {
   private ActionBar actionBar;
   private MenuItem calibrateMenuItem;
   private Context context;
-  private android.support.v4.a.a drawerToggle;
+  private android.support.v4.app.ActionBarDrawerToggle drawerToggle;
   private DrawerLayout drawerLayout;
   private LinearLayout drawerContent;
   private SharedPreferences preferences;
@@ -104,28 +104,28 @@ public class CalibrationPanel {
     }
   }
 
-  private class DrawerStatus extends android.support.v4.a.a {
+  private class DrawerStatus extends android.support.v4.app.ActionBarDrawerToggle {
 
     public DrawerStatus(Activity activity, DrawerLayout drawerLayout, int menuIcon, int desc1, int desc2) {
       super(activity, drawerLayout, menuIcon, desc1, desc2);
     }
 
     @Override
-    public void a(View drawerView) {
+    public void onDrawerOpened(View drawerView) {
       actionBar.setTitle(R.string.settings);
       actionBar.setSubtitle("Example Color Co.");
       ((Activity) context).invalidateOptionsMenu();
     }
 
     @Override
-    public void a(View drawerView, float slideOffset) {
-      super.a(drawerView, slideOffset);
-      ((android.support.v4.a.i) context).c();
+    public void onDrawerSlide(View drawerView, float slideOffset) {
+      super.onDrawerSlide(drawerView, slideOffset);
+      ((android.support.v4.app.FragmentActivity) context).supportInvalidateOptionsMenu();
       drawerLayout.bringChildToFront(drawerContent);
     }
 
     @Override
-    public void b(View drawerView) {
+    public void onDrawerClosed(View drawerView) {
       actionBar.setTitle(context.getString(R.string.app_name));
       actionBar.setSubtitle("Example Color Co.");
       ((Activity) context).invalidateOptionsMenu();
@@ -167,7 +167,7 @@ public class CalibrationPanel {
   public void applyConfiguration(Configuration newConfig) {
     actionBar = ((Activity) context).getActionBar();
     if (newConfig != null) {
-      drawerToggle.a(newConfig);
+      drawerToggle.onConfigurationChanged(newConfig);
     }
   }
 
@@ -212,7 +212,7 @@ public class CalibrationPanel {
    * Handles click actions for menu items.
    */
   public boolean onMenuItemSelected(MenuItem item) {
-    return drawerToggle.a(item);
+    return drawerToggle.onOptionsItemSelected(item);
   }
 
   public boolean isToggleChecked(ToggleSetting toggleName) {
@@ -520,11 +520,11 @@ public class CalibrationPanel {
     drawerContent.bringToFront();
     drawerLayout.requestLayout();
     drawerContent.requestLayout();
-    drawerLayout.e(Gravity.START);
+    drawerLayout.openDrawer(Gravity.START);
   }
 
   public void closeDrawer() {
-    drawerLayout.b();
+    drawerLayout.closeDrawers();
   }
 
   public void refreshLayout() {
@@ -542,6 +542,6 @@ public class CalibrationPanel {
   }
 
   public void syncDrawerToggle() {
-    drawerToggle.a();
+    drawerToggle.syncState();
   }
 }

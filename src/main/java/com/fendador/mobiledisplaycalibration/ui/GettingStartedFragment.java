@@ -1,7 +1,7 @@
 package com.fendador.mobiledisplaycalibration.ui;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -16,7 +16,7 @@ import com.fendador.mobiledisplaycalibration.R;
  * A generic Getting Started Fragment that displays a different image as well as text based on the
  *  corresponding page it is in.
  */
-public class GettingStartedFragment extends h implements View.OnTouchListener {
+public class GettingStartedFragment extends Fragment implements View.OnTouchListener {
 
 	TextView headerView;
 	TextView bodyView;
@@ -38,12 +38,12 @@ public class GettingStartedFragment extends h implements View.OnTouchListener {
 		GettingStartedFragment fragment = new GettingStartedFragment();
 		Bundle args = new Bundle();
 		args.putInt("gettingStartedPage", page);
-		fragment.b(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// Inflate the view based on the layout type
 		ViewGroup rootView;
@@ -63,38 +63,38 @@ public class GettingStartedFragment extends h implements View.OnTouchListener {
 		// as well as the text in the TextView
 		switch (pageIndex) {
 			case 0:
-				headerView.setText(a(R.string.welcomePage));
-				bodyView.setText(a(R.string.welcomePageDescription));
+				headerView.setText(getText(R.string.welcomePage));
+				bodyView.setText(getText(R.string.welcomePageDescription));
 				imageView.setVisibility(View.GONE);
 				break;
 			case 1:
-				headerView.setText(a(R.string.hardwareNeededPage));
-				bodyView.setText(a(R.string.hardwareNeededDescription));
+				headerView.setText(getText(R.string.hardwareNeededPage));
+				bodyView.setText(getText(R.string.hardwareNeededDescription));
 				imageView.setImageResource(R.drawable.cables);
 				imageView.setVisibility(View.VISIBLE);
 				break;
 			case 2:
 				bodyView.setMovementMethod(LinkMovementMethod.getInstance());
-				headerView.setText(a(R.string.deviceNeededPage));
-				bodyView.setText(a(R.string.deviceNeededDescription));
+				headerView.setText(getText(R.string.deviceNeededPage));
+				bodyView.setText(getText(R.string.deviceNeededDescription));
 				imageView.setImageResource(R.drawable.device_with_text);
 				imageView.setVisibility(View.VISIBLE);
 				break;
 			case 3:
-				headerView.setText(a(R.string.deviceConnectionPage));
-				bodyView.setText(a(R.string.deviceConnectionDescription));
+				headerView.setText(getText(R.string.deviceConnectionPage));
+				bodyView.setText(getText(R.string.deviceConnectionDescription));
 				imageView.setImageResource(R.drawable.device_connection);
 				imageView.setVisibility(View.VISIBLE);
 				break;
 			case 4:
-				headerView.setText(a(R.string.shareColorPage));
-				bodyView.setText(a(R.string.shareColorDescription));
+				headerView.setText(getText(R.string.shareColorPage));
+				bodyView.setText(getText(R.string.shareColorDescription));
 				imageView.setImageResource(R.drawable.share_colortrue);
 				imageView.setVisibility(View.VISIBLE);
 				break;
 			case 5:
-				headerView.setText(a(R.string.imageGalleryPage));
-				bodyView.setText(a(R.string.imageGalleryDescription));
+				headerView.setText(getText(R.string.imageGalleryPage));
+				bodyView.setText(getText(R.string.imageGalleryDescription));
 				imageView.setImageResource(R.drawable.image_gallery_thick);
 				imageView.setVisibility(View.VISIBLE);
 				break;

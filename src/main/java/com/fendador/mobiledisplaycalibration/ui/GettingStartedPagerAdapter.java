@@ -1,34 +1,34 @@
 package com.fendador.mobiledisplaycalibration.ui;
 
-import android.support.v4.a.h;
-import android.support.v4.a.m;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 /**
  * Our PagerAdapter that we initialize to handle the view pager.
  * Provides pages to the ViewPager for our Getting Started window. 
  */
 
-public class GettingStartedPagerAdapter extends r {
+public class GettingStartedPagerAdapter extends FragmentStatePagerAdapter {
 
-	public GettingStartedPagerAdapter(m fm) {
+	public GettingStartedPagerAdapter(FragmentManager fm) {
 		super(fm);
 	}
 
 	@Override
-	public h a(int position) {
+	public Fragment getItem(int position) {
 		GettingStartedPageFragment frag = GettingStartedPageFragment.newInstance(position);
 		frag.setPageIndex(position);
 		return frag;
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return 6;
 	}
 	
     @Override
-    public int a(Object obj) {
+    public int getItemPosition(Object obj) {
         // POSITION_NONE: pages are always recreated
         return -2;
     }
