@@ -2,26 +2,26 @@ package com.fendador.mobiledisplaycalibration.ui;
 
 import android.content.Context;
 
-import com.a.a.d.b_2;
-import com.a.a.f_2;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
 
 /**
  * Glide module that applies the app's default request options.
  */
 
-public final class AppGlideModule extends com.a.a.f.a {
+public final class AppGlideModule extends com.bumptech.glide.module.AppGlideModule {
 	
 	 @Override
-	 public void a(Context context, f_2 builder) {
-	     super.a(context, builder);
+	 public void applyOptions(Context context, GlideBuilder builder) {
+	     super.applyOptions(context, builder);
 
-	     com.a.a.h.e requestOptions =
-	       new com.a.a.h.e()
-	         .b(com.a.a.d.b.i.c)
-	         .a(com.a.a.d.d.a.h.a)
-	         .a(b_2.PREFER_ARGB_8888);
+	     com.bumptech.glide.request.RequestOptions requestOptions =
+	       new com.bumptech.glide.request.RequestOptions()
+	         .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
+	         .downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy.FIT_CENTER)
+	         .format(DecodeFormat.PREFER_ARGB_8888);
 
 
-	     builder.a(requestOptions);
+	     builder.setDefaultRequestOptions(requestOptions);
 	 }
 }

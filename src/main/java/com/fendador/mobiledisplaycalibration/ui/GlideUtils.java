@@ -1,22 +1,22 @@
 package com.fendador.mobiledisplaycalibration.ui;
 
 import android.content.Context;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 public final class GlideUtils {
 
-	public static e_2 getGlide(Context context) {
-		return e_2.a(context);
+	public static Glide getGlide(Context context) {
+		return Glide.get(context);
 	}
 
-	public static ImageRequestManager getGlide(h fragment) {
-		return (ImageRequestManager) e_2.a(fragment);
+	public static ImageRequestManager getGlide(Fragment fragment) {
+		return (ImageRequestManager) Glide.with(fragment);
 	}
 
 	public static ImageRequestManager getCustomGlide(Context context) {
-		return (ImageRequestManager) e_2.b(context);
+		return (ImageRequestManager) Glide.with(context);
 	}
 
 }

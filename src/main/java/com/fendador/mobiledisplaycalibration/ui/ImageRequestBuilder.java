@@ -2,63 +2,41 @@ package com.fendador.mobiledisplaycalibration.ui;
 
 import android.content.Context;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
-public class ImageRequestBuilder<TranscodeType> extends com.a.a.l<TranscodeType> implements Cloneable {
+public class ImageRequestBuilder<TranscodeType> extends com.bumptech.glide.RequestBuilder<TranscodeType> implements Cloneable {
 
-    ImageRequestBuilder(e_2 imageLoader, com.a.a.m manager, Class<TranscodeType> transcodeClass, Context context) {
+    ImageRequestBuilder(Glide imageLoader, com.bumptech.glide.RequestManager manager, Class<TranscodeType> transcodeClass, Context context) {
         super(imageLoader, manager, transcodeClass, context);
     }
 
-    public ImageRequestBuilder<TranscodeType> downsample(com.a.a.d.d.a.h strategy) {
-        this.b = (this.a() instanceof ImageRequestOptions ? (ImageRequestOptions) this.a() : new ImageRequestOptions().apply(this.b)).downsample(strategy);
-        return this;
+    public ImageRequestBuilder<TranscodeType> downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy strategy) {
+        return (ImageRequestBuilder<TranscodeType>) super.downsample(strategy);
     }
 
     public ImageRequestBuilder<TranscodeType> centerCrop() {
-        this.b = (this.a() instanceof ImageRequestOptions ? (ImageRequestOptions) this.a() : new ImageRequestOptions().apply(this.b)).copyCenterCrop();
-        return this;
+        return (ImageRequestBuilder<TranscodeType>) super.centerCrop();
     }
 
     public ImageRequestBuilder<TranscodeType> load(Object model) {
-        return (ImageRequestBuilder) super.a(model);
+        return (ImageRequestBuilder) super.load(model);
     }
 
     public ImageRequestBuilder<TranscodeType> copy() {
-        return (ImageRequestBuilder) super.b();
+        return (ImageRequestBuilder) super.clone();
     }
 
 
     public ImageRequestBuilder<TranscodeType> load(String model) {
-        return (ImageRequestBuilder) super.a(model);
+        return (ImageRequestBuilder) super.load(model);
     }
 
-    public ImageRequestBuilder<TranscodeType> apply(com.a.a.h.e options) {
-        return (ImageRequestBuilder) super.a(options);
-    }
-
-    @Override
-    public com.a.a.l a(String model) {
-        return this.load(model);
+    public ImageRequestBuilder<TranscodeType> apply(com.bumptech.glide.request.BaseRequestOptions<?> options) {
+        return (ImageRequestBuilder) super.apply(options);
     }
 
     @Override
-    public com.a.a.l a(Object model) {
-        return this.load(model);
-    }
-
-    @Override
-    public com.a.a.l b() {
-        return this.copy();
-    }
-
-    @Override
-    public com.a.a.l a(com.a.a.h.e options) {
-        return this.apply(options);
-    }
-
-    @Override
-    public Object clone() {
+    public ImageRequestBuilder<TranscodeType> clone() {
         return this.copy();
     }
 }

@@ -3,39 +3,34 @@ package com.fendador.mobiledisplaycalibration.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
-public class ImageRequestManager extends com.a.a.m {
+public class ImageRequestManager extends com.bumptech.glide.RequestManager {
 
-    public ImageRequestManager(e_2 imageLoader, com.a.a.e.h lifecycle, com.a.a.e.m treeNode, Context context) {
+    public ImageRequestManager(Glide imageLoader, com.bumptech.glide.manager.Lifecycle lifecycle, com.bumptech.glide.manager.RequestManagerTreeNode treeNode, Context context) {
         super(imageLoader, lifecycle, treeNode, context);
     }
 
     public <ResourceType> ImageRequestBuilder<ResourceType> asType(Class<ResourceType> resourceClass) {
-        return new ImageRequestBuilder<>(this.a, this, resourceClass, this.b);
+        return new ImageRequestBuilder<>(this.glide, this, resourceClass, this.context);
     }
 
     public ImageRequestBuilder<Bitmap> asBitmap() {
-        return (ImageRequestBuilder) super.f();
+        return (ImageRequestBuilder) super.asBitmap();
     }
 
     @Override
-    protected void a(com.a.a.h.e options) {
+    protected void setRequestOptions(com.bumptech.glide.request.RequestOptions options) {
         if (options instanceof ImageRequestOptions) {
-            super.a(options);
+            super.setRequestOptions(options);
         } else {
-            super.a(new ImageRequestOptions().apply(options));
+            super.setRequestOptions(new ImageRequestOptions().apply(options));
         }
 
     }
 
     @Override
-    public com.a.a.l f() {
-        return this.asBitmap();
-    }
-
-    @Override
-    public com.a.a.l a(Class resourceClass) {
+    public com.bumptech.glide.RequestBuilder as(Class resourceClass) {
         return this.asType(resourceClass);
     }
 

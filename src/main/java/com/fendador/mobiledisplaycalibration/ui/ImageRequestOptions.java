@@ -2,166 +2,151 @@ package com.fendador.mobiledisplaycalibration.ui;
 
 import android.graphics.Bitmap;
 
-import com.a.a.d.b_2;
-import com.a.a.j_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DecodeFormat;
 
-public final class ImageRequestOptions extends com.a.a.h.e implements Cloneable {
+public final class ImageRequestOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable {
 
     public final ImageRequestOptions copyClone() {
-        return (ImageRequestOptions) super.a();
+        return (ImageRequestOptions) super.clone();
     }
 
     public final ImageRequestOptions copyCenterCrop() {
-        return (ImageRequestOptions) super.b();
+        return (ImageRequestOptions) super.centerCrop();
     }
 
     public final ImageRequestOptions copyFitCenter() {
-        return (ImageRequestOptions) super.c();
+        return (ImageRequestOptions) super.fitCenter();
     }
 
     public final ImageRequestOptions copyDerived() {
-        return (ImageRequestOptions) super.d();
+        return (ImageRequestOptions) super.autoClone();
     }
 
     public final ImageRequestOptions withScale(float scale) {
-        return (ImageRequestOptions) super.a(scale);
+        return (ImageRequestOptions) super.sizeMultiplier(scale);
     }
 
     public final ImageRequestOptions withSize(int width, int height) {
-        return (ImageRequestOptions) super.a(width, height);
+        return (ImageRequestOptions) super.override(width, height);
     }
 
-    public final ImageRequestOptions withFormat(b_2 format) {
-        return (ImageRequestOptions) super.a(format);
+    public final ImageRequestOptions withFormat(DecodeFormat format) {
+        return (ImageRequestOptions) super.format(format);
     }
 
-    public final ImageRequestOptions downsample(com.a.a.d.d.a.h strategy) {
-        return (ImageRequestOptions) super.a(strategy);
+    public final ImageRequestOptions downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy strategy) {
+        return (ImageRequestOptions) super.downsample(strategy);
     }
 
-    public final <T> ImageRequestOptions withOption(com.a.a.d.i<T> option, T value) {
-        return (ImageRequestOptions) super.a(option, value);
+    public final <T> ImageRequestOptions withOption(com.bumptech.glide.load.Option<T> option, T value) {
+        return (ImageRequestOptions) super.set(option, value);
     }
 
-    public final ImageRequestOptions withBitmapTransform(com.a.a.d.m<Bitmap> transformation) {
-        return (ImageRequestOptions) super.a(transformation);
+    public final ImageRequestOptions withBitmapTransform(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (ImageRequestOptions) super.transform(transformation);
     }
 
-    public final ImageRequestOptions apply(com.a.a.h.e options) {
-        return (ImageRequestOptions) super.a(options);
+    public final ImageRequestOptions apply(com.bumptech.glide.request.BaseRequestOptions<?> options) {
+        return (ImageRequestOptions) super.apply(options);
     }
 
-    public final ImageRequestOptions withLevel(j_2 level) {
-        return (ImageRequestOptions) super.a(level);
+    public final ImageRequestOptions withLevel(Priority level) {
+        return (ImageRequestOptions) super.priority(level);
     }
 
-    public final ImageRequestOptions withEngineSetting(com.a.a.d.b.i setting) {
-        return (ImageRequestOptions) super.b(setting);
+    public final ImageRequestOptions withEngineSetting(com.bumptech.glide.load.engine.DiskCacheStrategy setting) {
+        return (ImageRequestOptions) super.diskCacheStrategy(setting);
     }
 
-    public final ImageRequestOptions withKey(com.a.a.d.h key) {
-        return (ImageRequestOptions) super.b(key);
+    public final ImageRequestOptions withKey(com.bumptech.glide.load.Key key) {
+        return (ImageRequestOptions) super.signature(key);
     }
 
     public final ImageRequestOptions withResourceClass(Class<?> resourceClass) {
-        return (ImageRequestOptions) super.b(resourceClass);
+        return (ImageRequestOptions) super.decode(resourceClass);
     }
 
     public final ImageRequestOptions withFlag(boolean enabled) {
-        return (ImageRequestOptions) super.a(enabled);
+        return (ImageRequestOptions) super.useAnimationPool(enabled);
     }
 
     public final ImageRequestOptions withExtraFlag(boolean enabled) {
-        return (ImageRequestOptions) super.b(enabled);
+        return (ImageRequestOptions) super.skipMemoryCache(enabled);
     }
 
     @Override
-    public com.a.a.h.e a() {
+    public com.bumptech.glide.request.RequestOptions clone() {
         return this.copyClone();
     }
 
     @Override
-    public com.a.a.h.e a(float scale) {
+    public com.bumptech.glide.request.RequestOptions sizeMultiplier(float scale) {
         return this.withScale(scale);
     }
 
     @Override
-    public com.a.a.h.e a(int width, int height) {
+    public com.bumptech.glide.request.RequestOptions override(int width, int height) {
         return this.withSize(width, height);
     }
 
     @Override
-    public com.a.a.h.e a(b_2 format) {
+    public com.bumptech.glide.request.RequestOptions format(DecodeFormat format) {
         return this.withFormat(format);
     }
 
     @Override
-    public com.a.a.h.e a(com.a.a.d.d.a.h strategy) {
-        return this.downsample(strategy);
-    }
-
-    @Override
-    public com.a.a.h.e a(com.a.a.d.i option, Object value) {
+    public com.bumptech.glide.request.RequestOptions set(com.bumptech.glide.load.Option option, Object value) {
         return this.withOption(option, value);
     }
 
     @Override
-    public com.a.a.h.e a(com.a.a.d.m transformation) {
+    public com.bumptech.glide.request.RequestOptions transform(com.bumptech.glide.load.Transformation transformation) {
         return this.withBitmapTransform(transformation);
     }
 
     @Override
-    public com.a.a.h.e a(com.a.a.h.e options) {
-        return this.apply(options);
-    }
-
-    @Override
-    public com.a.a.h.e a(j_2 level) {
+    public com.bumptech.glide.request.RequestOptions priority(Priority level) {
         return this.withLevel(level);
     }
 
     @Override
-    public com.a.a.h.e a(boolean enabled) {
+    public com.bumptech.glide.request.RequestOptions useAnimationPool(boolean enabled) {
         return this.withFlag(enabled);
     }
 
     @Override
-    public com.a.a.h.e b() {
+    public com.bumptech.glide.request.RequestOptions centerCrop() {
         return this.copyCenterCrop();
     }
 
     @Override
-    public com.a.a.h.e b(com.a.a.d.b.i setting) {
+    public com.bumptech.glide.request.RequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy setting) {
         return this.withEngineSetting(setting);
     }
 
     @Override
-    public com.a.a.h.e b(com.a.a.d.h key) {
+    public com.bumptech.glide.request.RequestOptions signature(com.bumptech.glide.load.Key key) {
         return this.withKey(key);
     }
 
     @Override
-    public com.a.a.h.e b(Class resourceClass) {
+    public com.bumptech.glide.request.RequestOptions decode(Class resourceClass) {
         return this.withResourceClass(resourceClass);
     }
 
     @Override
-    public com.a.a.h.e b(boolean enabled) {
+    public com.bumptech.glide.request.RequestOptions skipMemoryCache(boolean enabled) {
         return this.withExtraFlag(enabled);
     }
 
     @Override
-    public com.a.a.h.e c() {
+    public com.bumptech.glide.request.RequestOptions fitCenter() {
         return this.copyFitCenter();
     }
 
     @Override
-    public Object clone() {
-        return this.copyClone();
-    }
-
-    @Override
-    public com.a.a.h.e d() {
+    public com.bumptech.glide.request.RequestOptions autoClone() {
         return this.copyDerived();
     }
 
