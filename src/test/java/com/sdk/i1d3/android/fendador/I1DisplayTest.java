@@ -2,8 +2,16 @@ package com.sdk.i1d3.android.fendador;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+
+import com.fendador.color.BrightnessController;
 import com.fendador.color.YxyColorValue;
+import com.fendador.mobiledisplaycalibration.R;
 
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
@@ -12,6 +20,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -62,5 +71,37 @@ public class I1DisplayTest
 		assertEquals(2f, record.matrixA.values[0][0], 0);
 		assertEquals(MeasurementMode.AIO, record.matrixA.mode);
 		assertEquals(7L, record.matrixD.timestamp);
+	}
+
+	/**
+	 * The stand-in colorimeter refuses the unlock; behind it (put there by this test alone), readings follow
+	 * the colour of the measurement patch shown and the screen brightness that BrightnessController sets.
+	 */
+	@Test
+	public void readingsFollowTheColourAndBrightnessShown()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity.setContentView(R.layout.calibration_screen);
+		View patch = activity.findViewById(R.id.CScanvas);
+		StandInColorimeter.plugIn();
+		I1Display display = new I1Display(activity);
+		display.connectWithReceivers(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(OpenResult.DEVICE_NOT_SUPPORTED, display.open());
+		I1Display.calibrationState.state.status = ApertureState.OPEN;
+
+		int[] colours = {Color.WHITE, Color.RED, Color.BLACK, Color.WHITE};
+		double[] luminance = new double[colours.length];
+		for (int i = 0; i < colours.length; i++)
+		{
+			if (i == 3)
+				BrightnessController.getInstance(activity).setScreenBrightness(0.4f);
+			patch.setBackgroundColor(colours[i]);
+			shadowOf(Looper.getMainLooper()).idle();
+			luminance[i] = display.getMeasurement().getLuminance();
+		}
+		assertTrue(luminance[0] > luminance[1] && luminance[1] > luminance[2] && luminance[2] > 0);
+		assertEquals(0.4, luminance[3] / luminance[0], 0.01);
+		StandInColorimeter.unplug();
 	}
 }
