@@ -457,7 +457,7 @@ public class BrightnessTask
                         R.string.settingLuminance));
                 break;
             case SET_LUMINANCE:
-                instrument.setBrightness((float) candidate);
+                instrument.setScreenBrightness((float) candidate);
                 break;
             case CLEANUP:
                 instrument.restoreBrightness();
@@ -471,8 +471,8 @@ public class BrightnessTask
 
     @Override
     protected Object doInBackground(
-            final Object[] params) {
-        return runInBackground((ProfileManager[]) params);
+            final ProfileManager... params) {
+        return runInBackground(params);
     }
 
     @Override

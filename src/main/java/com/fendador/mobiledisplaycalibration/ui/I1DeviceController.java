@@ -2,8 +2,8 @@ package com.fendador.mobiledisplaycalibration.ui;
 
 import android.content.Context;
 
-import com.sdk.i1d3.android.fendador.BooleanCallback;
-import com.sdk.i1d3.android.fendador.ConnectionStatus;
+import com.sdk.i1d3.android.fendador.Listener;
+import com.sdk.i1d3.android.fendador.UsbResult;
 import com.sdk.i1d3.android.fendador.DiffuserState;
 import com.sdk.i1d3.android.fendador.I1Display;
 import com.sdk.i1d3.android.fendador.LedMode;
@@ -51,23 +51,23 @@ public class I1DeviceController {
 		return instance;
 	}
 	
-	public ConnectionStatus measure(boolean waitForAvailable) {
+	public UsbResult measure(boolean waitForAvailable) {
 		if (display != null) {
 			return display.connectWithReceivers(waitForAvailable);
 		} else {
-			return ConnectionStatus.DEVICE_NOT_FOUND;
+			return UsbResult.DEVICE_NOT_FOUND;
 		}
 	}
 	
-	public void setListener(BooleanCallback boolCallback) {
+	public void setListener(Listener boolCallback) {
 		display.setListener(boolCallback);
 	}
 	
-	public ConnectionStatus getConnectionStatus() {
+	public UsbResult getConnectionStatus() {
 		if (display != null) {
 			return display.connect();
 		} else {
-			return ConnectionStatus.DEVICE_NOT_FOUND;
+			return UsbResult.DEVICE_NOT_FOUND;
 		}
 	}
 	
