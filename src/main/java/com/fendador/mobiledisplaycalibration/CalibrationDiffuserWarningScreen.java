@@ -82,7 +82,7 @@ public class CalibrationDiffuserWarningScreen extends Activity implements
  	}
     
 	@Override
-	public void onContinue() 
+	public void onDeviceReady() 
 	{
 		
 		/*Start next screen */

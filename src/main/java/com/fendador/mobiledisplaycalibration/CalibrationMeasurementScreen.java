@@ -103,7 +103,7 @@ public class CalibrationMeasurementScreen  extends Activity implements Brightnes
     }
 
     @Override
-    public void onProfileCreated (ProfileManager profileManager) {
+    public void onFinished (ProfileManager profileManager) {
         this.profile = profileManager;
         this.profileSaved = new BrightnessDisplayProfile (
                 this,

@@ -24,8 +24,8 @@ import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.fendador.color.BrightnessController;
-import com.fendador.mobiledisplaycalibration.callbacks.CalibrationCallback;
-import com.fendador.mobiledisplaycalibration.callbacks.ScreenNavigator;
+import com.fendador.mobiledisplaycalibration.listeners.CalibrationCallback;
+import com.fendador.mobiledisplaycalibration.listeners.ScreenNavigator;
 import com.fendador.mobiledisplaycalibration.dialogs.WriteSettingsDialog;
 import com.fendador.mobiledisplaycalibration.tasks.SilhouetteTask;
 import com.fendador.mobiledisplaycalibration.ui.FeatureFlags;
@@ -43,7 +43,7 @@ public class CalibrationPlaceDeviceScreen extends Activity implements ScreenNavi
     BrightnessController meter;
 
     private void bindFlow() {
-        deviceTask.setNavigator(this);
+        deviceTask.setCallback(this);
     }
 
     private void initMeter() {
@@ -88,7 +88,7 @@ public class CalibrationPlaceDeviceScreen extends Activity implements ScreenNavi
     }
 
     @Override
-    public void goToDiffuserWarning() {
+    public void onDeviceClosed() {
         // retain connection
         session.retain();
         // start new activity
@@ -102,7 +102,7 @@ public class CalibrationPlaceDeviceScreen extends Activity implements ScreenNavi
     }
 
     @Override
-    public void proceedToMeasurement() {
+    public void onStable() {
         int writeStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE);
 
         // check for necessary permissions necessary to create display profile

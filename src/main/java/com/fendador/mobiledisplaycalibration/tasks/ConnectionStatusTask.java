@@ -52,7 +52,7 @@ public class ConnectionStatusTask extends AsyncTask<String, ConnectionProgressAc
             }
         }
 
-        DeviceState.connectionState = deviceController;
+        DeviceState.openResult = deviceController;
 
         publishProgress(ConnectionProgressAction.ANIMATE_SCREEN_FOR_CONNECTION);
 

@@ -242,7 +242,7 @@ public class PatchMeasureTask
         patchIndex = current + 1;
         publishProgress(MeasureStep.MEASURE_PATCH);
         ThreadUtils.sleep(COLOR_TRANSITION_DELAY_MILLISECONDS);
-        readings.addColorValue(initialMeasurement);
+        readings.addColorValue(lastMeasurement);
 
         return !isCancelled();
     }
@@ -750,7 +750,7 @@ public class PatchMeasureTask
      * Saves the measurement results of this task.
      */
     public void saveResults() {
-        profile.setCalibrationData(
+        profile.setDisplayProfile(
                 ColorValueList.toXyzList(readings));
         if (listener != null) {
             listener.onProfileReady(profile);
