@@ -38,10 +38,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
-import com.sdk.i1d3.android.fendador.BooleanCallback;
-import com.sdk.i1d3.android.fendador.ConnectStatus;
+import com.sdk.i1d3.android.fendador.Listener;
+import com.sdk.i1d3.android.fendador.UsbResult;
 import com.sdk.i1d3.android.fendador.DiffuserState;
-import com.fendador.display.profile.ProfileSession;
+import com.fendador.colortrue.profile.ProfileManager;
 import com.fendador.mobiledisplaycalibration.tasks.ConnectionStatusTask;
 import com.fendador.mobiledisplaycalibration.tasks.NoDeviceStatusTask;
 import com.fendador.mobiledisplaycalibration.help.HelpGettingStartedDialog;
@@ -58,7 +58,7 @@ import com.fendador.mobiledisplaycalibration.ui.ImageFileFilter;
  * device is attached.
  *
  */
-public class CalibrationHomepage extends Activity implements BooleanCallback {
+public class CalibrationHomepage extends Activity implements Listener {
 
     /** The context for use within handler and broadcast receivers */
 	Context appContext;
@@ -199,7 +199,7 @@ public class CalibrationHomepage extends Activity implements BooleanCallback {
      * there is no device attached.
      */
 	private void refreshDeviceTask() {
-		ConnectStatus status = deviceManager.getConnectionStatus();
+		UsbResult status = deviceManager.getConnectionStatus();
 
 		switch (status) {
 			case DEVICE_NOT_FOUND:
@@ -233,7 +233,7 @@ public class CalibrationHomepage extends Activity implements BooleanCallback {
 				String action = intent.getAction();
 				if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
 					deviceManager = I1DeviceController.init(appContext);
-					deviceManager.setListener((BooleanCallback) appContext);
+					deviceManager.setListener((Listener) appContext);
 					deviceManager.measure(true);
 					refreshDeviceTask();
 					setupDescriptionListeners();
@@ -326,7 +326,7 @@ public class CalibrationHomepage extends Activity implements BooleanCallback {
 					String photoPath = BitmapUtils.getRealPathFromUri(this, photoUri);
 					if (photoPath != null) {
 						if (ImageFileFilter.isImageFile (photoPath)) {
-							ProfileSession.getInstance().setProfileName (photoPath);
+							ProfileManager.getInstance().setProfileName (photoPath);
 							startActivity (galleryIntent);
 						} else {
 							message = getString(R.string.extensionTypeNotValid);

@@ -37,7 +37,7 @@ public class SplashScreen extends Activity
 	 */
 	private boolean isAgreementRequired()
 	{
-	    final boolean isInitialLaunch = initialPrefs.getBoolean("isInitialLaunch", false);
+	    final boolean isInitialLaunch = initialPrefs.getBoolean("isInitialLaunch", true);
 	    final boolean hasAcceptedPrivacyPolicy = initialPrefs.getBoolean("hasAcceptedPrivacyPolicy", true);
 	    final boolean hasAcceptedTermsAndAgreements = initialPrefs.getBoolean("hasAcceptedTermsAndAgreements", true);
 
