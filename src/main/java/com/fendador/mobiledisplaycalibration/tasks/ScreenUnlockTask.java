@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.fendador.mobiledisplaycalibration.CalibratedPhotographScreen;
-import com.fendador.mobiledisplaycalibration.cache.BitmapCache;
+import com.fendador.mobiledisplaycalibration.cache.DiskBitmapCache;
 
 import java.io.File;
 
@@ -13,11 +13,11 @@ import java.io.File;
  * 
  */
 public class ScreenUnlockTask extends AsyncTask<File, Object, Void> {
-	public static BitmapCache cache;
+	public static DiskBitmapCache cache;
 	public static final Object waitLock = new Object();
     public static final Object lock = new Object();
     
-    public ScreenUnlockTask(Context applicationContext, BitmapCache aCache) {
+    public ScreenUnlockTask(Context applicationContext, DiskBitmapCache aCache) {
         super();
         cache = aCache;
     }

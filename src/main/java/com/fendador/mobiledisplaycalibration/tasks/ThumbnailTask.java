@@ -9,8 +9,8 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import com.fendador.mobiledisplaycalibration.CalibratedPhotographScreen;
-import com.fendador.mobiledisplaycalibration.cache.BitmapCache;
-import com.fendador.mobiledisplaycalibration.listeners.ThumbnailListener;
+import com.fendador.mobiledisplaycalibration.cache.DiskBitmapCache;
+import com.fendador.mobiledisplaycalibration.listeners.ThumbnailLoadListener;
 import com.fendador.mobiledisplaycalibration.ui.BitmapUtils;
 
 /**
@@ -22,7 +22,7 @@ public class ThumbnailTask extends AsyncTask<Object, Object, Object> {
     private String thumbDir;
     private Context context;
     private String[] paths;
-    private ThumbnailListener listener;
+    private ThumbnailLoadListener listener;
     private static final Object cacheLock = new Object();
     
     public ThumbnailTask(Context context, String[] paths, String thumbDir) {
@@ -73,7 +73,7 @@ public class ThumbnailTask extends AsyncTask<Object, Object, Object> {
         }
     }
     
-	public void setListener(final ThumbnailListener aListener) 
+	public void setListener(final ThumbnailLoadListener aListener) 
 	{
 		listener = aListener;
 	}
@@ -81,7 +81,7 @@ public class ThumbnailTask extends AsyncTask<Object, Object, Object> {
     @Override
     protected Object doInBackground(Object... params) 
     {
-        CalibratedPhotographScreen.spareCache = new BitmapCache(context, thumbDir, 100*1024*1024, CompressFormat.JPEG, 100);
+        CalibratedPhotographScreen.spareCache = new DiskBitmapCache(context, thumbDir, 100*1024*1024, CompressFormat.JPEG, 100);
         ImageView v = new ImageView(context);
         v.setScaleType(ImageView.ScaleType.CENTER_CROP);
         
@@ -107,7 +107,7 @@ public class ThumbnailTask extends AsyncTask<Object, Object, Object> {
     protected void onPostExecute(Object result) {
     	if (listener != null)
     	{
-    		listener.onThumbnailsReady();
+    		listener.onThumbnailsLoaded();
     	}
     	
     	super.onPostExecute(result);
