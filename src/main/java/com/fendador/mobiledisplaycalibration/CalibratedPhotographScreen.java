@@ -49,12 +49,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
-import com.fendador.colortrue.measurement.MeasurementCallback;
-import com.fendador.colortrue.measurement.MeasurementException;
-import com.fendador.colortrue.measurement.MeasurementResultCode;
-import com.fendador.colortrue.measurement.ProfileCallback;
-import com.fendador.colortrue.measurement.ProfileException;
-import com.fendador.colortrue.measurement.ProfileRequestResult;
+import com.fendador.colortrue.api.MeasurementCallback;
+import com.fendador.colortrue.api.MeasurementError;
+import com.fendador.colortrue.api.MeasurementResultCode;
+import com.fendador.colortrue.api.ProfileCallback;
+import com.fendador.colortrue.api.ProfileException;
+import com.fendador.colortrue.api.ProfileRequestResult;
 import com.fendador.colortrue.profile.Illuminant;
 import com.fendador.colortrue.profile.ProfileSettings;
 import com.fendador.colortrue.profile.ProfileManager2;
@@ -353,7 +353,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 
 		@Override
 		public void execute2() {
-			calibrationManager.applySettings(calibrationEngine, new ResultListener());
+			calibrationManager.applySettingsAsync(calibrationEngine, new ResultListener());
 		}
 	}
 
@@ -446,14 +446,14 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 	private class RetrievalListener extends ProfileCallback
 	{
 		@Override
-		public void onResult(ProfileRequestResult profileRequestResult) {
+		public void onComplete(ProfileRequestResult profileRequestResult) {
 			noProfileFound = false;
-			calibrationManager.applySettings(calibrationEngine, new ResultListener());
+			calibrationManager.applySettingsAsync(calibrationEngine, new ResultListener());
 		}
 
 		@Override
 		public void onError(ProfileException profileException) {
-			String msg = "An error occurred in the retrieval process -> " + profileException.error.getDescription();
+			String msg = "An error occurred in the retrieval process -> " + profileException.getMessage();
 			noProfileFound = true;
 			disableCalibrationControls();
 			Log.w("MobCal", msg);
@@ -463,12 +463,12 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 	private class ResultListener extends MeasurementCallback
 	{
 		@Override
-		public void onError(MeasurementException measurementException) {
-			Log.w("MobCal", measurementException.error.getDescription());
+		public void onError(MeasurementError measurementException) {
+			Log.w("MobCal", measurementException.getMessage());
 		}
 
 		@Override
-		public void onResult(MeasurementResultCode resultCode) {
+		public void onComplete(MeasurementResultCode resultCode) {
 			renderer.updateCalibration();
 		}
 	}
@@ -578,7 +578,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
         photoView.requestRender();
     }
 
-	public static synchronized void addBitmapToCache(String _path, Bitmap bm)
+	public static synchronized void cacheBitmap(String _path, Bitmap bm)
 	{
 		String path = _path.substring(_path.lastIndexOf("/") + 1, _path.length());
 		path = path.replaceAll("\\s", "");
@@ -623,7 +623,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
         }
 	}
 
-	public static synchronized void addHighResBitmap(String _path, Bitmap bm)
+	public static synchronized void cacheHighResBitmap(String _path, Bitmap bm)
 	{
 		String path = _path.substring(_path.lastIndexOf("/") + 1, _path.length());
 	
@@ -822,9 +822,9 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 		Illuminant selectedWhitePoint = Illuminant.D65;
 		reloadTask = new ReloadTask(3000,200);
 		if (prefs.getBoolean("CIECamPreference", false))
-			calibrationEngine.enableCieCam();
+			calibrationEngine.enableAmbientCompensation();
 		else
-			calibrationEngine.disableCieCam();
+			calibrationEngine.disableAmbientCompensation();
 		if (prefs.getBoolean("i1displayRevision", true))
 			cieCamLayout.setVisibility(View.GONE);
 		String nativeOption = Illuminant.NATIVE.name();
@@ -923,11 +923,11 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 										 boolean isChecked)
 			{
                 if (isChecked) {
-					calibrationEngine.enableCieCam();
-					calibrationManager.applySettings(calibrationEngine, new ResultListener());
+					calibrationEngine.enableAmbientCompensation();
+					calibrationManager.applySettingsAsync(calibrationEngine, new ResultListener());
 				} else {
-					calibrationEngine.disableCieCam();
-					calibrationManager.applySettings(calibrationEngine, new ResultListener());
+					calibrationEngine.disableAmbientCompensation();
+					calibrationManager.applySettingsAsync(calibrationEngine, new ResultListener());
 				}
                 photoView.requestRender();
 			}
@@ -1461,7 +1461,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 	@Override
 	protected void onPause()
 	{
-		calibrationManager.stop();
+		calibrationManager.unregisterSensor();
 		savedPage = viewPager.getCurrentItem();
 		super.onPause();
 	}
@@ -1519,8 +1519,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 
 		ProgressBar progressBarSplash = (ProgressBar) ((Activity) context).findViewById(R.id.progressBarLoading);
 		progressBarSplash.bringToFront();
-		calibrationManager.setProfileCallback(new RetrievalListener());
-		calibrationManager.retrieveProfile();
+		calibrationManager.loadProfileAsync(new RetrievalListener());
 		showEnabledFeaturesNotice();
         super.onResume();
     }
@@ -1647,7 +1646,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 		applyColorProfile(model);
 	}
 
-	public void loadImage(String imagePath, ImageTouchView viewToLoad, FrameLayout frame)
+	public void loadImageInto(String imagePath, ImageTouchView viewToLoad, FrameLayout frame)
 	{
 		String cacheableImagePath = imagePath.substring(imagePath.lastIndexOf("/") + 1, imagePath.length());
 		Bitmap image = getBitmapFromMemCache(cacheableImagePath);

@@ -51,6 +51,7 @@ public class PhotoDetailFragment extends Fragment implements View.OnTouchListene
         photoView.setOnImageMatrixChanged(screen);
         photoView.setScaleEnabled(true);
         photoView.setScaleType(ImageView.ScaleType.MATRIX);
+        photoView.setOnTouchListener(this);
 
         screen.addRecentView(photoView);
 

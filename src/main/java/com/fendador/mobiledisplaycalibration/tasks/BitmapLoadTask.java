@@ -105,7 +105,7 @@ public class BitmapLoadTask extends AsyncTask<ProfileItem, Integer, Bitmap>
 	 * @param imageView	destination view to check for loading status 
 	 * @return	true if no load of the same path is underway, else false
 	 */
-	public static boolean cancelPotentialLoad(String path, ImageView imageView) {
+	public static boolean shouldStartLoad(String path, ImageView imageView) {
 		BitmapLoadTask loadTask = getLoader(imageView);
 
 		if (loadTask != null) 

@@ -7,15 +7,15 @@ import com.fendador.mobiledisplaycalibration.state.ImageSource;
  */
 public class ProfileItem {
   public ImageSource source;
-  public String name = null;
-  public int index = -1;
+  public String path = null;
+  public int sampleSize = -1;
 
   public ProfileItem(ImageSource source, String name) {
     this.source = source;
-    this.name = name;
+    this.path = name;
   }
 
   public boolean isSelected() {
-    return (index != -1);
+    return (sampleSize != -1);
   }
 }
