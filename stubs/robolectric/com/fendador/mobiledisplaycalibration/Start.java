@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
+
+import com.sdk.i1d3.android.fendador.StandInColorimeter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,9 +77,18 @@ public class Start {
 
 	/**
 	 * Attaches the host-side stand-ins (stubs/robolectric) before the app starts. The analytics stand-in
-	 * needs nothing here: it is main code (stubs/java).
+	 * needs nothing here: it is main code (stubs/java). The stand-in colorimeter is plugged in while the app
+	 * runs: -Dcolorimeter=S,S,... the seconds after the launch at which the user plugs it in, unplugs it,
+	 * plugs it in again, ... (default 0, plugged in as the app starts; empty, never).
 	 */
 	private void attachStandIns() {
+		String[] times = System.getProperty("colorimeter", "0").split(",");
+		for (int i = 0; i < times.length; i++) {
+			if (!times[i].isEmpty()) {
+				new Handler(Looper.getMainLooper()).postDelayed(i % 2 == 0 ? StandInColorimeter::plugIn : StandInColorimeter::unplug,
+						(long) (Double.parseDouble(times[i]) * 1000));
+			}
+		}
 	}
 
 	@Test
