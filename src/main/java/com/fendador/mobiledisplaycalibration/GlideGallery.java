@@ -20,17 +20,17 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.bumptech.glide.MemoryCategory;
-import com.fendador.sdk.callbacks.MeasurementCallback;
-import com.fendador.sdk.callbacks.MeasurementError;
-import com.fendador.sdk.callbacks.MeasurementResultCode;
-import com.fendador.sdk.callbacks.ProfileCallback;
-import com.fendador.sdk.callbacks.ProfileException;
-import com.fendador.sdk.callbacks.ProfileRequestResult;
-import com.fendador.sdk.color.CalibrationEngine;
+import com.fendador.colortrue.api.MeasurementCallback;
+import com.fendador.colortrue.api.MeasurementError;
+import com.fendador.colortrue.api.MeasurementResultCode;
+import com.fendador.colortrue.api.ProfileCallback;
+import com.fendador.colortrue.api.ProfileException;
+import com.fendador.colortrue.api.ProfileRequestResult;
 import com.fendador.colortrue.profile.Illuminant;
 import com.fendador.colortrue.profile.InputProfile;
 import com.fendador.colortrue.profile.PrinterSettings;
 import com.fendador.colortrue.profile.ProfileManager;
+import com.fendador.colortrue.profile.ProfileManager2;
 import com.fendador.colortrue.profile.ProfileSettings;
 import com.fendador.colortrue.profile.RenderingIntent;
 import com.fendador.colortrue.profile.TimedTask;
@@ -53,7 +53,7 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
 	private CalibrationPanel settingsManager;
 	private SharedPreferences preferences;
 	private Context galleryContext;
-	private CalibrationEngine calibrationEngine;
+	private ProfileManager2 calibrationEngine;
 
 	// --- Fields: state ---
 	private DelayedReload delayedReload;
@@ -75,7 +75,7 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
 
 		final InputProfile inputProfile = new InputProfile(PrinterProfile.fromDisplayName(this, printerProfileName).ensureProfileFile(this));
 		final PrinterSettings printerSettings = new PrinterSettings(inputProfile, RenderingIntent.valueOf(renderingIntentName));
-		ProfileManager.getInstance().setPrinterSettings(printerSettings);
+		ProfileManager.getInstance().setSettings(printerSettings);
 		ProfileManager.getInstance().apply(settingsManager.isToggleChecked(CalibrationPanel.ToggleSetting.PRINTER_PROFILE));
 
 		String status;
@@ -184,28 +184,31 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
 		}
 
 		@Override
-		public void onTimeout()
+		public void execute2()
 		{
-			calibrationEngine.startCalibration(colorPipeline, new CalibrationListener());
+			calibrationEngine.applySettingsAsync(colorPipeline, new CalibrationListener());
 		}
 	}
 
 	private class CalibrationListener extends MeasurementCallback
 	{
 		@Override
-		public void onMeasurementComplete(MeasurementResultCode code)
+		public void onComplete(MeasurementResultCode code)
 		{
 			ProfileManager.getInstance().setEnabled(true);
 
 			final MediaListFragment mediaListFragment = (MediaListFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.glideFragment));
 			final String file = mediaListFragment.getCurrentPhotoPath();
+			if ( file == null ) {
+				return; // the list has not loaded yet; it applies the profile of its photo when it does
+			}
 			final ColorProfile profile = new ColorProfile(GlideGallery.this, file);
 
 			boolean embeddedProfile = ( profile.embeddedProfileData != null ) || !profile.embeddedProfileName.equals("");
 
 			IccProfileDialog.setProfile(profile);
 
-			setColorProfile(profile, embeddedProfile);
+			onProfileSelected(profile, embeddedProfile);
 
 			mediaListFragment.scrollToFirstVisible();
 		}
@@ -214,26 +217,28 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
 		public void onError(MeasurementError error)
 		{
 			// Log the error for further investigation.
-			Log.w("MobCal", error.code.getMessage());
+			Log.w("MobCal", error.getMessage());
 		}
 	}
 
     @Override
     public void onCieCamToggled(boolean isEnabled)
     {
+        preferences.edit().putBoolean("CIECamPreference", isEnabled).apply();
+
         if ( isEnabled ) {
             colorPipeline.enableAmbientCompensation();
 
-            calibrationEngine.startCalibration(colorPipeline, new CalibrationListener());
+            calibrationEngine.applySettingsAsync(colorPipeline, new CalibrationListener());
         }
 
         else {
             colorPipeline.disableAmbientCompensation();
 
-            calibrationEngine.startCalibration(colorPipeline, new CalibrationListener());
+            calibrationEngine.applySettingsAsync(colorPipeline, new CalibrationListener());
         }
 
-        refreshFragment();
+        onSettingsChanged();
     }
 
     public void setAmbientEnabled(boolean isEnabled)
@@ -273,6 +278,7 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
         settingsManager.setProfileText(CalibrationPanel.ProfileSetting.RENDERING, status);
 
         ProfileManager.getInstance().setRenderingSettings(ri);
+        ProfileManager.getInstance().apply(settingsManager.isToggleChecked(CalibrationPanel.ToggleSetting.PRINTER_PROFILE));
 
         final MediaListFragment mediaListFragment = (MediaListFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.glideFragment));
         mediaListFragment.scrollToFirstVisible();
@@ -286,6 +292,7 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
 
         final InputProfile profile = new InputProfile(printerProfile.ensureProfileFile(this));
         ProfileManager.getInstance().setProfile(profile);
+        ProfileManager.getInstance().apply(settingsManager.isToggleChecked(CalibrationPanel.ToggleSetting.PRINTER_PROFILE));
 
         final MediaListFragment mediaListFragment = (MediaListFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.glideFragment));
         mediaListFragment.scrollToFirstVisible();
@@ -302,7 +309,7 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
     }
 
     @Override
-    public void setColorProfile(ColorProfile colorProfile, boolean isEmbedded)
+    public void onProfileSelected(ColorProfile colorProfile, boolean isEmbedded)
     {
         if ( getSupportFragmentManager().findFragmentByTag(getString(R.string.glideFragment)) == null ) {
             return;
@@ -333,7 +340,7 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
     }
 
     @Override
-    public void refreshFragment()
+    public void onSettingsChanged()
     {
         if ( getSupportFragmentManager().findFragmentByTag(getString(R.string.glideFragment)) != null )
         {
@@ -422,7 +429,7 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
 		private void showGlideFragment()
 		{
 			final MediaListFragment fragment = new MediaListFragment();
-			fragment.setListener(this);
+			fragment.setProfileSelectionListener(this);
 
 			getSupportFragmentManager()
 					.beginTransaction()
@@ -459,7 +466,7 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
 		settingsManager.bindViews(); // find the views
 		settingsManager.setListeners();
 
-		calibrationEngine = CalibrationEngine.create(galleryContext);
+		calibrationEngine = ProfileManager2.getInstance(galleryContext);
 
 		// Initialise the ProfileManager.
 		ProfileManager.getInstance().init(galleryContext);
@@ -546,7 +553,7 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
 	{
 		super.onPause();
 
-		calibrationEngine.stop();
+		calibrationEngine.unregisterSensor();
 	}
 
 	@Override
@@ -602,23 +609,22 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
 	{
 		super.onResume();
 
-		calibrationEngine.setListener(new RetrievalListener());
-		calibrationEngine.start();
+		calibrationEngine.loadProfileAsync(new RetrievalListener());
 
     }
 
 	private class RetrievalListener extends ProfileCallback
 	{
 		@Override
-		public void onRequestComplete(ProfileRequestResult result)
+		public void onComplete(ProfileRequestResult result)
 		{
-			calibrationEngine.startCalibration(colorPipeline, new CalibrationListener());
+			calibrationEngine.applySettingsAsync(colorPipeline, new CalibrationListener());
 		}
 
 		@Override
 		public void onError(ProfileException exception)
 		{
-			String status = "An error occurred in the retrieval process -> " + exception.code.getMessage();
+			String status = "An error occurred in the retrieval process -> " + exception.getMessage();
 
 			settingsManager.showNoProfileState();
 

@@ -19,6 +19,9 @@ public class ColorConversionManager implements ProfileListener
 	PrinterSettings printerSettings;
 	boolean softProof = false;
 	DitherTable lut;
+	/** Tables asked for, and tables handed back or failed, so far. */
+	volatile int asked;
+	volatile int answered;
 
 	ColorConversionManager(Context context, InputProfile inputProfile)
 	{
@@ -47,6 +50,7 @@ public class ColorConversionManager implements ProfileListener
 
 	private void buildLut()
 	{
+		asked++;
 		if (softProof)
 			new ProfileLutTask(context, inputProfile, printerSettings, this).execute();
 		else
@@ -57,11 +61,39 @@ public class ColorConversionManager implements ProfileListener
 	public void onLutReady(DitherTable lut, ProcessStatus status)
 	{
 		this.lut = lut;
+		answered++;
 	}
 
 	@Override
 	public void onLutError(ProfileError error)
 	{
+		answered++;
 		Log.w(ProfileConstants.tag, "The colour lookup table could not be built: " + error.code);
+	}
+
+	/**
+	 * Counts the tables asked for: a new one each time the source profile or the printer settings change.
+	 */
+	public int getTableVersion()
+	{
+		return asked;
+	}
+
+	/**
+	 * Puts a photo's RGBA pixels through the table, once the tables asked for so far are handed back;
+	 * gives null while there is none. The main thread hands them back, so call it from another one.
+	 */
+	public byte[] translate(byte[] pixels, int width, int height, int rowBytes)
+	{
+		try {
+			while (answered < asked)
+				Thread.sleep(10);
+		} catch (InterruptedException e) {
+			return null;
+		}
+		DitherTable table = lut;
+		if (table == null)
+			return null;
+		return LutFactory.createLutWithPrinter(inputProfile, softProof ? printerSettings : null, pixels, 0, height, 32, width, rowBytes, table.getData(), ProfileManager2.getInstance(context).getSettings().getIntent(), 0, 0, 0);
 	}
 }

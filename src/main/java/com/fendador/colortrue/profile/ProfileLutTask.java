@@ -46,7 +46,15 @@ class ProfileLutTask extends AsyncTask<DisplayProfile, TextureCompletion, Object
 		completion.payload = new TaskResult();
 		byte[] tmp = null;
 		
-		Illuminant intent = ProfileManager2.getInstance(appContext).getSettings().getIntent();
+		ProfileSettings settings = ProfileManager2.getInstance(appContext).getSettings();
+		if (settings == null)
+		{
+			// No display profile has been built yet, so there is no table to build either
+			completion.payload.error = new ProfileError(ProfileErrorCode.INVALID_SETTINGS, new Throwable().getStackTrace());
+			publishProgress(completion);
+			return null;
+		}
+		Illuminant intent = settings.getIntent();
 		if (softProof)
 		{
 			if (inputProfile == null)

@@ -101,7 +101,7 @@ public class IccProfileDialog extends BaseDialog {
                 if (isChecked) {
                     currentProfile.profileDescription = currentProfile.embeddedProfileName;
                     currentProfile.profileData = currentProfile.embeddedProfileData;
-                    galleryActivity.setColorProfile(currentProfile, true);
+                    galleryActivity.onProfileSelected(currentProfile, true);
 
                     dismiss();
                 }
@@ -118,7 +118,7 @@ public class IccProfileDialog extends BaseDialog {
                     profileToSet.embeddedProfileName = currentProfile.embeddedProfileName;
                     profileToSet.embeddedProfileData = currentProfile.embeddedProfileData;
                     currentProfile = profileToSet;
-                    galleryActivity.setColorProfile(profileToSet, false);
+                    galleryActivity.onProfileSelected(profileToSet, false);
                     dismiss();
                 }
             }
@@ -134,7 +134,7 @@ public class IccProfileDialog extends BaseDialog {
                     profileToSet.embeddedProfileName = currentProfile.embeddedProfileName;
                     profileToSet.embeddedProfileData = currentProfile.embeddedProfileData;
                     currentProfile = profileToSet;
-                    galleryActivity.setColorProfile(profileToSet, false);
+                    galleryActivity.onProfileSelected(profileToSet, false);
                     dismiss();
                 }
             }
@@ -150,7 +150,7 @@ public class IccProfileDialog extends BaseDialog {
                     profileToSet.embeddedProfileName = currentProfile.embeddedProfileName;
                     profileToSet.embeddedProfileData = currentProfile.embeddedProfileData;
                     currentProfile = profileToSet;
-                    galleryActivity.setColorProfile(profileToSet, false);
+                    galleryActivity.onProfileSelected(profileToSet, false);
                     dismiss();
                 }
             }

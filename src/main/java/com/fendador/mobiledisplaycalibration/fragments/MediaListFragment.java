@@ -117,13 +117,16 @@ public class MediaListFragment extends Fragment implements LoaderManager.LoaderC
 
     @Override
     public void onLoadFinished(android.support.v4.content.Loader<List<MediaItem>> loader, List<MediaItem> data) {
-        ImageRequestManager requestManager = GlideUtils.with(this);
+        ImageRequestManager requestManager = GlideUtils.getGlide(this);
         adapter = new MediaAdapter(getContext(), data);
 
         com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader preloader = new com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader<>(requestManager, adapter, new ViewPreloadSizeProvider<>(), spanCount);
         recyclerView.addOnScrollListener(preloader);
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
+        if (hasItems()) {
+            applyCurrentProfile();
+        }
     }
 
     @Override
@@ -164,7 +167,6 @@ public class MediaListFragment extends Fragment implements LoaderManager.LoaderC
         if(currentPos == noSelection) {
             currentPos = 0;
         }
-        waitForAdapter();
         adapter.notifyItemChanged(currentPos);
     }
 
@@ -174,19 +176,12 @@ public class MediaListFragment extends Fragment implements LoaderManager.LoaderC
         if(currentPos == noSelection) {
             currentPos = lastPosition;
         }
-        waitForAdapter();
-        return adapter.getImagePath(currentPos);
+        return hasItems() ? adapter.getImagePath(currentPos) : null;
     }
 
-    // Blocks until the adapter has been filled with items
-    private void waitForAdapter() {
-        while(adapter == null || adapter.getItemCount() == 0) {
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
+    // Tells whether the adapter has been filled with items. They arrive on the main thread, which calls this, so it must not wait for them
+    private boolean hasItems() {
+        return adapter != null && adapter.getItemCount() != 0;
     }
 
     public static void resetPosition() {

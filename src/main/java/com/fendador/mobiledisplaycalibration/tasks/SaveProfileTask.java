@@ -3,7 +3,7 @@ package com.fendador.mobiledisplaycalibration.tasks;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.fendador.colortrue.measurement.MeasurementCallback;
+import com.fendador.colortrue.api.MeasurementCallback;
 import com.fendador.colortrue.profile.Illuminant;
 import com.fendador.colortrue.profile.ProfileManager2;
 import com.fendador.colortrue.profile.ProfileSettings;
@@ -26,7 +26,7 @@ public class SaveProfileTask extends AsyncTask<Illuminant, Object, Object> {
 
     protected Object saveData(Illuminant... params) {
         device.setIntent(params[0]);
-        ProfileManager2.getInstance(context).saveProfile(device, store);
+        ProfileManager2.getInstance(context).applySettingsAsync(device, store);
         return null;
     }
 
