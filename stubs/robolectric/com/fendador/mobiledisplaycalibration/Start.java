@@ -91,9 +91,10 @@ public class Start {
 		attachStandIns();
 		Context context = RuntimeEnvironment.getApplication();
 		start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), -1);
-		for (now = 0; now <= seconds * 1000 && !stack.isEmpty(); now += STEP_MS) {
+		while (now < seconds * 1000 && !stack.isEmpty()) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
 			Thread.sleep(STEP_MS);
+			now += STEP_MS;
 			IntentForResult asked;
 			while ((asked = shadowOf(top().activity).getNextStartedActivityForResult()) != null) {
 				start(asked.intent, asked.requestCode);
@@ -116,7 +117,9 @@ public class Start {
 	private void start(Intent intent, int requestCode) throws Exception {
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
 		if (info == null) {
-			System.out.println("[" + now / 1000.0 + " s] asks the user: " + intent + " (left unanswered)");
+			String[] permissions = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+			System.out.println("[" + now / 1000.0 + " s] asks the user: "
+					+ (permissions != null ? "permissions " + Arrays.toString(permissions) : intent) + " (left unanswered)");
 			return;
 		}
 		Screen screen = new Screen();
@@ -147,16 +150,16 @@ public class Start {
 			if (wasTop) {
 				screen.controller.pause();
 			}
+			Screen below = wasTop && !stack.isEmpty() ? top() : null;
+			if (below != null && below.stopped) {
+				below.controller.restart();
+				below.stopped = false;
+			}
 			if (screen.requestCode >= 0 && stack.contains(screen.caller)) {
 				shadowOf(screen.caller.activity).receiveResult(screen.intent,
 						shadowOf(screen.activity).getResultCode(), shadowOf(screen.activity).getResultIntent());
 			}
-			if (wasTop && !stack.isEmpty()) {
-				Screen below = top();
-				if (below.stopped) {
-					below.controller.restart();
-					below.stopped = false;
-				}
+			if (below != null) {
 				below.controller.resume();
 			}
 			screen.controller.close();
