@@ -22,11 +22,18 @@ public class ColorConversionManager implements ProfileListener
 	/** Tables asked for, and tables handed back or failed, so far. */
 	volatile int asked;
 	volatile int answered;
+	/** Told of each table handed back, after this manager keeps it. */
+	ProfileListener listener;
 
 	ColorConversionManager(Context context, InputProfile inputProfile)
 	{
 		this.context = context;
 		this.inputProfile = inputProfile;
+	}
+
+	public void setListener(ProfileListener listener)
+	{
+		this.listener = listener;
 	}
 
 	void setInputProfile(InputProfile profile)
@@ -62,6 +69,8 @@ public class ColorConversionManager implements ProfileListener
 	{
 		this.lut = lut;
 		answered++;
+		if (listener != null)
+			listener.onLutReady(lut, status);
 	}
 
 	@Override
@@ -69,6 +78,8 @@ public class ColorConversionManager implements ProfileListener
 	{
 		answered++;
 		Log.w(ProfileConstants.tag, "The colour lookup table could not be built: " + error.code);
+		if (listener != null)
+			listener.onLutError(error);
 	}
 
 	/**
