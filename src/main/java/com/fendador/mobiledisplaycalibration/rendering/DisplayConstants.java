@@ -16,6 +16,7 @@ import com.fendador.colortrue.profile.InputProfile;
 import com.fendador.colortrue.profile.PrinterSettings;
 import com.fendador.colortrue.profile.ProfileManager;
 import com.fendador.colortrue.profile.RenderingIntent;
+import com.fendador.mobiledisplaycalibration.dialogs.IccProfileDialog;
 import com.fendador.mobiledisplaycalibration.listeners.RenderListener;
 import com.fendador.mobiledisplaycalibration.profilehelper.ColorProfile;
 import com.fendador.mobiledisplaycalibration.profilehelper.LutRenderer;
@@ -37,8 +38,9 @@ import static android.opengl.GLES20.*;
  * Draws the photo in view through the lookup table from its source profile (soft-proofed through
  * a printer profile when that is on) to the display profile, with the shaders of LutRenderer;
  * with calibration off it draws it through an identity table. The tables are built by the
- * colortrue ProfileManager. A photo is decoded when the photo pager settles on it, and placed
- * where the zoom and pan of the photo view put it.
+ * colortrue ProfileManager, from the source profile of the photo (embedded, or the one chosen for
+ * it). A photo is decoded when the photo pager settles on it, and placed where the zoom and pan of
+ * the photo view put it.
  */
 public class DisplayConstants implements GLSurfaceView.Renderer, ProfileListener
 {
@@ -326,6 +328,17 @@ public class DisplayConstants implements GLSurfaceView.Renderer, ProfileListener
 		photoPath = path;
 		photoStale = true;
 		newPhotoDrawn = true;
+		// The photo's own source profile gives its table, and is the one the viewer's source profile
+		// row (read when the size is told) and dialog show
+		final ColorProfile profile = new ColorProfile(context, path);
+		IccProfileDialog.setProfile(profile);
+		view.post(new Runnable() {
+			@Override
+			public void run()
+			{
+				profiles.applyColorProfile(profile);
+			}
+		});
 		if (listener != null)
 		{
 			Rect fitted = BitmapUtils.getBitmapFitRect(context, bitmap);
