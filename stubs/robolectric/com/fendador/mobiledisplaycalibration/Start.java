@@ -78,15 +78,22 @@ public class Start {
 	/**
 	 * Attaches the host-side stand-ins (stubs/robolectric) before the app starts. The analytics stand-in
 	 * needs nothing here: it is main code (stubs/java). The stand-in colorimeter is plugged in while the app
-	 * runs: -Dcolorimeter=S,S,... the seconds after the launch at which the user plugs it in, unplugs it,
-	 * plugs it in again, ... (default 0, plugged in as the app starts; empty, never).
+	 * runs: -Dcolorimeter=S,S,... the seconds after the launch (on the app's clock) at which the user plugs
+	 * it in, unplugs it, plugs it in again, ... (default 0, plugged in as the app starts; empty, never).
 	 */
 	private void attachStandIns() {
 		String[] times = System.getProperty("colorimeter", "0").split(",");
 		for (int i = 0; i < times.length; i++) {
+			boolean plugIn = i % 2 == 0;
 			if (!times[i].isEmpty()) {
-				new Handler(Looper.getMainLooper()).postDelayed(i % 2 == 0 ? StandInColorimeter::plugIn : StandInColorimeter::unplug,
-						(long) (Double.parseDouble(times[i]) * 1000));
+				new Handler(Looper.getMainLooper()).postDelayed(() -> {
+					System.out.println("[" + now / 1000.0 + " s] the user " + (plugIn ? "plugs in" : "unplugs") + " the colorimeter");
+					if (plugIn) {
+						StandInColorimeter.plugIn();
+					} else {
+						StandInColorimeter.unplug();
+					}
+				}, (long) (Double.parseDouble(times[i]) * 1000));
 			}
 		}
 	}
