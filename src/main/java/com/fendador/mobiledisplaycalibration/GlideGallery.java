@@ -473,6 +473,9 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
 
 		GlideUtils.getGlide(this).setMemoryCategory(MemoryCategory.HIGH);
 
+		// A new gallery opens on the photo just picked, which its list puts first
+		MediaListFragment.resetPosition();
+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
