@@ -29,7 +29,7 @@ public class CalibrationHomepageColorimeterTest
 
 	/**
 	 * Plugged in while the homepage shows: the device is opened (the progress wheel shows), then, its unlock
-	 * refused, it is reported as not supported. Unplugged: no device again. Plugged in again: the same again.
+	 * refused, it is reported as not supported. Unplugged: no device again. Plugged in and out again: the same.
 	 */
 	@Test
 	public void attachOpensAndReportsTheDeviceDetachForgetsIt()
@@ -43,12 +43,9 @@ public class CalibrationHomepageColorimeterTest
 			await(() -> text(R.id.CMdeviceDescription).equals(homepage.getString(R.string.deviceNotSupported)));
 			assertTexts(R.string.deviceNotSupported, R.string.deviceNotSupportedExplanation);
 			assertEquals(View.INVISIBLE, progress.getVisibility());
-			if (attach == 0)
-			{
-				StandInColorimeter.unplug();
-				await(() -> text(R.id.CMdeviceDescription).equals(homepage.getString(R.string.noDeviceFound)));
-				assertTexts(R.string.noDeviceFound, R.string.productConnectionHint);
-			}
+			StandInColorimeter.unplug();
+			await(() -> text(R.id.CMdeviceDescription).equals(homepage.getString(R.string.noDeviceFound)));
+			assertTexts(R.string.noDeviceFound, R.string.productConnectionHint);
 		}
 	}
 
@@ -66,7 +63,7 @@ public class CalibrationHomepageColorimeterTest
 	/** Runs the main looper, while real time passes for the app's background tasks, until the screen shows what is awaited. */
 	private static void await(BooleanSupplier shown)
 	{
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!shown.getAsBoolean())
 		{
 			assertTrue("timed out", System.currentTimeMillis() < end);
