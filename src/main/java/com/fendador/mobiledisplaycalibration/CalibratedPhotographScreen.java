@@ -60,7 +60,7 @@ import com.fendador.colortrue.profile.ProfileSettings;
 import com.fendador.colortrue.profile.ProfileManager2;
 import com.fendador.colortrue.profile.RenderingIntent;
 import com.fendador.colortrue.profile.TimedTask;
-import com.fendador.mobiledisplaycalibration.animation.PhotoPageTransformer;
+import com.fendador.mobiledisplaycalibration.animation.PageTransition;
 import com.fendador.mobiledisplaycalibration.cache.DiskBitmapCache;
 import com.fendador.mobiledisplaycalibration.dialogs.CiecamSettingsDialog;
 import com.fendador.mobiledisplaycalibration.dialogs.IccProfileDialog;
@@ -1209,7 +1209,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 			super.onPreExecute();
 			CalibratedPhotographScreen.viewPager.setAdapter(photoAdapter);
 			CalibratedPhotographScreen.viewPager.setOnPageChangeListener(new PageChangeListener());
-			viewPager.setPageTransformer(true, new PhotoPageTransformer());
+			viewPager.setPageTransformer(true, new PageTransition());
 			CalibratedPhotographScreen.viewPager.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {

@@ -4,8 +4,8 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 /**
- * The transition between the getting started pages: a page fades out as it is swiped away and the
- * next one fades in.
+ * The transition between the getting started pages, and between the photo viewer's pages: a page
+ * fades out as it is swiped away and the next one fades in.
  */
 public class PageTransition implements ViewPager.PageTransformer {
 
