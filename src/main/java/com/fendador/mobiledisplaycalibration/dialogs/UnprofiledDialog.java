@@ -10,13 +10,20 @@ import com.fendador.mobiledisplaycalibration.R;
  */
 public class UnprofiledDialog extends BaseDialog {
 
+    private final int message;
+
     public UnprofiledDialog(Context context) {
+        this(context, R.string.unprofiledExplanation);
+    }
+
+    protected UnprofiledDialog(Context context, int message) {
         super(context);
+        this.message = message;
     }
 
     @Override
     protected void initViews() {
-        setMessage(getContext().getString(R.string.unprofiledExplanation));
+        setMessage(getContext().getString(message));
     }
 
     @Override
