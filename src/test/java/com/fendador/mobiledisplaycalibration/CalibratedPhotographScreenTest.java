@@ -1,14 +1,13 @@
 package com.fendador.mobiledisplaycalibration;
 
+import static com.fendador.mobiledisplaycalibration.CalibrationHomepageColorimeterTest.await;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -66,12 +65,5 @@ public class CalibratedPhotographScreenTest {
             assertEquals(widths.get(path) / 40f, (float) loaded.getWidth() / loaded.getHeight(), 0.2f);
         }
         assertEquals(widths.keySet(), shown);
-    }
-
-    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

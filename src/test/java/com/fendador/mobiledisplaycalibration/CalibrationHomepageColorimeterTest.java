@@ -61,7 +61,7 @@ public class CalibrationHomepageColorimeterTest
 	}
 
 	/** Runs the main looper, while real time passes for the app's background tasks, until the screen shows what is awaited. */
-	private static void await(BooleanSupplier shown)
+	static void await(BooleanSupplier shown)
 	{
 		long end = System.currentTimeMillis() + 60000;
 		while (!shown.getAsBoolean())
