@@ -74,8 +74,10 @@ public class I1DisplayTest
 	}
 
 	/**
-	 * The stand-in colorimeter refuses the unlock; behind it (put there by this test alone), readings follow
-	 * the colour of the measurement patch shown and the screen brightness that BrightnessController sets.
+	 * The stand-in colorimeter refuses the unlock, so the SDK reports it as not supported and the app never
+	 * measures with it. Behind the unlock, where this test alone puts the SDK (its status open) and asks it for
+	 * readings, they follow the colour of the measurement patch shown and the screen brightness that
+	 * BrightnessController sets.
 	 */
 	@Test
 	public void readingsFollowTheColourAndBrightnessShown()
