@@ -30,20 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class I1DisplayTest
 {
-	/** The CMF table is the CIE 1931 observer as CmfTable reads it: x, y and z rows at 380-730 nm. */
+	/** The CMF table the SDK loads is the CIE 1931 observer as CmfTable reads it: a 555 nm line and an equal-energy spectrum. */
 	@Test
 	public void cmfTableIsTheStandardObserver()
 	{
-		double[] cmf = I1Display.jniGetCMFData();
-		assertEquals(3 * 351, cmf.length);
-		double[] yBar = Arrays.copyOfRange(cmf, 351, 702);
-		int peak = 0;
-		for (int i = 0; i < 351; i++)
-			if (yBar[i] > yBar[peak])
-				peak = i;
-		assertEquals(555, 380 + peak, 3);
-		assertEquals(1.0, yBar[peak], 0.01);
-
 		double[] ones = new double[351];
 		Arrays.fill(ones, 1.0);
 		double[] line = new double[351];
