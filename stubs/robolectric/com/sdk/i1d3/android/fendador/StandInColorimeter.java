@@ -4,7 +4,8 @@
  * answers the 64-byte commands of HidTransport (through ShadowColorimeterConnection) from a device memory
  * that the SDK's readers accept, refuses every unlock (the unlock is a licence check and stays in force)
  * and measures the light that the app shows: the colour at the centre of the top window and the screen
- * brightness, as XYZ in cd/m² (sRGB primaries, a fixed peak luminance, a small black level, a little noise).
+ * brightness, as XYZ in cd/m² (sRGB primaries, a fixed peak luminance, a small black level, a little noise),
+ * while its diffuser, which the user turns, is open; closed over the lens, it measures nothing.
  */
 package com.sdk.i1d3.android.fendador;
 
@@ -54,6 +55,8 @@ public final class StandInColorimeter
 	private static final byte[] externalEeprom = externalEeprom();
 	private static final Random random = new Random(42);
 	private static UsbDevice device;
+	/** The diffuser's position, as the user turns it: 0 = open (the lens on the display), 1 = closed over the lens. */
+	private static volatile byte diffuser;
 
 	private StandInColorimeter()
 	{
@@ -84,6 +87,12 @@ public final class StandInColorimeter
 	{
 		usbManager().removeUsbDevice(device);
 		broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED);
+	}
+
+	/** The user turns the diffuser open (onto the display) or closed (over the lens, which then measures nothing). */
+	public static void setDiffuserOpen(boolean open)
+	{
+		diffuser = (byte) (open ? 0 : 1);
 	}
 
 	static boolean isPluggedIn()
@@ -140,12 +149,12 @@ public final class StandInColorimeter
 			case 0x9A: // UNLOCK: every response is refused
 				reply.put((byte) 0xFA);
 				break;
-			case 0x94: // READ_DIFFUSER_POSITION: 0 = open, on the display
-				reply.put(1, (byte) 0);
+			case 0x94: // READ_DIFFUSER_POSITION: 0 = open, on the display; 1 = closed
+				reply.put(1, diffuser);
 				break;
 			case 0x04: // AIO_MEASUREMENT: edge counts and clock ticks of the three channels
 				int ticks = ByteBuffer.wrap(command, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
-				double[] xyz = light();
+				double[] xyz = diffuser == 0 ? light() : new double[3];
 				for (int k = 0; k < 3; k++) // with the identity matrix, each channel's frequency (Hz) is X, Y or Z
 				{
 					double frequency = Math.max(0, xyz[k] + NOISE * random.nextGaussian());
