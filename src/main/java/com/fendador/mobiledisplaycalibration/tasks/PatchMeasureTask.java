@@ -323,7 +323,7 @@ public class PatchMeasureTask
      */
     private void checkBlack(final YxyColorValue initialMeasurement) {
 
-        if (initialMeasurement.equals(YxyColorValue.whitePoint())) {
+        if (YxyColorValue.whitePoint().equals(initialMeasurement)) {
             isAmoled = true;
         }
 

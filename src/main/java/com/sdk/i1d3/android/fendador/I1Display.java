@@ -1943,6 +1943,9 @@ public class I1Display
 
       final YxyColorValue reading = measure(calibrationState.state.luminanceUnit, 
               calibrationState.state.measurementMode);
+      if (reading == null) {
+        return xyz;
+      }
       
       if (calibrationState.state.luminanceUnit == Units.FOOT_LTS) {
         reading.setLuminance(reading.getLuminance() / 3.426605983220103);
