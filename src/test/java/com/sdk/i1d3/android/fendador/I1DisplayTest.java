@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Rules of the colorimeter SDK that the measurements rest on. Robolectric's class loader
@@ -65,7 +66,7 @@ public class I1DisplayTest
 
 	/**
 	 * The stand-in colorimeter refuses the unlock, so the SDK reports it as not supported and the app never
-	 * measures with it. Behind the unlock, where this test alone puts the SDK (its status open) and asks it for
+	 * measures with it. Behind the unlock, where test code alone puts the SDK (putBehindTheUnlock) and asks it for
 	 * readings, they follow the colour of the measurement patch shown and the screen brightness that
 	 * BrightnessController sets.
 	 */
@@ -80,7 +81,7 @@ public class I1DisplayTest
 		display.connectWithReceivers(true);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(OpenResult.DEVICE_NOT_SUPPORTED, display.open());
-		I1Display.calibrationState.state.status = ApertureState.OPEN;
+		putBehindTheUnlock(display);
 
 		int[] colours = {Color.WHITE, Color.RED, Color.BLACK, Color.WHITE};
 		double[] luminance = new double[colours.length];
@@ -95,5 +96,12 @@ public class I1DisplayTest
 		assertTrue(luminance[0] > luminance[1] && luminance[1] > luminance[2] && luminance[2] > 0);
 		assertEquals(0.4, luminance[3] / luminance[0], 0.01);
 		StandInColorimeter.unplug();
+	}
+
+	/** Test code alone puts the SDK into the state an accepted unlock leaves: its status open, its device found. */
+	public static void putBehindTheUnlock(I1Display display)
+	{
+		I1Display.calibrationState.state.status = ApertureState.OPEN;
+		ReflectionHelpers.setField(display, "deviceFound", true);
 	}
 }
