@@ -2,6 +2,8 @@ package com.fendador.mobiledisplaycalibration.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.ColorSpace;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -91,7 +93,15 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			int width = photo.getWidth();
 			int height = photo.getHeight();
 			int[] colors = new int[width * height];
-			photo.getPixels(colors, 0, width, 0, 0, width, height);
+			Bitmap stored = photo;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && photo.getColorSpace() != ColorSpace.get(ColorSpace.Named.SRGB)) {
+				// Decoded in its own colour space, the photo would read as sRGB; the table takes the values its file holds
+				ByteBuffer bytes = ByteBuffer.allocate(photo.getByteCount());
+				photo.copyPixelsToBuffer(bytes);
+				stored = Bitmap.createBitmap(width, height, photo.getConfig());
+				stored.copyPixelsFromBuffer((ByteBuffer) bytes.rewind());
+			}
+			stored.getPixels(colors, 0, width, 0, 0, width, height);
 			ByteBuffer pixels = ByteBuffer.allocate(4 * colors.length);
 			for (int color : colors) {
 				// ARGB to the RGBA bytes the table takes
