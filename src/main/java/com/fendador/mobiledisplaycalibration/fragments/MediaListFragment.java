@@ -87,7 +87,7 @@ public class MediaListFragment extends Fragment implements LoaderManager.LoaderC
         adapter = new MediaAdapter(getContext(), emptyDataSet);
         recyclerView.setAdapter(adapter);
 
-        getActivity().getSupportLoaderManager().initLoader(R.id.loader_id_media_store_data, null, this);
+        getActivity().getSupportLoaderManager().restartLoader(R.id.loader_id_media_store_data, null, this);
         return root;
     }
 
