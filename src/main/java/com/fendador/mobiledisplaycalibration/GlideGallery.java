@@ -198,9 +198,9 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
 			ProfileManager.getInstance().setEnabled(true);
 
 			final MediaListFragment mediaListFragment = (MediaListFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.glideFragment));
-			final String file = mediaListFragment.getCurrentPhotoPath();
+			final String file = mediaListFragment == null ? null : mediaListFragment.getCurrentPhotoPath();
 			if ( file == null ) {
-				return; // the list has not loaded yet; it applies the profile of its photo when it does
+				return; // the list is not there (no storage permission yet) or has not loaded; it applies the profile of its photo when it does
 			}
 			final ColorProfile profile = new ColorProfile(GlideGallery.this, file);
 
