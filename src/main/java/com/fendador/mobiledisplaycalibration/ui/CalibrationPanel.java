@@ -66,6 +66,7 @@ public class CalibrationPanel {
 
   private ActionBar actionBar;
   private MenuItem calibrateMenuItem;
+  private boolean noProfile; // no display profile found: each menu bound says so
   private Context context;
   private android.support.v4.app.ActionBarDrawerToggle drawerToggle;
   private DrawerLayout drawerLayout;
@@ -173,6 +174,9 @@ public class CalibrationPanel {
 
   public void bindMenu(Menu menu) {
     calibrateMenuItem = menu.findItem(R.id.calibrateText);
+    if (noProfile) {
+      calibrateMenuItem.setTitle("No Display Profile Found");
+    }
   }
 
   public void setProfileText(ProfileSetting settingName, String text) {
@@ -449,6 +453,7 @@ public class CalibrationPanel {
 
   public void showNoProfileState() {
     // Update profile button
+    noProfile = true;
     if (calibrateMenuItem != null) {
       calibrateMenuItem.setTitle("No Display Profile Found");
     }
