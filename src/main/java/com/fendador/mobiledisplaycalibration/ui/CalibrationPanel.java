@@ -238,6 +238,7 @@ public class CalibrationPanel {
 
     this.calibrateCheckbox = (CheckBox) ((Activity) context).findViewById(R.id.calibrateCheckbox);
     this.calibrateCheckbox.setChecked(preferences.getBoolean("shallShowCalibrateButton", true));
+    calibrationHeading.setText(calibrateCheckbox.isChecked() ? context.getString(R.string.enabled) : context.getString(R.string.disabled));
 
     this.whitePointText = (TextView) (((Activity) context).findViewById(R.id.whitePointSelected));
 
