@@ -18,6 +18,7 @@ import com.fendador.colortrue.api.ProfileCallback;
 import com.fendador.colortrue.api.ProfileException;
 import com.fendador.colortrue.api.ProfileRequestResult;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -77,10 +78,10 @@ class DisplayModel {
         assertEquals(MeasurementResultCode.SUCCESS, result[0]);
     }
 
-    /** Lets the background tasks run and the main looper deliver their results. */
+    /** Lets the background tasks run and the main looper deliver their results, its clock going as time passes. */
     static void await(BooleanSupplier done) {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
