@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -11,9 +12,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +36,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -45,7 +50,8 @@ import java.util.List;
  * the launcher and the activity manager. It launches the app's launcher activity in Robolectric, lets the
  * main looper run as a user would wait (real time passes as well, for the background threads), starts
  * the activities the app asks for with the intents it sends, finishes what the app finishes and delivers
- * results. What a user would answer (a permission request, a photo picker) it leaves unanswered. Each
+ * results. What a user would answer (a permission request, a photo picker) it leaves unanswered, unless
+ * -Dallow=true (the user allows each permission asked) or -Dpick=file (the photo the user picks) says. Each
  * time a screen comes up or its texts change, it prints the activity's name and visible texts and saves a
  * PNG of the screen under target/screens/. It clicks nothing of itself.
  * <p>
@@ -74,14 +80,26 @@ public class Start {
 	private long lastEvent;
 	private String shown = "";
 	private int saved;
+	/** The photo the user picks when the app asks for one (-Dpick). */
+	private Uri picked;
 
 	/**
 	 * Attaches the host-side stand-ins (stubs/robolectric) before the app starts. The analytics stand-in
 	 * needs nothing here: it is main code (stubs/java). The stand-in colorimeter is plugged in while the app
 	 * runs: -Dcolorimeter=S,S,... the seconds after the launch (on the app's clock) at which the user plugs
 	 * it in, unplugs it, plugs it in again, ... (default 0, plugged in as the app starts; empty, never).
+	 * -Dpick=file puts a photo among the device's photos, the one the user picks whenever the app asks for one.
 	 */
-	private void attachStandIns() {
+	private void attachStandIns() throws Exception {
+		String pick = System.getProperty("pick", "");
+		if (!pick.isEmpty()) {
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.Images.Media.DISPLAY_NAME, new File(pick).getName());
+			picked = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(picked)) {
+				out.write(Files.readAllBytes(new File(pick).toPath()));
+			}
+		}
 		String[] times = System.getProperty("colorimeter", "0").split(",");
 		for (int i = 0; i < times.length; i++) {
 			boolean plugIn = i % 2 == 0;
@@ -137,8 +155,21 @@ public class Start {
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
 		if (info == null) {
 			String[] permissions = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+			Intent answer = null;
+			if (permissions != null && Boolean.getBoolean("allow")) {
+				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+				int[] granted = new int[permissions.length];
+				answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+						.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", granted);
+			} else if (Intent.ACTION_PICK.equals(intent.getAction()) && picked != null) {
+				answer = new Intent().setData(picked);
+			}
 			System.out.println("[" + now / 1000.0 + " s] asks the user: "
-					+ (permissions != null ? "permissions " + Arrays.toString(permissions) : intent) + " (left unanswered)");
+					+ (permissions != null ? "permissions " + Arrays.toString(permissions) : intent)
+					+ (answer == null ? " (left unanswered)" : answer.getData() != null ? " (the user picks " + answer.getData() + ")" : " (the user allows)"));
+			if (answer != null) {
+				shadowOf(top().activity).receiveResult(intent, Activity.RESULT_OK, answer);
+			}
 			return;
 		}
 		Screen screen = new Screen();
