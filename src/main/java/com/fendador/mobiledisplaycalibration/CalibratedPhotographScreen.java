@@ -79,6 +79,7 @@ import com.fendador.mobiledisplaycalibration.listeners.DrawerTouchListener;
 import com.fendador.mobiledisplaycalibration.listeners.ProfileSelectionListener;
 import com.fendador.mobiledisplaycalibration.listeners.RenderListener;
 import com.fendador.mobiledisplaycalibration.listeners.ScaleChangeListener;
+import com.fendador.mobiledisplaycalibration.listeners.SettingsListener;
 import com.fendador.mobiledisplaycalibration.listeners.ThumbnailLoadListener;
 import com.fendador.mobiledisplaycalibration.listeners.ThumbnailSelectionListener;
 import com.fendador.mobiledisplaycalibration.profilehelper.ColorProfile;
@@ -99,7 +100,7 @@ import java.util.LinkedList;
 import java.util.Locale;
 
 public class CalibratedPhotographScreen extends FragmentActivity implements ScaleChangeListener, ProfileSelectionListener,
-		RenderListener, ThumbnailSelectionListener, ThumbnailLoadListener
+		RenderListener, ThumbnailSelectionListener, ThumbnailLoadListener, SettingsListener
 {
 	public static boolean loading = true;
 	private static boolean resumingFromPicker = true;
@@ -1679,6 +1680,45 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 		else
 			return;
 		tilesLoading = true;
+	}
+
+	@Override
+	public void setWhitePoint(Illuminant whitePoint)
+	{
+		whitePointText.setText(WhitePointDialog.labels[whitePoint.ordinal()]);
+		calibrationEngine.setIntent(whitePoint);
+		calibrationManager.applySettingsAsync(calibrationEngine, new ResultListener());
+		drawerLayout.closeDrawers();
+	}
+
+	@Override
+	public void setRenderingIntent(RenderingIntent intent)
+	{
+		renderingIntentText.setText(RenderingIntentDialog.labels[intent.ordinal()]);
+		renderer.setSoftproofSettings(softProofProfileText.getText().toString(), intent.name(), softproofToggle.isChecked());
+		renderer.updateCalibration();
+		drawerLayout.closeDrawers();
+	}
+
+	@Override
+	public void setPrinterProfile(PrinterProfile profile)
+	{
+		softProofProfileText.setText(profile.getDisplayName(context));
+		renderer.setSoftproofSettings(profile.getDisplayName(context), prefs.getString("renderingIntentPreference", RenderingIntent.RELATIVE_COLORIMETRIC_WITH_BPC.name()), softproofToggle.isChecked());
+		renderer.updateCalibration();
+		drawerLayout.closeDrawers();
+	}
+
+	@Override
+	public void setPrinterProfileEnabled(boolean isEnabled)
+	{
+		softproofToggle.setChecked(isEnabled);
+	}
+
+	@Override
+	public void setAmbientEnabled(boolean isEnabled)
+	{
+		cieCamToggle.setChecked(isEnabled);
 	}
 
 	@Override

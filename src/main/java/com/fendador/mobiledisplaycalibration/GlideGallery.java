@@ -38,6 +38,7 @@ import com.fendador.mobiledisplaycalibration.tasks.SaveProfileTask;
 import com.fendador.mobiledisplaycalibration.dialogs.IccProfileDialog;
 import com.fendador.mobiledisplaycalibration.fragments.MediaListFragment;
 import com.fendador.mobiledisplaycalibration.listeners.ProfileSelectionListener;
+import com.fendador.mobiledisplaycalibration.listeners.SettingsListener;
 import com.fendador.mobiledisplaycalibration.profilehelper.ColorProfile;
 import com.fendador.mobiledisplaycalibration.profilehelper.LutRenderer;
 import com.fendador.mobiledisplaycalibration.state.PrinterProfile;
@@ -47,7 +48,7 @@ import com.fendador.mobiledisplaycalibration.ui.GlideUtils;
 import com.fendador.mobiledisplaycalibration.ui.ImageFileFilter;
 
 //-----------------------------------------------------------------------
-public class GlideGallery extends FragmentActivity implements ProfileSelectionListener, CalibrationPanel.PanelListener
+public class GlideGallery extends FragmentActivity implements ProfileSelectionListener, SettingsListener, CalibrationPanel.PanelListener
 {
 	// --- Fields: settings ---
 	private CalibrationPanel settingsManager;

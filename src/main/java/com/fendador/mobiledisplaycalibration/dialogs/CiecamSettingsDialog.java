@@ -12,8 +12,8 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.fendador.mobiledisplaycalibration.GlideGallery;
 import com.fendador.mobiledisplaycalibration.R;
+import com.fendador.mobiledisplaycalibration.listeners.SettingsListener;
 
 import java.util.Locale;
 
@@ -24,11 +24,11 @@ public class CiecamSettingsDialog extends BaseDialog {
     private TextView descriptionView;
     private Button closeButton;
     private SharedPreferences prefs;
-    private GlideGallery galleryActivity;
+    private SettingsListener galleryActivity;
 
     public CiecamSettingsDialog(Context context) {
         super(context);
-        galleryActivity = (GlideGallery) context;
+        galleryActivity = (SettingsListener) context;
     }
 
     @Override
@@ -93,7 +93,7 @@ public class CiecamSettingsDialog extends BaseDialog {
         super.onCreate( savedInstanceState );
         setContentView(R.layout.ambient_compensation_settings);
 
-        prefs = galleryActivity.getSharedPreferences( "ConfigurationPreferences", Context.MODE_PRIVATE );
+        prefs = getContext().getSharedPreferences( "ConfigurationPreferences", Context.MODE_PRIVATE );
 
         initViews();
         bindListeners();

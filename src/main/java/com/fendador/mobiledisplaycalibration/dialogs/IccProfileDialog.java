@@ -10,14 +10,14 @@ import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.fendador.mobiledisplaycalibration.GlideGallery;
 import com.fendador.mobiledisplaycalibration.R;
+import com.fendador.mobiledisplaycalibration.listeners.ProfileSelectionListener;
 import com.fendador.mobiledisplaycalibration.profilehelper.ColorProfile;
 import com.fendador.mobiledisplaycalibration.profilehelper.ColorProfileProvider;
 
 public class IccProfileDialog extends BaseDialog {
 
-    private static GlideGallery galleryActivity;
+    private static ProfileSelectionListener galleryActivity;
     RadioGroup profileGroup;
     RadioButton sRgbButton;
     RadioButton adobeRgbButton;
@@ -28,7 +28,7 @@ public class IccProfileDialog extends BaseDialog {
 
     public IccProfileDialog(Context context) {
         super(context);
-        galleryActivity = (GlideGallery) context;
+        galleryActivity = (ProfileSelectionListener) context;
     }
 
     public static String getProfileName(Context context) {
@@ -60,24 +60,24 @@ public class IccProfileDialog extends BaseDialog {
         embeddedButton = (RadioButton) findViewById(R.id.ICSembeddedProfileRadioButton);
 
         if (currentProfile.embeddedProfileName.equals("")) {
-            embeddedProfileName = galleryActivity.getString(R.string.defaultProfileName);
+            embeddedProfileName = getContext().getString(R.string.defaultProfileName);
         }
 
         embeddedButton.setText(embeddedProfileName);
 
         if (!currentProfile.profileDescription.equals(currentProfile.embeddedProfileName)) {
-            if (currentProfile.profileDescription.equals(galleryActivity.getString(R.string.sRgbProfileName))) {
-                if (embeddedProfileName != galleryActivity.getString(R.string.defaultProfileName)) {
+            if (currentProfile.profileDescription.equals(getContext().getString(R.string.sRgbProfileName))) {
+                if (embeddedProfileName != getContext().getString(R.string.defaultProfileName)) {
                     sRgbButton.setChecked(true);
                 }
                 else {
                     embeddedButton.setChecked(true);
                 }
             }
-            else if (currentProfile.profileDescription.equals(galleryActivity.getString(R.string.adobeProfileName))) {
+            else if (currentProfile.profileDescription.equals(getContext().getString(R.string.adobeProfileName))) {
                 adobeRgbButton.setChecked(true);
             }
-            else if (currentProfile.profileDescription.equals(galleryActivity.getString(R.string.proPhotoProfileName))) {
+            else if (currentProfile.profileDescription.equals(getContext().getString(R.string.proPhotoProfileName))) {
                 proPhotoButton.setChecked(true);
             }
             else {
@@ -113,7 +113,7 @@ public class IccProfileDialog extends BaseDialog {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    ColorProfile profileToSet =  ColorProfileProvider.getInstance(galleryActivity).createSrgbProfile();
+                    ColorProfile profileToSet =  ColorProfileProvider.getInstance(getContext()).createSrgbProfile();
                     profileToSet.profileKey = currentProfile.profileKey;
                     profileToSet.embeddedProfileName = currentProfile.embeddedProfileName;
                     profileToSet.embeddedProfileData = currentProfile.embeddedProfileData;
@@ -129,7 +129,7 @@ public class IccProfileDialog extends BaseDialog {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    ColorProfile profileToSet =  ColorProfileProvider.getInstance(galleryActivity).createAdobeRgbProfile();
+                    ColorProfile profileToSet =  ColorProfileProvider.getInstance(getContext()).createAdobeRgbProfile();
                     profileToSet.profileKey = currentProfile.profileKey;
                     profileToSet.embeddedProfileName = currentProfile.embeddedProfileName;
                     profileToSet.embeddedProfileData = currentProfile.embeddedProfileData;
@@ -145,7 +145,7 @@ public class IccProfileDialog extends BaseDialog {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    ColorProfile profileToSet =  ColorProfileProvider.getInstance(galleryActivity).createProPhotoProfile();
+                    ColorProfile profileToSet =  ColorProfileProvider.getInstance(getContext()).createProPhotoProfile();
                     profileToSet.profileKey = currentProfile.profileKey;
                     profileToSet.embeddedProfileName = currentProfile.embeddedProfileName;
                     profileToSet.embeddedProfileData = currentProfile.embeddedProfileData;

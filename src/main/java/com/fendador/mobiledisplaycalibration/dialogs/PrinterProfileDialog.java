@@ -17,17 +17,17 @@ public class PrinterProfileDialog extends SettingsChoiceDialog<PrinterProfile> {
 
     @Override
     protected CharSequence labelOf(PrinterProfile profile) {
-        return profile.getDisplayName(galleryActivity);
+        return profile.getDisplayName(getContext());
     }
 
     @Override
     protected String savedName(PrinterProfile profile) {
-        return profile.getDisplayName(galleryActivity);
+        return profile.getDisplayName(getContext());
     }
 
     @Override
     protected String defaultName() {
-        return PrinterProfile.US_NEWSPRINT_SNAP_2007.getDisplayName(galleryActivity);
+        return PrinterProfile.US_NEWSPRINT_SNAP_2007.getDisplayName(getContext());
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.fendador.mobiledisplaycalibration.R;
  */
 public class RenderingIntentDialog extends SettingsChoiceDialog<RenderingIntent> {
 
-    private static final int[] labels = {R.string.perceptual, R.string.relativeColorimetric, R.string.saturation, R.string.absoluteColorimetric, R.string.relativeColorimetricWithBbc};
+    public static final int[] labels = {R.string.perceptual, R.string.relativeColorimetric, R.string.saturation, R.string.absoluteColorimetric, R.string.relativeColorimetricWithBbc};
 
     public RenderingIntentDialog(Context context) {
         super(context, R.string.renderingIntent, "renderingIntentPreference", RenderingIntent.values());

@@ -10,8 +10,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.fendador.mobiledisplaycalibration.GlideGallery;
 import com.fendador.mobiledisplaycalibration.R;
+import com.fendador.mobiledisplaycalibration.listeners.SettingsListener;
 
 /**
  * A gallery setting chosen from a list: one radio button per choice, the saved one checked.
@@ -25,11 +25,11 @@ abstract public class SettingsChoiceDialog<T extends Enum<T>> extends BaseDialog
     private RadioGroup choiceGroup;
     private Button closeButton;
     protected SharedPreferences prefs;
-    protected GlideGallery galleryActivity;
+    protected SettingsListener galleryActivity;
 
     protected SettingsChoiceDialog(Context context, int title, String preferenceKey, T[] choices) {
         super(context);
-        galleryActivity = (GlideGallery) context;
+        galleryActivity = (SettingsListener) context;
         this.title = title;
         this.preferenceKey = preferenceKey;
         this.choices = choices;
@@ -92,7 +92,7 @@ abstract public class SettingsChoiceDialog<T extends Enum<T>> extends BaseDialog
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_choice);
 
-        prefs = galleryActivity.getSharedPreferences("ConfigurationPreferences", Context.MODE_PRIVATE);
+        prefs = getContext().getSharedPreferences("ConfigurationPreferences", Context.MODE_PRIVATE);
 
         initViews();
         bindListeners();

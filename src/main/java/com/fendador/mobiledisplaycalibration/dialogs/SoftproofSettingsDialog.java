@@ -7,8 +7,8 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 
-import com.fendador.mobiledisplaycalibration.GlideGallery;
 import com.fendador.mobiledisplaycalibration.R;
+import com.fendador.mobiledisplaycalibration.listeners.SettingsListener;
 
 /**
  * Explains the print simulation (soft-proof) and turns it on or off in the gallery.
@@ -17,17 +17,17 @@ public class SoftproofSettingsDialog extends BaseDialog {
 
     private Switch softproofSwitch;
     private Button closeButton;
-    private GlideGallery galleryActivity;
+    private SettingsListener galleryActivity;
 
     public SoftproofSettingsDialog(Context context) {
         super(context);
-        galleryActivity = (GlideGallery) context;
+        galleryActivity = (SettingsListener) context;
     }
 
     @Override
     protected void initViews() {
         softproofSwitch = (Switch) findViewById(R.id.SPStoggleSwitch);
-        softproofSwitch.setChecked(galleryActivity.getSharedPreferences("ConfigurationPreferences", Context.MODE_PRIVATE).getBoolean("SoftproofPreference", false));
+        softproofSwitch.setChecked(getContext().getSharedPreferences("ConfigurationPreferences", Context.MODE_PRIVATE).getBoolean("SoftproofPreference", false));
         closeButton = (Button) findViewById(R.id.SPScloseButton);
     }
 

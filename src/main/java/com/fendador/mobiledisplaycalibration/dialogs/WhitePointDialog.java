@@ -11,7 +11,7 @@ import com.fendador.mobiledisplaycalibration.R;
  */
 public class WhitePointDialog extends SettingsChoiceDialog<Illuminant> {
 
-    private static final int[] labels = {R.string.nativeOption, R.string.d50, R.string.d65default};
+    public static final int[] labels = {R.string.nativeOption, R.string.d50, R.string.d65default};
 
     public WhitePointDialog(Context context) {
         super(context, R.string.whitePoint, "whitePointPreference", Illuminant.values());

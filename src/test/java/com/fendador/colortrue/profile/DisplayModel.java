@@ -17,8 +17,12 @@ import com.fendador.colortrue.api.MeasurementResultCode;
 import com.fendador.colortrue.api.ProfileCallback;
 import com.fendador.colortrue.api.ProfileException;
 import com.fendador.colortrue.api.ProfileRequestResult;
+import com.fendador.mobiledisplaycalibration.profilehelper.ColorProfileProvider;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +80,14 @@ class DisplayModel {
         });
         await(() -> result[0] != null);
         assertEquals(MeasurementResultCode.SUCCESS, result[0]);
+    }
+
+    /** The profile managers and provider, and the measurements that the display profile was read from, live as long as the app; each test is a new app. */
+    static void forgetTheProfileManagers() {
+        ReflectionHelpers.setStaticField(ColorProfileProvider.class, "instance", null);
+        ReflectionHelpers.setStaticField(ProfileManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ProfileManager2.class, "instance", null);
+        ReflectionHelpers.<List<?>>getStaticField(ProfileXmlParser.class, "targetXyz").clear();
     }
 
     /** Lets the background tasks run and the main looper deliver their results, its clock going as time passes. */

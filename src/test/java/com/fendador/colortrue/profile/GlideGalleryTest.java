@@ -37,13 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlideGalleryTest {
@@ -51,9 +49,7 @@ public class GlideGalleryTest {
     /** The profile managers, and the measurements that the display profile was read from, live as long as the app; each test here is a new app. */
     @After
     public void forgetTheProfileManagers() {
-        ReflectionHelpers.setStaticField(ProfileManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(ProfileManager2.class, "instance", null);
-        ReflectionHelpers.<List<?>>getStaticField(ProfileXmlParser.class, "targetXyz").clear();
+        DisplayModel.forgetTheProfileManagers();
     }
 
     /** The white point and the calibrate button's checkbox chosen in the drawer are saved, and the gallery shows them when it opens again. */

@@ -1,0 +1,115 @@
+package com.fendador.colortrue.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
+
+import com.fendador.mobiledisplaycalibration.CalibratedPhotographScreen;
+import com.fendador.mobiledisplaycalibration.R;
+import com.fendador.mobiledisplaycalibration.profilehelper.ColorProfileProvider;
+import com.fendador.mobiledisplaycalibration.rendering.CmfMatrices;
+import com.fendador.mobiledisplaycalibration.rendering.DisplayConstants;
+import com.fendador.mobiledisplaycalibration.state.PrinterProfile;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** The folder photo viewer, started on a photo with its extra "AbsolutePath", as the gallery of a folder. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoViewerTest {
+
+    @After
+    public void forgetTheProfileManagers() {
+        DisplayModel.forgetTheProfileManagers();
+    }
+
+    /** Each settings dialog of the drawer hands its choice on to what builds the viewer's lookup table. */
+    @Test
+    public void eachDrawerDialogsChoiceReachesTheRenderer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("ConfigurationPreferences", 0).edit().putBoolean("i1displayRevision", false).commit();
+        CalibratedPhotographScreen screen = open(context);
+        frame(screen);
+        ProfileManager2 displayProfile = ProfileManager2.getInstance(context);
+        ColorConversionManager table = ProfileManager.getInstance().getCache();
+        DisplayModel.await(() -> displayProfile.getSettings() != null);
+
+        choose(screen, R.id.whitePointLayout, Illuminant.D50.ordinal());
+        DisplayModel.await(() -> displayProfile.getSettings().getIntent() == Illuminant.D50);
+        screen.findViewById(R.id.cieCamLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.CCStoggleSwitch).performClick();
+        DisplayModel.await(() -> displayProfile.getSettings().isAmbientCompensation());
+        screen.findViewById(R.id.softproofLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.SPStoggleSwitch).performClick();
+        assertTrue(table.softProof);
+        choose(screen, R.id.renderingIntentLayout, RenderingIntent.PERCEPTUAL.ordinal());
+        assertEquals(RenderingIntent.PERCEPTUAL, table.printerSettings.renderingIntent);
+        choose(screen, R.id.softProofProfileSelectionLayout, PrinterProfile.values().length - 1);
+        assertEquals(PrinterProfile.values()[PrinterProfile.values().length - 1].ensureProfileFile(context), table.printerSettings.profile.path);
+        screen.findViewById(R.id.sourceProfileLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ICSadobeRgbRadioButton).performClick();
+        assertEquals(ColorProfileProvider.getInstance(context).createAdobeRgbProfile().profileDescription, table.inputProfile.description);
+    }
+
+    /** Calibrates the display and starts the viewer on a landscape photo of a folder of two, once its thumbnails show. */
+    private static CalibratedPhotographScreen open(Context context) throws Exception {
+        assertTrue(DisplayModel.calibrate(context, 1));
+        File folder = new File(context.getFilesDir(), "trip");
+        folder.mkdirs();
+        for (String name : new String[]{"lake.jpg", "hill.png"}) {
+            Bitmap photo = Bitmap.createBitmap(name.endsWith(".png") ? 300 : 600, 400, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(Color.rgb(200, 60, 40));
+            try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
+                photo.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        CalibratedPhotographScreen screen = Robolectric.buildActivity(CalibratedPhotographScreen.class,
+                new Intent(context, CalibratedPhotographScreen.class).putExtra("AbsolutePath", new File(folder, "lake.jpg").getPath())).setup().get();
+        DisplayModel.await(() -> screen.findViewById(R.id.thumbnailGallery).getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
+    /** What the GL thread does for the colour-managed view's first frame: takes its size and draws, which loads the photo in view. */
+    private static DisplayConstants frame(CalibratedPhotographScreen screen) throws InterruptedException {
+        ViewGroup frame = screen.findViewById(R.id.photoViewFrameLayout);
+        CmfMatrices view = null;
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            if (frame.getChildAt(i) instanceof CmfMatrices) {
+                view = (CmfMatrices) frame.getChildAt(i);
+            }
+        }
+        DisplayConstants renderer = view.getRenderer();
+        int width = view.getWidth(), height = view.getHeight();
+        Thread gl = new Thread(() -> {
+            renderer.onSurfaceChanged(null, width, height);
+            renderer.onDrawFrame(null);
+        });
+        gl.start();
+        gl.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        return renderer;
+    }
+
+    /** Opens a drawer row's dialog and picks its choice at that place. */
+    private static void choose(CalibratedPhotographScreen screen, int row, int choice) {
+        screen.findViewById(row).performClick();
+        ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.SCSradioGroup)).getChildAt(choice).performClick();
+    }
+}
