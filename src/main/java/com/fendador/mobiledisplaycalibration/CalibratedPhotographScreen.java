@@ -402,15 +402,6 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 				new SettingsDisabledDialog(context).show();
 			}
 		});
-		overlayLayout.setOnTouchListener(new View.OnTouchListener() {
-			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				if (overlayLayout.getVisibility() == View.VISIBLE)
-					skipNextTap = true;
-				overlayLayout.setVisibility(View.INVISIBLE);
-				return true;
-			}
-		});
 		softproofToggle.setEnabled(false);
 
 		int disabledColor = getResources().getColor(R.color.Gray);
@@ -1098,6 +1089,15 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 		});
 
 		drawerContent.setOnTouchListener(new DrawerTouchListener());
+		overlayLayout.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if (overlayLayout.getVisibility() == View.VISIBLE)
+					skipNextTap = true;
+				overlayLayout.setVisibility(View.INVISIBLE);
+				return true;
+			}
+		});
 	}
 
 	private void initViewPager() {
@@ -1573,16 +1573,15 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 			if (this.scale != additionalCorrection)
 			{
 				this.scale = additionalCorrection;
-				renderer.setScale(this.scale);
 				photoView.requestRender();
 			}
 		}
 		else
 		{
 			this.scale = scale;
-			renderer.setScale(scale);
 			photoView.requestRender();
 		}
+		renderer.setScale(scale);
 
 		coeffs = applyScaleCorrection(coeffs);
 		renderer.setTransform(coeffs);

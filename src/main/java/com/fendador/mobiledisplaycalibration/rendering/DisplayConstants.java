@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
 import android.util.Log;
@@ -347,17 +348,27 @@ public class DisplayConstants implements GLSurfaceView.Renderer, ProfileListener
 	}
 
 	/**
+	 * @return where the photo is drawn in the view, in pixels: the fitted photo at the zoom of the
+	 *         photo view, placed by its pan
+	 */
+	public RectF getPhotoRect()
+	{
+		float photoWidth = scale * (fit == ScreenDimension.WIDTH ? fitScale * width : width);
+		float photoHeight = scale * (fit == ScreenDimension.HEIGHT ? fitScale * height : height);
+		return new RectF(translateX, translateY, translateX + photoWidth, translateY + photoHeight);
+	}
+
+	/**
 	 * Draws the photo's rectangle on screen. Its texture coordinates are its corners' places in the
 	 * view (0 to 1, from the top left), which the lutTransform uniform maps into the photo.
 	 */
 	private void drawPhotoQuad()
 	{
-		float photoWidth = scale * (fit == ScreenDimension.WIDTH ? fitScale * width : width);
-		float photoHeight = scale * (fit == ScreenDimension.HEIGHT ? fitScale * height : height);
-		float left = translateX / width;
-		float top = translateY / height;
-		float right = (translateX + photoWidth) / width;
-		float bottom = (translateY + photoHeight) / height;
+		RectF place = getPhotoRect();
+		float left = place.left / width;
+		float top = place.top / height;
+		float right = place.right / width;
+		float bottom = place.bottom / height;
 
 		float[] corners = {left, top, left, bottom, right, top, right, bottom};
 		float[] positions = new float[8];
@@ -368,9 +379,9 @@ public class DisplayConstants implements GLSurfaceView.Renderer, ProfileListener
 		}
 		// Column by column: view place to photo place
 		float[] lutTransform = {
-				width / photoWidth, 0, 0,
-				0, height / photoHeight, 0,
-				-translateX / photoWidth, -translateY / photoHeight, 1};
+				width / place.width(), 0, 0,
+				0, height / place.height(), 0,
+				-place.left / place.width(), -place.top / place.height(), 1};
 		glUniformMatrix3fv(glGetUniformLocation(program, "lutTransform"), 1, false, lutTransform, 0);
 
 		glVertexAttribPointer(0, 2, GL_FLOAT, false, 0, asBuffer(positions));

@@ -8,13 +8,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
 import com.fendador.mobiledisplaycalibration.CalibratedPhotographScreen;
 import com.fendador.mobiledisplaycalibration.R;
+import com.fendador.mobiledisplaycalibration.imagetouchviews.ImageTouchView;
 import com.fendador.mobiledisplaycalibration.profilehelper.ColorProfileProvider;
 import com.fendador.mobiledisplaycalibration.rendering.CmfMatrices;
 import com.fendador.mobiledisplaycalibration.rendering.DisplayConstants;
@@ -68,6 +74,41 @@ public class PhotoViewerTest {
         assertEquals(ColorProfileProvider.getInstance(context).createAdobeRgbProfile().profileDescription, table.inputProfile.description);
     }
 
+    /**
+     * On the first open with a display profile, a touch hides the help; once the renderer has drawn a frame, the colour-managed
+     * view is above the pager; and zoomed in the photo view, the renderer draws the photo where the photo view shows it.
+     */
+    @Test
+    public void withAProfileTheColourManagedViewCoversThePhotoView() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        CalibratedPhotographScreen screen = open(context);
+        View help = screen.findViewById(R.id.relativeLayoutForOverlay);
+        assertEquals(View.VISIBLE, help.getVisibility());
+        touch(help, MotionEvent.ACTION_DOWN, 10, 10);
+        assertEquals(View.INVISIBLE, help.getVisibility());
+
+        DisplayConstants renderer = frame(screen);
+        ViewGroup frame = screen.findViewById(R.id.photoViewFrameLayout);
+        ViewPager pager = screen.findViewById(R.id.photoViewPager);
+        assertEquals(frame, pager.getParent());
+        assertEquals(pager, frame.getChildAt(frame.getChildCount() - 1));
+        Thread gl = new Thread(screen::onRenderComplete);
+        gl.start();
+        DisplayModel.await(() -> frame.getChildAt(frame.getChildCount() - 1) instanceof CmfMatrices);
+        gl.join();
+
+        ImageTouchView photoView = ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView().findViewById(R.id.photoIndividualPhoto);
+        pinch(photoView, 200, 600);
+        assertTrue(photoView.getScale() > 2.5f);
+        RectF shown = new RectF(photoView.getDrawable().getBounds());
+        photoView.getImageMatrix().mapRect(shown);
+        RectF drawn = renderer.getPhotoRect();
+        assertEquals(shown.left, drawn.left, 2);
+        assertEquals(shown.top, drawn.top, 2);
+        assertEquals(shown.right, drawn.right, 2);
+        assertEquals(shown.bottom, drawn.bottom, 2);
+    }
+
     /** Calibrates the display and starts the viewer on a landscape photo of a folder of two, once its thumbnails show. */
     private static CalibratedPhotographScreen open(Context context) throws Exception {
         assertTrue(DisplayModel.calibrate(context, 1));
@@ -111,5 +152,39 @@ public class PhotoViewerTest {
     private static void choose(CalibratedPhotographScreen screen, int row, int choice) {
         screen.findViewById(row).performClick();
         ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.SCSradioGroup)).getChildAt(choice).performClick();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** Two fingers on the view's middle row, spread from one span apart to the other. */
+    private static void pinch(View view, float from, float to) {
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        touch(view, MotionEvent.ACTION_DOWN, x - from / 2, y);
+        for (int step = 0; step <= 10; step++) {
+            view.dispatchTouchEvent(twoFingers(step == 0 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT
+                    : MotionEvent.ACTION_MOVE, x, y, (from + (to - from) * step / 10) / 2));
+        }
+        view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y, to / 2));
+        touch(view, MotionEvent.ACTION_UP, x - to / 2, y);
+    }
+
+    private static MotionEvent twoFingers(int action, float x, float y, float half) {
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] places = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            places[i] = new MotionEvent.PointerCoords();
+            places[i].x = i == 0 ? x - half : x + half;
+            places[i].y = y;
+            places[i].pressure = 1;
+            places[i].size = 1;
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, 2, fingers, places, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }
