@@ -1154,7 +1154,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 		lowResUnlockTask.execute(cacheDir);
 	}
 
-	private void loadPhotoOrPick() {
+	private boolean loadPhotoOrPick() {
 		boolean sizeIsGreaterThanZero = loadImagePaths();
 		if (!sizeIsGreaterThanZero) {
 			Toast toast = Toast.makeText(this,
@@ -1165,6 +1165,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 			startActivityForResult(i, 101);
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		}
+		return sizeIsGreaterThanZero;
 	}
 
 	private boolean loadImagePaths() {
@@ -1463,7 +1464,8 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 	protected void onPause()
 	{
 		calibrationManager.unregisterSensor();
-		savedPage = viewPager.getCurrentItem();
+		if (viewPager != null)
+			savedPage = viewPager.getCurrentItem();
 		super.onPause();
 	}
 
@@ -1495,7 +1497,10 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 	@Override
 	protected void onResume()
 	{
-		loadPhotoOrPick();
+		if (!loadPhotoOrPick()) {
+			super.onResume();
+			return;
+		}
 		initViewPager();
 		initThumbnailGallery();
 		bringPagerToFront();

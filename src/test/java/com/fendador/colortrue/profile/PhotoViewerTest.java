@@ -32,7 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -107,6 +110,23 @@ public class PhotoViewerTest {
         assertEquals(shown.top, drawn.top, 2);
         assertEquals(shown.right, drawn.right, 2);
         assertEquals(shown.bottom, drawn.bottom, 2);
+    }
+
+    /** On a folder without photos, the viewer says so and opens the picker, and does not fail, also as the picker covers it. */
+    @Test
+    public void aFolderWithoutPhotosOpensThePicker() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File folder = new File(context.getFilesDir(), "notes");
+        folder.mkdirs();
+        File notes = new File(folder, "notes.txt");
+        notes.createNewFile();
+        CalibratedPhotographScreen.imagePaths = null; // as in an app just started
+        ReflectionHelpers.setStaticField(CalibratedPhotographScreen.class, "viewPager", null);
+        ActivityController<CalibratedPhotographScreen> controller = Robolectric.buildActivity(CalibratedPhotographScreen.class,
+                new Intent(context, CalibratedPhotographScreen.class).putExtra("AbsolutePath", notes.getPath())).setup();
+        assertEquals(context.getString(R.string.photoNotFound), ShadowToast.getTextOfLatestToast());
+        assertEquals(Intent.ACTION_PICK, shadowOf(controller.get()).getNextStartedActivityForResult().intent.getAction());
+        controller.pause().stop();
     }
 
     /** Calibrates the display and starts the viewer on a landscape photo of a folder of two, once its thumbnails show. */
