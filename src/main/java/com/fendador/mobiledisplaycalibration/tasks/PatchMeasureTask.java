@@ -621,7 +621,7 @@ public class PatchMeasureTask
     public void saveAmoledFlag() {
         YxyColorValue initialMeasurement = device.getSpectrum();
 
-        if (!initialMeasurement.equals(YxyColorValue.whitePoint())) {
+        if (!YxyColorValue.whitePoint().equals(initialMeasurement)) {
             SharedPreferences.Editor edit = prefs.edit();
             edit.putBoolean(
                     "needsAmoledConsideration",

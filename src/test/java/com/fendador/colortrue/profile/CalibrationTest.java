@@ -97,8 +97,8 @@ public class CalibrationTest
 
 	/**
 	 * With the diffuser closed, the panel leads to the diffuser warning; its cancel goes home. Turned open, the
-	 * warning leads on to placing the device. Turned closed again while the patches are measured, the reading is
-	 * lost and the app says there was not enough light.
+	 * warning leads on to placing the device. Turned closed again while the first run's dark patch shows, the
+	 * reading is lost and the app says there was not enough light.
 	 */
 	@Test
 	public void theDiffuserPositionLeadsTheWay()
@@ -115,7 +115,7 @@ public class CalibrationTest
 		StandInColorimeter.setDiffuserOpen(true);
 		runUntil(() -> screens.peek().get() instanceof CalibrationPlaceDeviceScreen, 10);
 		runUntil(() -> screens.peek().get() instanceof CalibrationMeasurementScreen
-				&& ((ColorDrawable) screens.peek().get().findViewById(R.id.CScanvas).getBackground()).getColor() == Color.WHITE, 120);
+				&& ((ColorDrawable) screens.peek().get().findViewById(R.id.CScanvas).getBackground()).getColor() == Color.BLACK, 120);
 		StandInColorimeter.setDiffuserOpen(false);
 		runUntil(() -> ShadowDialog.getLatestDialog() instanceof NotEnoughLightDialog && ShadowDialog.getLatestDialog().isShowing(), 60);
 	}
