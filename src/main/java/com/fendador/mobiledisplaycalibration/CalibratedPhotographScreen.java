@@ -1237,29 +1237,6 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 		protected Void doInBackground(Void... voids)
 		{
 			publishProgress(startProgress);
-			try
-			{
-				if (savedPage != -1)
-					viewPager.setCurrentItem(savedPage);
-				else
-				{
-					viewPager.setCurrentItem(getPageIndex(absolutePath));
-
-					if (viewPager.getCurrentItem() == 0) {
-						DragState settling = DragState.SETTLING;
-						settling.setLabel(getCurrentPagePath());
-						renderer.setDragState(settling);
-						renderState = DragState.SETTLING;
-						renderer.setDragState(DragState.IDLING);
-						renderState = DragState.IDLING;
-					}
-				}
-			}
-			catch(Exception e)
-			{
-				Log.w("PhotoViewer", "Invalid imagery chosen.");
-				publishProgress(errorProgress);
-			}
 			return null;
 		}
 
@@ -1269,6 +1246,29 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 			super.onProgressUpdate(values);
 			switch (values[0]) {
 				case startProgress:
+					try
+					{
+						if (savedPage != -1)
+							viewPager.setCurrentItem(savedPage);
+						else
+						{
+							viewPager.setCurrentItem(getPageIndex(absolutePath));
+
+							if (viewPager.getCurrentItem() == 0) {
+								DragState settling = DragState.SETTLING;
+								settling.setLabel(getCurrentPagePath());
+								renderer.setDragState(settling);
+								renderState = DragState.SETTLING;
+								renderer.setDragState(DragState.IDLING);
+								renderState = DragState.IDLING;
+							}
+						}
+					}
+					catch(Exception e)
+					{
+						Log.w("PhotoViewer", "Invalid imagery chosen.");
+						publishProgress(errorProgress);
+					}
 					break;
 				case errorProgress:
 					Toast.makeText(getApplicationContext(), getString(R.string.extensionTypeNotValid), Toast.LENGTH_LONG).show();
