@@ -6,6 +6,7 @@ import android.util.Log;
 import com.fendador.imaging.icc.IccProfileInfo;
 import com.fendador.imaging.icc.JpegProfileExtractor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -98,9 +99,15 @@ public class ColorProfile
 		{
 			try
 			{
-				profileData = new byte[in.available()];
+				// the whole stream, however few bytes are available at once or come with one read
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				for (int count; (count = in.read(buffer)) != -1;)
+				{
+					bytes.write(buffer, 0, count);
+				}
+				profileData = bytes.toByteArray();
 				settingsData = new byte[1];
-				in.read(profileData);
 				saveProfile();
 			}
 			catch (IOException e)
@@ -243,12 +250,13 @@ public class ColorProfile
 			}
 			else
 			{
+				profileLoader.close();
 				profileName = null;
 			}
 		}
 		else if (profileData == null)
 		{
-			if (profileName != null && !profileName.equals(""))
+			if (profilePath != null && !profilePath.equals(""))
 			{
 				profileName = jniGetProfileDescriptionFromPath(profilePath);
 				profileLoader.putProfile(sourcePath, profileName, profileName);
@@ -256,6 +264,7 @@ public class ColorProfile
 			}
 			else
 			{
+				profileLoader.close();
 				profileName = null;
 			}
 		}

@@ -88,12 +88,12 @@ public class ProfileManager
 
 	/**
 	 * Creates an instance of a ProfileManager to generate a display profile.
-	 * @param context The current activity's context.
+	 * @param context The current activity's context; the manager keeps its application context.
 	 * @return An instance of the ProfileManager class if one already exists, or a newly created one if it didn't.
 	 */
 	public static ProfileManager getInstance(Context context)
 	{
-		ProfileManager.context = context;
+		ProfileManager.context = context.getApplicationContext();
 		preferences = ProfileManager.context.getSharedPreferences(SdkConstants.PREFERENCES_NAME, 0);
 
 		if (instance == null)

@@ -65,7 +65,7 @@ class XmlStreamReader extends DefaultHandler
 	//---------------------------------------------------------------------------------		
 	protected XmlStreamReader(Context context)
 	{
-		appContext = context;
+		appContext = context.getApplicationContext();
 		ColorConstants.decimalFormat.applyPattern("#000.00000000");
 	}
 
@@ -174,8 +174,9 @@ class XmlStreamReader extends DefaultHandler
 	private ProfileResult readProfile(File xmlFile)
 	{
 		ProfileResult readProfileResult = new ProfileResult();
+		FileInputStream fIn = null;
 		try {
-			FileInputStream fIn = new FileInputStream(xmlFile);
+			fIn = new FileInputStream(xmlFile);
 			SecretKeySpec skeySpec = new SecretKeySpec(jniGetEncryptionKey(), "AES");
 			Cipher cipher = Cipher.getInstance("AES");
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec);
@@ -215,7 +216,9 @@ class XmlStreamReader extends DefaultHandler
 			readProfileResult.error = new ProfileError(ErrorCode.DECRYPTION_EXCEPTION, e.getStackTrace());
 			Log.w(ColorConstants.TAG, "invalid encryption key exception getting measurements from XML file.");
 			return readProfileResult;
-		} 
+		} finally {
+			try { if (fIn != null) fIn.close(); } catch (IOException e) { }
+		}
 		readProfileResult.resultCode = ResultCode.SUCCESS;
 		return (readProfileResult);
 	}
@@ -241,6 +244,12 @@ class XmlStreamReader extends DefaultHandler
 			}	
 	    	else
 	    	{
+	    		// an outdated profile is read afresh, not added to the one read before
+	    		store = new MeasurementStore();
+	    		targetColors.clear();
+	    		targetMeasurements.clear();
+	    		brightnessMeasurements.clear();
+	    		brightnessLevels.clear();
 	    		loadProfileResult = readProfile(fendadorXmlFile);
 	    	}
 		}
@@ -283,7 +292,7 @@ class XmlStreamReader extends DefaultHandler
 	public void characters(char[] ch, int start, int length)
 	throws SAXException {
 		super.characters(ch, start, length);
-		text = new String(ch, start, length);   
+		text = text + new String(ch, start, length);   
 	}	
 
 	//---------------------------------------------------------------------------------

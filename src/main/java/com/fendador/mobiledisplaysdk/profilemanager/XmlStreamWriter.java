@@ -65,9 +65,9 @@ class XmlStreamWriter
 	static native byte[] jniGetEncryptionKey();
 	  
 	//--------------------------------------------------------------------------------------------------
-	//** Encrypt write the file
+	//** Encrypt write the file; false if it could not be saved
 	//--------------------------------------------------------------------------------------------------
-	private static void saveEncrypted(StringWriter xmlOutString)
+	private static boolean saveEncrypted(StringWriter xmlOutString)
 	{       	
 		File extstorageDir = Environment.getExternalStorageDirectory();
 		File profileDir = new File(extstorageDir, "acme/iccprofiles/" ) ;			
@@ -75,12 +75,13 @@ class XmlStreamWriter
 
 		File xmlFile = new File(profileDir.getAbsolutePath(), "profileData.xml" );
         BufferedReader in;
+		FileOutputStream fOut = null;
 		try {
 			in = new BufferedReader(
 				        new InputStreamReader(
 				                       new ByteArrayInputStream(xmlOutString.toString().getBytes())
 										)); 			
-			FileOutputStream fOut = new FileOutputStream(xmlFile.getAbsolutePath());
+			fOut = new FileOutputStream(xmlFile.getAbsolutePath());
 			SecretKeySpec skeySpec = new SecretKeySpec(jniGetEncryptionKey(), "AES");
 			Cipher cipher = Cipher.getInstance("AES");
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
@@ -92,6 +93,7 @@ class XmlStreamWriter
 	        outEncStream.flush();
 	        outEncStream.close();
 	        in.close();
+	        return true;
 		 } catch (IOException e) {
 			Log.w(ColorConstants.TAG, "There was trouble saving the XML output file for the measurements.");
     		Log.w(ColorConstants.TAG, "Xml file name for error = " + xmlFile.getAbsolutePath());						} 
@@ -107,6 +109,10 @@ class XmlStreamWriter
 			Log.w(ColorConstants.TAG, "There was an invalid key for encrypting the measurement data.");
     		Log.w(ColorConstants.TAG, "Xml file name for error = " + xmlFile.getAbsolutePath());						
 		}
+		finally {
+			try { if (fOut != null) fOut.close(); } catch (IOException e) { }
+		}
+		return false;
 	}
 	
 	//---------------------------------------------------------------------------------
@@ -269,8 +275,9 @@ class XmlStreamWriter
 	 *    ColorList Name="Target": ColorValues, one tag named after the color space<br>
 	 *    ColorList Name="TargetMeasurement": ColorValues, one tag named after the color space<br>
 	 *    ColorList Name="BrightnessMeasurements": ColorValues with BrightnessLevel, XYZ<br>
+	 * @return true if the file was saved
 	 */
-	protected void writeProfile() 
+	protected boolean writeProfile() 
 	{ 
 		XmlStreamWriter.serializer = Xml.newSerializer();
 		StringWriter xmlOutString = new StringWriter();
@@ -289,10 +296,11 @@ class XmlStreamWriter
 				serializer.endTag("", "Resources");
 			serializer.endTag("", "MobileXML");
 			serializer.endDocument();
-			saveEncrypted(xmlOutString);
+			return saveEncrypted(xmlOutString);
 		}catch (IOException e) {
 			Log.w(ColorConstants.TAG, "There was trouble creating an XML output file for the measurements.");		
 		}
+		return false;
 	}
 
 	//---------------------------------------------------------------------------------
