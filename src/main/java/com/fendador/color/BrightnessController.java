@@ -155,7 +155,7 @@ public class BrightnessController
 	
 	public void setManualBrightnessMode() 
 	{
-		hasWriteSettingsPermission();
+		if (hasWriteSettingsPermission())
 	    android.provider.Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 	}
 }
