@@ -108,6 +108,12 @@ public class ColorValueList extends ArrayList
         return super.addAll(collection); }
     
     @Override
+    public Object set(int index, Object object)
+    {
+        this.colors.set(index, (ColorValue)object);
+        return super.set(index, object); }
+    
+    @Override
     public void clear()
     {
         this.colors.clear();

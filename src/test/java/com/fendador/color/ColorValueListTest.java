@@ -36,4 +36,13 @@ public class ColorValueListTest {
         assertEquals(0, list.size());
         assertEquals(0, list.toDoubleArray().length);
     }
+
+    @Test
+    public void aReplacedValueIsTheOneReadBack() {
+        ColorValueList list = new ColorValueList();
+        list.add(new RgbColorValue(1, 2, 3));
+        list.set(0, new RgbColorValue(4, 5, 6));
+
+        assertArrayEquals(new double[]{4, 5, 6}, list.toDoubleArray(), 0);
+    }
 }
