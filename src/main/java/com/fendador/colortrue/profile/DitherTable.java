@@ -28,8 +28,8 @@ public class DitherTable {
 		for (int i = 0; i < 131072; i++)
 		{
 			// Pair of numbers lie on a normal distribution
-			double u1 = Math.random() / 4.294967295E09;
-			double u2 = Math.random() / 4.294967295E09;
+			double u1 = 1.0 - Math.random();
+			double u2 = Math.random();
 			double f1 = Math.sqrt(-2.0 * Math.log(u1));
 			double u2Scaled = 6.283185307 * u2;
 			double d1 = f1 * Math.cos(u2Scaled);

@@ -57,7 +57,7 @@ class ProfileLutTask extends AsyncTask<DisplayProfile, TextureCompletion, Object
 		Illuminant intent = settings.getIntent();
 		if (softProof)
 		{
-			if (inputProfile == null)
+			if (inputProfile == null || inputProfile.data == null && inputProfile.path == null)
 			{
 				completion.payload.error = new ProfileError(ProfileErrorCode.INVALID_INPUT_PROFILE, new Throwable().getStackTrace());
 				publishProgress(completion);
@@ -86,7 +86,8 @@ class ProfileLutTask extends AsyncTask<DisplayProfile, TextureCompletion, Object
 				} else
 				{
 					byte[] bytes = readProfileBytes(inputProfile.path);
-					tmp = LutFactory.createSoftproofLutFromData(bytes, bytes.length, getProfilePath(), printerProfile.profile.data, printerProfile.profile.data .length, printerProfile.renderingIntent.ordinal(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.inputBits, LutType.E_LUT_TYPE_32_32.outputBits, LutType.E_LUT_TYPE_32_32.ordinal());
+					if (bytes != null)
+						tmp = LutFactory.createSoftproofLutFromData(bytes, bytes.length, getProfilePath(), printerProfile.profile.data, printerProfile.profile.data .length, printerProfile.renderingIntent.ordinal(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.inputBits, LutType.E_LUT_TYPE_32_32.outputBits, LutType.E_LUT_TYPE_32_32.ordinal());
 				}
 			} else if (printerProfile.profile.path != null)
 			{
@@ -192,7 +193,8 @@ class ProfileLutTask extends AsyncTask<DisplayProfile, TextureCompletion, Object
 		{
 			try
 			{
-				f.close();
+				if (f != null)
+					f.close();
 			} catch (IOException e)
 			{
 				e.printStackTrace();

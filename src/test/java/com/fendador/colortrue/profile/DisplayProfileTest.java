@@ -75,6 +75,38 @@ public class DisplayProfileTest {
         assertTrue(d65White[0] > 250 && d65White[2] < 240);
     }
 
+    @Test
+    public void theDitherNoiseSpreadsAroundMidGrey() {
+        byte[] noise = new DitherTable(null, 0, 0).getTable();
+        int full = 0;
+        long sum = 0;
+        for (int i = 0; i < noise.length; i += 4) {
+            int red = noise[i] & 0xFF;
+            sum += red;
+            if (red == 255)
+                full++;
+        }
+
+        assertEquals(127.5, sum / (noise.length / 4.0), 5);
+        assertTrue(full < noise.length / 4 / 4);
+    }
+
+    @Test
+    public void aSoftproofOfAPhotoProfileThatIsGoneFailsAsAnError() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        byte[] printer = Files.readAllBytes(new java.io.File(PrinterProfile.US_WEB_COATED_SWOP.ensureProfileFile(context)).toPath());
+        assertTrue(DisplayModel.calibrate(context, 1));
+        DisplayModel.buildProfile(context, new ProfileSettings());
+
+        ProfileError[] error = new ProfileError[1];
+        String gone = new java.io.File(context.getCacheDir(), "gone.icc").getPath();
+        new ProfileLutTask(context, new InputProfile(gone), new PrinterSettings(new InputProfile(printer), RenderingIntent.RELATIVE_COLORIMETRIC), new ProfileListener() {
+            public void onLutReady(DitherTable lut, ProcessStatus status) { throw new AssertionError(status); }
+            public void onLutError(ProfileError e) { error[0] = e; }
+        }).execute();
+        DisplayModel.await(() -> error[0] != null);
+    }
+
     private static byte[] buildLut(Context context, byte[] source) {
         DitherTable[] result = new DitherTable[1];
         new ProfileLutTask(context, new InputProfile(source), new ProfileListener() {
