@@ -85,6 +85,7 @@ public class ProfileManager
 		} else 
 		{
 			customProfile = new InputProfile(profile.profileDescription, profile.profileData);
+			customProfile.path = profile.profilePath;
 		}
 
 		cache.setInputProfile(customProfile);

@@ -2,8 +2,8 @@
  * Keeps a process-wide display-profile manager. getInstance stores the app context and shared
  * preferences on every call and builds the single instance once; the constructor reads that static
  * context to find the light sensor. After setAmbientSettings registers the listener and
- * setListening(true) enables it, sensor events update the static lux and brightness readings that
- * ProfileRecord.hashCode mixes in, and they trigger the TimedTask. createDisplayProfile asks the
+ * setListening(true) enables it, sensor events update the static lux and brightness readings,
+ * and they trigger the TimedTask. createDisplayProfile asks the
  * native BabyPrism whether the measurements can form a profile and records them as XML. File
  * helpers track the profile file and the XML timestamp.
  */
@@ -45,8 +45,7 @@ public class ProfileManager2 {
     private DisplayProfile displayProfile;
 
     static {
-        // Defaults used until the listener reports: 500 lux and full brightness, which hashCode
-        // turns into 500 and 255.
+        // Defaults used until the listener reports: 500 lux and full brightness.
         ambientLux = 500.0F;
         brightnessLevel = 1.0F;
         prism = new BabyPrism();

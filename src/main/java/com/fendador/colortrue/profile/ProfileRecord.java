@@ -1,11 +1,12 @@
 /*
  * Holds a compact fingerprint of profile inputs. Each constructor stores a subset of names, counts
  * and flags, reduces each supplied byte array to ten sampled bytes, and records the illuminant as
- * its ordinal. equals checks the same eleven fields that hashCode mixes. hashCode also adds the
- * manager's current ambient lux and brightness, so a record's hash can differ between calls when
- * those readings change.
+ * its ordinal. equals compares by content the same eleven fields that hashCode mixes.
  */
 package com.fendador.colortrue.profile;
+
+import java.util.Arrays;
+import java.util.Objects;
 
 class ProfileRecord {
 
@@ -143,7 +144,7 @@ class ProfileRecord {
     public boolean equals(Object other) {
         if (other instanceof ProfileRecord) {
             ProfileRecord record = (ProfileRecord)other;
-            return record.sampleC == this.sampleC && record.sampleCount == this.sampleCount && record.flags == this.flags && record.label == this.label && record.sampleB == this.sampleB && record.source == this.source && record.rowCount == this.rowCount && record.version == this.version && record.sampleA == this.sampleA && record.profileName == this.profileName && record.formatIndex == this.formatIndex;
+            return Arrays.equals(record.sampleC, this.sampleC) && record.sampleCount == this.sampleCount && record.flags == this.flags && Objects.equals(record.label, this.label) && Arrays.equals(record.sampleB, this.sampleB) && Objects.equals(record.source, this.source) && record.rowCount == this.rowCount && record.version == this.version && Arrays.equals(record.sampleA, this.sampleA) && Objects.equals(record.profileName, this.profileName) && record.formatIndex == this.formatIndex;
         } else {
             return super.equals(other);
         }
@@ -179,9 +180,7 @@ class ProfileRecord {
                     this.sampleB[9] + 37 * hash;
         }
 
-        // The current ambient light and screen brightness are part of the hash.
         return 71 * (67 * (61 * (59 * (53 * (47 * (43 * (this.sampleC != null ? this.sampleC[0] + this.sampleC[1] + this.sampleC[2] + this.sampleC[3] + this.sampleC[4] + this.sampleC[5] + this
-                .sampleC[6] + this.sampleC[7] + this.sampleC[8] + this.sampleC[9] + 41 * hash : hash) + this.sampleCount) + this.rowCount) + this.flags) + this.version) + this.formatIndex) +
-                (int)ProfileManager2.getAmbientLux()) + (int)(ProfileManager2.getBrightnessLevel() * 255.0F);
+                .sampleC[6] + this.sampleC[7] + this.sampleC[8] + this.sampleC[9] + 41 * hash : hash) + this.sampleCount) + this.rowCount) + this.flags) + this.version) + this.formatIndex));
     }
 }

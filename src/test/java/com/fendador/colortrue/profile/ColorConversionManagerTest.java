@@ -1,6 +1,7 @@
 package com.fendador.colortrue.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -12,6 +13,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.fendador.mobiledisplaycalibration.R;
+import com.fendador.mobiledisplaycalibration.profilehelper.ColorProfile;
 import com.fendador.mobiledisplaycalibration.ui.MediaAdapter;
 import com.fendador.mobiledisplaycalibration.ui.MediaItem;
 
@@ -24,7 +27,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColorConversionManagerTest {
@@ -62,6 +69,45 @@ public class ColorConversionManagerTest {
 
         manager.setEnabled(false);
         assertEquals(Color.WHITE, show(context, photo).getPixel(4, 4));
+    }
+
+    /** A profile given by its file, with no bytes read, is the source of the table. */
+    @Test
+    public void aPhotoProfileGivenByItsFileBuildsTheTable() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        forgetTheProfileManager();
+        assertTrue(DisplayModel.calibrate(context, 1.3));
+        DisplayModel.buildProfile(context, new ProfileSettings());
+        byte[] srgb = new byte[20420];
+        assertEquals(srgb.length, context.getResources().openRawResource(R.raw.srgb_profile).read(srgb));
+        File file = new File(context.getCacheDir(), "srgb.icc");
+        Files.write(file.toPath(), srgb);
+        ColorProfile profile = new ColorProfile(context, "srgb", ByteBuffer.wrap(srgb));
+        profile.profileData = null;
+        profile.profilePath = file.getPath();
+
+        ProfileManager manager = ProfileManager.getInstance();
+        manager.init(context);
+        manager.applyColorProfile(profile);
+        ColorConversionManager cache = manager.getCache();
+        DisplayModel.await(() -> cache.answered == cache.asked);
+        assertNotNull(cache.lut);
+    }
+
+    /** The record of a table's inputs is equal for equal inputs, and stays so as the light sensor reads another level. */
+    @Test
+    public void recordsOfTheSameInputsStayEqualAsTheLightChanges() {
+        byte[] photo = new byte[100];
+        photo[50] = 7;
+        ProfileRecord record = new ProfileRecord(new String("photo.icc"), photo, null, null, 0, photo.clone(), Illuminant.D65, 0, 0, 0);
+        Set<ProfileRecord> records = new HashSet<>(Collections.singleton(record));
+        float lux = ReflectionHelpers.getStaticField(ProfileManager2.class, "ambientLux");
+        ReflectionHelpers.setStaticField(ProfileManager2.class, "ambientLux", lux + 100);
+        try {
+            assertTrue(records.contains(new ProfileRecord(new String("photo.icc"), photo.clone(), null, null, 0, photo.clone(), Illuminant.D65, 0, 0, 0)));
+        } finally {
+            ReflectionHelpers.setStaticField(ProfileManager2.class, "ambientLux", lux);
+        }
     }
 
     private static Bitmap show(Context context, File photo) {
