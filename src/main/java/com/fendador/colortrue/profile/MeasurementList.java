@@ -17,17 +17,15 @@ class MeasurementList
 
 	public void addMeasurement(ColorValue value) 
 	{
-		measurements.add(value);
-		
 		for (ColorValue tempValue : measurements) 
 		{
 			if (value.getSpace() == tempValue.getSpace()) 
 			{
 				measurements.remove(tempValue);
-				measurements.add(value);
 				
 				break;
 			}
 		}
+		measurements.add(value);
 	}
 }

@@ -153,7 +153,7 @@ class ProfileXmlParser extends DefaultHandler {
     {
       parser.require(XmlPullParser.START_TAG, namespace, "MobileXML");
       // A reload replaces what an earlier load read
-      targetPatches.clear(); targetXyz.clear(); brightnessMeasurements.clear(); brightnessLevels.clear();
+      targetPatches.clear(); targetXyz.clear(); brightnessMeasurements.clear(); brightnessLevels.clear(); profileStore = new MeasurementGroup();
       
       while(parser.next()!=XmlPullParser.END_TAG)
       {
@@ -342,6 +342,7 @@ class ProfileXmlParser extends DefaultHandler {
       
     		if(file == null || file.exists() == false || file.isDirectory() || file.getAbsolutePath() == null) //Check if the file exists
     		{
+    			ret.status = ProfileRequestResult.FAILURE;
     			ret.error = new ProfileException(ErrorType.PROFILE_NOT_FOUND, new Throwable().getStackTrace());        
     			return ret;
     		}

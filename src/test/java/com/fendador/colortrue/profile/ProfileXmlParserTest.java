@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Environment;
 
+import com.fendador.color.RgbColorValue;
+import com.fendador.color.XyzColorValue;
 import com.fendador.colortrue.api.ProfileRequestResult;
 
 import org.junit.Test;
@@ -16,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileXmlParserTest {
@@ -38,6 +41,15 @@ public class ProfileXmlParserTest {
         assertArrayEquals(expected, parser.getXyzValues(), 1e-6);
         assertArrayEquals(new double[]{1, 0.8, 0.6, 0.4, 0.2, 0.03}, parser.getBrightnessLevels(), 1e-6);
         assertEquals(DisplayModel.measure(255, 255, 255, 1.3, 160 * 0.03).getY(), parser.getBrightnessMeasurementValues()[16], 1e-6);
+    }
+
+    @Test
+    public void aSecondReadingInTheSameSpaceReplacesTheFirst() {
+        MeasurementList patch = new MeasurementList(new RgbColorValue(255, 0, 0));
+        patch.addMeasurement(new XyzColorValue(41, 21, 2));
+        patch.addMeasurement(new XyzColorValue(40, 20, 3));
+
+        assertEquals(Arrays.asList(new RgbColorValue(255, 0, 0), new XyzColorValue(40, 20, 3)), patch.measurements);
     }
 
     @Test
