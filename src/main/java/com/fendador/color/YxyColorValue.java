@@ -25,7 +25,7 @@ public class YxyColorValue extends ColorValue
         super(yxy, ColorSpace.YXY);
     	if ( (yxy == null) || (yxy.length != 4) )
     	{
-            super.setValues(new double[]{0.0, 0.0, 0.0}, ColorSpace.YXY);
+            super.setValues(new double[]{0.0, 0.0, 0.0, 0.0}, ColorSpace.YXY);
     		luminance = 0.0;
     		x = 0.0;
     		y = 0.0;
@@ -70,7 +70,8 @@ public class YxyColorValue extends ColorValue
 	  super.coordinates[2] = value; }
 
     public void setZ( double value )
-    { z = value; }
+    { z = value;
+      super.coordinates[3] = value; }
     
     public Object clone()
     { return(this.copy()); }

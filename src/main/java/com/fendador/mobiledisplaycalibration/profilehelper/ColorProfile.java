@@ -275,7 +275,7 @@ public class ColorProfile
                     }
                 } else if (this.profileData == null)
                 {
-                    if (value != null && !value.equals(""))
+                    if (this.profilePath != null)
                     {
 
                         value = this.jniGetProfileDescriptionFromPath(this.profilePath);
@@ -294,6 +294,7 @@ public class ColorProfile
                 return value;
             }
 
+        profileMappingDB.closeDatabase();
         return null;
     }
 

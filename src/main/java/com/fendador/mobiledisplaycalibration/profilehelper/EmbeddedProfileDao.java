@@ -84,8 +84,11 @@ public class EmbeddedProfileDao
         {
             if (cursor.moveToFirst())
             {
-                return cursor.getBlob(2);
+                byte[] data = cursor.getBlob(2);
+                cursor.close();
+                return data;
             }
+            cursor.close();
         }
 
         return null;

@@ -100,10 +100,14 @@ public class ProfileDataStore
             new String[] { profileName }, null, null, null);
       if (mCursor != null && mCursor.moveToFirst())
       {
-         return mCursor.getBlob(2);
+         byte[] data = mCursor.getBlob(2);
+         mCursor.close();
+         return data;
       }
       else
       {
+         if (mCursor != null)
+            mCursor.close();
          return null;
       }
    }

@@ -120,10 +120,14 @@ public class ProfileMappingStore
       Cursor mCursor = database.query("profiletable", columns, "photograph=?", new String[] { photograph }, null, null, null);
       if (mCursor != null && mCursor.moveToFirst())
       {
-         return mCursor.getString(2);
+         String value = mCursor.getString(2);
+         mCursor.close();
+         return value;
       }
       else
       {
+         if (mCursor != null)
+            mCursor.close();
          return null;
       }
    }
@@ -138,10 +142,14 @@ public class ProfileMappingStore
       Cursor mCursor = database.query("profiletable", columns, "photograph=?", new String[] { photograph }, null, null, null);
       if (mCursor != null && mCursor.moveToFirst())
       {
-         return mCursor.getString(3);
+         String value = mCursor.getString(3);
+         mCursor.close();
+         return value;
       }
       else
       {
+         if (mCursor != null)
+            mCursor.close();
          return null;
       }
       

@@ -227,7 +227,9 @@ public enum PrinterProfile {
                 outputStream.write(buffer,0,count);
             }
             outputStream.close();
+            inputStream.close();
         } catch (IOException e) {
+            target.delete();
             return;
         }
     }
