@@ -1161,7 +1161,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 					getString(R.string.photoNotFound), Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
-			Intent i = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			Intent i = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(i, 101);
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		}
@@ -1416,7 +1416,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 			case R.id.galleryGallerySegue:
 				resumingFromPicker = true;
 				Intent i = new Intent(Intent.ACTION_PICK,
-						android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+						android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				startActivityForResult(i, 101);
 				overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				break;

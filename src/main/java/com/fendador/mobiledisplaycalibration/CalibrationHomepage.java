@@ -450,7 +450,7 @@ public class CalibrationHomepage extends Activity implements Listener {
 				deviceManager.resetRefCount();
 				deviceManager.release();
 
-				intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				startActivityForResult(intent, 101);
 				overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				break;

@@ -102,7 +102,7 @@ public class CalibrationSuccessScreen extends Activity {
         pickButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(galleryIntent, 101);
 
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

@@ -535,7 +535,7 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
         {
             // Pick an image from the gallery
         	case R.id.galleryGallerySegue:
-        		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         		startActivityForResult(intent, 101);
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.content.Context;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -42,6 +43,14 @@ public class CalibrationHomepageTest {
                 ((TextView) home.findViewById(R.id.CMdeviceProductIdentification)).getText());
         assertEquals(R.drawable.no_device_found,
                 shadowOf(((ImageView) home.findViewById(R.id.CMdeviceImageView)).getDrawable()).getCreatedFromResId());
+    }
+
+    /** The Photos item opens the picker on the device's photos, which are on external storage. */
+    @Test
+    public void thePhotosItemPicksAmongTheDevicesPhotos() {
+        CalibrationHomepage home = Robolectric.buildActivity(CalibrationHomepage.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.galleryActionItem);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, SplashScreenTest.pickedFrom(home));
     }
 
     /** The screens report to the analytics stand-in while FeatureFlags.enabled: on unless the user opted out. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.fendador.mobiledisplaycalibration.help.HelpGettingStartedFullscreen;
@@ -41,6 +42,15 @@ public class SplashScreenTest {
         Intent intent = next(from);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Where the photo picker that the given activity asked for looks for photos. */
+    public static Uri pickedFrom(Activity from) {
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+        } while (intent != null && !Intent.ACTION_PICK.equals(intent.getAction()));
+        return intent == null ? null : intent.getData();
     }
 
     @Test

@@ -281,7 +281,7 @@ public class HelpScreen extends Activity {
 	            break;
 	            
 	        case R.id.galleryActionItem:
-	        	Intent gallIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI );
+	        	Intent gallIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI );
                 startActivityForResult(gallIntent, 101);
         		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.fendador.mobiledisplaycalibration.CalibrationMeasurementScreen;
 import com.fendador.mobiledisplaycalibration.CalibrationPlaceDeviceScreen;
 import com.fendador.mobiledisplaycalibration.CalibrationSuccessScreen;
 import com.fendador.mobiledisplaycalibration.R;
+import com.fendador.mobiledisplaycalibration.SplashScreenTest;
 import com.fendador.mobiledisplaycalibration.help.HelpGettingStartedFullscreen;
 import com.fendador.mobiledisplaycalibration.dialogs.NotEnoughLightDialog;
 import com.fendador.mobiledisplaycalibration.ui.I1DeviceController;
@@ -93,6 +95,15 @@ public class CalibrationTest
 			double y = 350 * (0.001 + 0.999 * (0.2126 * linear(patches[i]) + 0.7152 * linear(patches[i + 1]) + 0.0722 * linear(patches[i + 2])));
 			assertEquals("patch " + i / 3, y, xyz[i + 1], 0.01 * y + 0.05);
 		}
+	}
+
+	/** The success screen's button opens the picker on the device's photos, which are on external storage. */
+	@Test
+	public void theSuccessScreenPicksAmongTheDevicesPhotos()
+	{
+		Activity success = Robolectric.buildActivity(CalibrationSuccessScreen.class).setup().get();
+		success.findViewById(R.id.CFdeviceFooterMetadata).performClick();
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, SplashScreenTest.pickedFrom(success));
 	}
 
 	/**

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.fendador.mobiledisplaycalibration.GlideGallery;
 import com.fendador.mobiledisplaycalibration.R;
+import com.fendador.mobiledisplaycalibration.SplashScreenTest;
 import com.fendador.mobiledisplaycalibration.fragments.MediaListFragment;
 import com.fendador.mobiledisplaycalibration.ui.BitmapUtils;
 
@@ -109,6 +110,15 @@ public class GlideGalleryTest {
         GlideGallery gallery = Robolectric.buildActivity(GlideGallery.class).setup().get();
         DisplayModel.await(() -> ProfileManager.getInstance().isEnabled());
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(gallery).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    /** The gallery's own picker opens on the device's photos, which are on external storage. */
+    @Test
+    public void theGallerysPickerPicksAmongTheDevicesPhotos() {
+        forgetTheProfileManagers();
+        GlideGallery gallery = Robolectric.buildActivity(GlideGallery.class).setup().get();
+        shadowOf(gallery).clickMenuItem(R.id.galleryGallerySegue);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, SplashScreenTest.pickedFrom(gallery));
     }
 
     /** Without a display profile, the calibrate menu item says so, also once the drawer has opened. */

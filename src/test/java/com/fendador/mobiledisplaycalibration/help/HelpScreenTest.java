@@ -2,10 +2,12 @@ package com.fendador.mobiledisplaycalibration.help;
 
 import static com.fendador.mobiledisplaycalibration.SplashScreenTest.follow;
 import static com.fendador.mobiledisplaycalibration.SplashScreenTest.next;
+import static com.fendador.mobiledisplaycalibration.SplashScreenTest.pickedFrom;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -40,5 +42,13 @@ public class HelpScreenTest {
 
         assertEquals(help.getString(R.string.helpTutorialText), text(tutorial));
         assertEquals(help.getString(R.string.helpSettingsText), text(settings));
+    }
+
+    /** The help centre's Photos item opens the picker on the device's photos, which are on external storage. */
+    @Test
+    public void thePhotosItemPicksAmongTheDevicesPhotos() {
+        Activity help = Robolectric.buildActivity(HelpScreen.class).setup().get();
+        shadowOf(help).clickMenuItem(R.id.galleryActionItem);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pickedFrom(help));
     }
 }
