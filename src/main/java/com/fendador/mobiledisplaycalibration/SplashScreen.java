@@ -139,6 +139,15 @@ public class SplashScreen extends Activity
 	}
 
 	@Override
+	protected void  onRestart()
+	{
+		super.onRestart();
+
+		// The splash was left before its time; show it again for 3 seconds
+		handler.postDelayed(privacyCheckTask, 3000);
+	}
+
+	@Override
 	protected void  onStop()
 	{
 		handler.removeCallbacks(privacyCheckTask);

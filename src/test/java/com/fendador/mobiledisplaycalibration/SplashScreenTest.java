@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -62,6 +63,20 @@ public class SplashScreenTest {
         waitFor(100);
         follow(splash, EndUserLicenseAgreements.class);
         assertTrue(splash.isFinishing());
+    }
+
+    /** Left during its three seconds and come back to, the splash shows its three seconds again, then the agreement. */
+    @Test
+    public void splashLeftAndComeBackToGoesOnToTheAgreement() {
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        waitFor(1000);
+        splash.pause().stop();
+        waitFor(5000);
+        assertNull(next(splash.get()));
+
+        splash.restart().resume();
+        waitFor(3000);
+        follow(splash.get(), EndUserLicenseAgreements.class);
     }
 
     @Test
