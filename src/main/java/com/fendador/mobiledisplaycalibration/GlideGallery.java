@@ -282,7 +282,9 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
         ProfileManager.getInstance().apply(settingsManager.isToggleChecked(CalibrationPanel.ToggleSetting.PRINTER_PROFILE));
 
         final MediaListFragment mediaListFragment = (MediaListFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.glideFragment));
-        mediaListFragment.scrollToFirstVisible();
+        if ( mediaListFragment != null ) {
+            mediaListFragment.scrollToFirstVisible();
+        }
     }
 
     public void setPrinterProfile(PrinterProfile printerProfile)
@@ -296,7 +298,9 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
         ProfileManager.getInstance().apply(settingsManager.isToggleChecked(CalibrationPanel.ToggleSetting.PRINTER_PROFILE));
 
         final MediaListFragment mediaListFragment = (MediaListFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.glideFragment));
-        mediaListFragment.scrollToFirstVisible();
+        if ( mediaListFragment != null ) {
+            mediaListFragment.scrollToFirstVisible();
+        }
     }
 
     public void setPrinterProfileEnabled(boolean isEnabled)
@@ -306,7 +310,9 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
         ProfileManager.getInstance().apply(isEnabled);
 
         final MediaListFragment mediaListFragment = (MediaListFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.glideFragment));
-        mediaListFragment.scrollToFirstVisible();
+        if ( mediaListFragment != null ) {
+            mediaListFragment.scrollToFirstVisible();
+        }
     }
 
     @Override
@@ -445,7 +451,11 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
 
 		settingsManager.applyConfiguration(newConfiguration);
 
-		showGlideFragment();
+		// Lay out again the list that is there; without the storage permission there is none
+		if ( getSupportFragmentManager().findFragmentByTag(getString(R.string.glideFragment)) != null )
+		{
+			showGlideFragment();
+		}
 	}
 
     @Override
@@ -595,7 +605,11 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
                 {
                     Toast.makeText(this, "Access to storage is required", Toast.LENGTH_LONG).show();
 
-                    requestStoragePermission();
+                    // Ask again only while the system still shows the request; once the user has refused it for good, it fails at once
+                    if ( android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE) )
+                    {
+                        requestStoragePermission();
+                    }
                 }
 
                 return;

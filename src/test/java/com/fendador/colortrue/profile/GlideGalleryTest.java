@@ -1,6 +1,8 @@
 package com.fendador.colortrue.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,8 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.ColorSpace;
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -110,6 +115,33 @@ public class GlideGalleryTest {
         GlideGallery gallery = Robolectric.buildActivity(GlideGallery.class).setup().get();
         DisplayModel.await(() -> ProfileManager.getInstance().isEnabled());
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(gallery).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    /** Refused the storage permission for good, the gallery asks no more, and a setting chosen in the drawer still applies. */
+    @Test
+    public void theStoragePermissionRefusedForGoodIsNotAskedAgain() {
+        Application context = RuntimeEnvironment.getApplication();
+        forgetTheProfileManagers();
+        assertTrue(DisplayModel.calibrate(context, 1));
+        GlideGallery gallery = Robolectric.buildActivity(GlideGallery.class).setup().get();
+        DisplayModel.await(() -> ProfileManager.getInstance().isEnabled());
+        ShadowActivity.PermissionsRequest asked = shadowOf(gallery).getLastRequestedPermission();
+        gallery.onRequestPermissionsResult(0, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(gallery).getLastRequestedPermission());
+
+        gallery.findViewById(R.id.softproofLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.SPStoggleSwitch).performClick();
+        assertTrue(ProfileManager.getInstance().getCache().softProof);
+    }
+
+    /** Turned before the storage permission is granted, the gallery puts in no list of photos, which it may not read. */
+    @Test
+    public void turnedWithoutTheStoragePermissionTheGalleryShowsNoList() {
+        forgetTheProfileManagers();
+        GlideGallery gallery = Robolectric.buildActivity(GlideGallery.class).setup().get();
+        gallery.onConfigurationChanged(new Configuration(gallery.getResources().getConfiguration()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(gallery.getSupportFragmentManager().findFragmentByTag(gallery.getString(R.string.glideFragment)));
     }
 
     /** The gallery's own picker opens on the device's photos, which are on external storage. */
