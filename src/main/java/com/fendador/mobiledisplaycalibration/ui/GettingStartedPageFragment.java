@@ -48,6 +48,9 @@ public class GettingStartedPageFragment extends Fragment implements View.OnTouch
 		headerView = (TextView) rootView.findViewById(R.id.FRdeviceHeader);
 		bodyView = (TextView) rootView.findViewById(R.id.FRgettingStartedFragmentTextView);
 		
+		// The page kept in the arguments, also when the system makes the fragment again
+		pageIndex = getArguments().getInt("gettingStartedPage", pageIndex);
+
 		// Depending on the page, the image view will display a different image 
 		// as well as the text in the TextView
 		switch (pageIndex) {

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.fendador.mobiledisplaycalibration.CalibrationHomepage;
 import com.fendador.mobiledisplaycalibration.R;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +37,30 @@ public class HelpGettingStartedTest {
 
     private static boolean bulletActive(Activity tour, int id) {
         return shadowOf(((ImageView) tour.findViewById(id)).getDrawable()).getCreatedFromResId() == R.drawable.bullet_active;
+    }
+
+    /** Made again by the system, as the tour is when the activity is recreated, the page in view keeps its own content. */
+    private static void aPageMadeAgainKeepsItsContent(Class<? extends Activity> variant) {
+        ActivityController<? extends Activity> tour = Robolectric.buildActivity(variant).setup();
+        ((ViewPager) tour.get().findViewById(R.id.gettingStartedViewPager)).setCurrentItem(2, false);
+        tour.recreate();
+        waitFor(1000);
+        ViewPager pager = tour.get().findViewById(R.id.gettingStartedViewPager);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(tour.get().getText(R.string.deviceNeededPage).toString(),
+                ((TextView) page.getView().findViewById(R.id.FRdeviceHeader)).getText().toString());
+    }
+
+    @Test
+    public void aFullscreenPageMadeAgainKeepsItsContent() {
+        aPageMadeAgainKeepsItsContent(HelpGettingStartedFullscreen.class);
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void aDialogPageMadeAgainKeepsItsContent() {
+        aPageMadeAgainKeepsItsContent(HelpGettingStartedDialog.class);
     }
 
     @Test
