@@ -46,6 +46,7 @@ public class PhotoDetailFragment extends Fragment implements View.OnTouchListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.photo_detail_fragment, container, false);
+        screen = (CalibratedPhotographScreen) getActivity(); // the screen that holds the page now, also when the system made the page again
 
         photoView = (ImageTouchView) root.findViewById(R.id.photoIndividualPhoto);
         photoView.setOnImageMatrixChanged(screen);

@@ -148,13 +148,13 @@ public class BitmapLoadTask extends AsyncTask<ProfileItem, Integer, Bitmap>
                     bitmapRef = new WeakReference<Bitmap>(BitmapUtils.decodeBitmapWithCache(imagePath, decodeOptions));
                     if (bitmapRef == null)
                     {
-                    	return null;
+                    	break; // out of the switch, where the loading flag is cleared
                     }
                     else
                     {
                     	if (bitmapRef.get() == null)
                     	{
-                    		return null;
+                    		break; // out of the switch, where the loading flag is cleared
                     	}
                     }
 
@@ -171,13 +171,13 @@ public class BitmapLoadTask extends AsyncTask<ProfileItem, Integer, Bitmap>
                     bitmapRef = new WeakReference<Bitmap>(BitmapUtils.decodeBitmapWithCache(imagePath, decodeOptions));
                     if (bitmapRef == null)
                     {
-                    	return null;
+                    	break; // out of the switch, where the loading flag is cleared
                     }
                     else
                     {
                     	if (bitmapRef.get() == null)
                     	{
-                    		return null;
+                    		break; // out of the switch, where the loading flag is cleared
                     	}
                     }
 

@@ -58,7 +58,7 @@ public class BitmapUtils {
 	    Bitmap preSizedImage = BitmapFactory.decodeFile(filePath, options);
 	    // Fix rotated pictures
 	    Matrix r = BitmapUtils.getExifRotationMatrix(filePath);
-	    if (r != null) {
+	    if (r != null && preSizedImage != null) {
 	    	preSizedImage = Bitmap.createBitmap(preSizedImage, 0, 0, preSizedImage.getWidth(), preSizedImage.getHeight(), r, true);
 	    }
 	    return preSizedImage;

@@ -1,6 +1,8 @@
 package com.fendador.colortrue.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,7 @@ import com.fendador.mobiledisplaycalibration.profilehelper.ColorProfileProvider;
 import com.fendador.mobiledisplaycalibration.rendering.CmfMatrices;
 import com.fendador.mobiledisplaycalibration.rendering.DisplayConstants;
 import com.fendador.mobiledisplaycalibration.state.PrinterProfile;
+import com.fendador.mobiledisplaycalibration.ui.BitmapUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 /** The folder photo viewer, started on a photo with its extra "AbsolutePath", as the gallery of a folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +58,7 @@ public class PhotoViewerTest {
     public void eachDrawerDialogsChoiceReachesTheRenderer() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("ConfigurationPreferences", 0).edit().putBoolean("i1displayRevision", false).commit();
-        CalibratedPhotographScreen screen = open(context);
+        CalibratedPhotographScreen screen = open(context).get();
         frame(screen);
         ProfileManager2 displayProfile = ProfileManager2.getInstance(context);
         ColorConversionManager table = ProfileManager.getInstance().getCache();
@@ -84,7 +88,7 @@ public class PhotoViewerTest {
     @Test
     public void withAProfileTheColourManagedViewCoversThePhotoView() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        CalibratedPhotographScreen screen = open(context);
+        CalibratedPhotographScreen screen = open(context).get();
         View help = screen.findViewById(R.id.relativeLayoutForOverlay);
         assertEquals(View.VISIBLE, help.getVisibility());
         touch(help, MotionEvent.ACTION_DOWN, 10, 10);
@@ -129,8 +133,38 @@ public class PhotoViewerTest {
         controller.pause().stop();
     }
 
+    /** A photo whose file does not decode ends its loading, so the colour-managed view is not kept waiting; its scaled decode gives no image. */
+    @Test
+    public void aPhotoThatDoesNotDecodeEndsItsLoading() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File folder = new File(context.getFilesDir(), "damaged");
+        folder.mkdirs();
+        File photo = new File(folder, "broken.jpg");
+        Files.write(photo.toPath(), "not a photo".getBytes());
+        CalibratedPhotographScreen screen = Robolectric.buildActivity(CalibratedPhotographScreen.class,
+                new Intent(context, CalibratedPhotographScreen.class).putExtra("AbsolutePath", photo.getPath())).setup().get();
+        ViewPager pager = screen.findViewById(R.id.photoViewPager);
+        DisplayModel.await(() -> pager.getChildCount() > 0);
+        DisplayModel.await(() -> !screen.tilesLoading);
+        assertNull(BitmapUtils.decodeScaledFile(photo.getPath(), 100, 100));
+    }
+
+    /** Recreated by the system, the viewer gets the zoom of the page that it shows, not the screen it was before. */
+    @Test
+    public void recreatedTheViewerFollowsTheZoomOfItsPage() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityController<CalibratedPhotographScreen> controller = open(context);
+        controller.recreate();
+        CalibratedPhotographScreen screen = controller.get();
+        DisplayModel.await(() -> screen.findViewById(R.id.thumbnailGallery).getVisibility() == View.VISIBLE);
+        ViewPager pager = screen.findViewById(R.id.photoViewPager);
+        ImageTouchView photoView = ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView().findViewById(R.id.photoIndividualPhoto);
+        pinch(photoView, 200, 600);
+        assertFalse(screen.getActionBar().isShowing());
+    }
+
     /** Calibrates the display and starts the viewer on a landscape photo of a folder of two, once its thumbnails show. */
-    private static CalibratedPhotographScreen open(Context context) throws Exception {
+    private static ActivityController<CalibratedPhotographScreen> open(Context context) throws Exception {
         assertTrue(DisplayModel.calibrate(context, 1));
         File folder = new File(context.getFilesDir(), "trip");
         folder.mkdirs();
@@ -141,9 +175,9 @@ public class PhotoViewerTest {
                 photo.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
             }
         }
-        CalibratedPhotographScreen screen = Robolectric.buildActivity(CalibratedPhotographScreen.class,
-                new Intent(context, CalibratedPhotographScreen.class).putExtra("AbsolutePath", new File(folder, "lake.jpg").getPath())).setup().get();
-        DisplayModel.await(() -> screen.findViewById(R.id.thumbnailGallery).getVisibility() == View.VISIBLE);
+        ActivityController<CalibratedPhotographScreen> screen = Robolectric.buildActivity(CalibratedPhotographScreen.class,
+                new Intent(context, CalibratedPhotographScreen.class).putExtra("AbsolutePath", new File(folder, "lake.jpg").getPath())).setup();
+        DisplayModel.await(() -> screen.get().findViewById(R.id.thumbnailGallery).getVisibility() == View.VISIBLE);
         return screen;
     }
 
