@@ -230,7 +230,7 @@ public class BitmapUtils {
 	    long allocation = newWidth * newHeight * (density == 0 ? 2 : density)*4;
 	    // Leave a default safety margin, in case other allocations are needed
 	    long safetyMargin = (long)Math.max(0.4F * 10 * 1024 * 1024, Runtime.getRuntime().maxMemory()*0.1F);
-	    return allocation + Runtime.getRuntime().totalMemory() + safetyMargin < Runtime.getRuntime().maxMemory();
+	    return allocation + Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory() + safetyMargin < Runtime.getRuntime().maxMemory();
 	}
 	
 	/**
