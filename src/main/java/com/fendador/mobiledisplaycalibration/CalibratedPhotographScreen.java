@@ -770,7 +770,6 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 		String language = Locale.getDefault().getDisplayName();
 		if (language.equals(Locale.FRENCH.getDisplayName()) ||
 				language.equals(Locale.FRANCE.getDisplayName()) ||
-				language.equals(Locale.CANADA.getDisplayName()) ||
 				language.equals(Locale.CANADA_FRENCH.getDisplayName()))
 		{
 			cieCamToggle.setTextOn("OUI");

@@ -41,7 +41,7 @@ public class CiecamSettingsDialog extends BaseDialog {
 
         String systemLanguage = Locale.getDefault().getDisplayName();
         if (systemLanguage.equals(Locale.FRENCH.getDisplayName()) || systemLanguage.equals(Locale.FRANCE.getDisplayName()) ||
-                systemLanguage.equals(Locale.CANADA.getDisplayName()) || systemLanguage.equals(Locale.CANADA_FRENCH.getDisplayName())) {
+                systemLanguage.equals(Locale.CANADA_FRENCH.getDisplayName())) {
             ciecamSwitch.setTextOn("OUI");
             ciecamSwitch.setTextOff("NON");
         } else if (systemLanguage.equals("portugu\u00eas (Portugal)")) {

@@ -212,8 +212,7 @@ public class BitmapUtils {
 	        	return null;
 	        }
 	        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	        cursor.moveToFirst();
-	        return cursor.getString(column_index);
+	        return cursor.moveToFirst() ? cursor.getString(column_index) : null;
 	    } finally {
 	        if (cursor != null) {
 	            cursor.close();

@@ -257,7 +257,7 @@ public class CalibrationPanel {
 
     // Set toggle text based on locale
     String currentLocale = Locale.getDefault().getDisplayName();
-    if (currentLocale.equals(Locale.FRENCH.getDisplayName()) || currentLocale.equals(Locale.FRANCE.getDisplayName()) || currentLocale.equals(Locale.CANADA.getDisplayName())
+    if (currentLocale.equals(Locale.FRENCH.getDisplayName()) || currentLocale.equals(Locale.FRANCE.getDisplayName())
         || currentLocale.equals(Locale.CANADA_FRENCH.getDisplayName())) {
       cieCamToggle.setTextOn("OUI");
       cieCamToggle.setTextOff("NON");

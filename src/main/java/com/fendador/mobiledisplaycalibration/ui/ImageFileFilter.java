@@ -26,7 +26,7 @@ public class ImageFileFilter implements FilenameFilter {
 		
 		if (IMAGE_EXTENSIONS != null) {
 			for (String ext : IMAGE_EXTENSIONS) {
-				if (file.endsWith(ext)) {
+				if (file.toLowerCase().endsWith(ext)) {
 					return true;
 				}
 			}
@@ -43,7 +43,7 @@ public class ImageFileFilter implements FilenameFilter {
 
 		if (extensions != null) {
 			for (String ext : extensions) {
-				if (name.endsWith(ext)) {
+				if (name.toLowerCase().endsWith(ext)) {
 					return true;
 				}
 			}
