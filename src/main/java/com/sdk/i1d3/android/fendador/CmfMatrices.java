@@ -55,7 +55,7 @@ class CmfMatrices
 		// d = wsolve(a, cmf, d)
      	CmfMatrices.matrixD = CmfMatrices.weightedSolve(cmf, 3, 351, CmfMatrices.vectorB, 3, 351, CmfMatrices.matrixD);
      
-     	CmfMatrices.multiply(CmfMatrices.matrixD, 3, 3, CmfMatrices.vectorB, 3, 351);
+     	CmfMatrices.vectorB = CmfMatrices.multiply(CmfMatrices.matrixD, 3, 3, CmfMatrices.vectorB, 3, 351);
 	
         for (int i=0; i<3; i++)
 		{

@@ -407,7 +407,7 @@ class DataFileReader
 					// Check for I/O error reading spectral data					
 					try
 					{
-						value = dataInput.readDouble();
+						value = Double.longBitsToDouble(Long.reverseBytes(dataInput.readLong()));
 
 						values[j] = value;
 					}
@@ -497,7 +497,7 @@ class DataFileReader
 				{
 					// Check for I/O error reading correction factors
 
-					value = dataInput.readDouble();
+					value = Double.longBitsToDouble(Long.reverseBytes(dataInput.readLong()));
 					values[j] = value;
 				}
 

@@ -47,9 +47,9 @@ enum MeasurementMode
             case 0x03:
                 return MeasurementMode.CRT_FIXED;
             case 0x04:
-                return MeasurementMode.CRT_FIXED;
-            case 0x05:
                 return MeasurementMode.CRT_AUTOFREQ;
+            case 0x05:
+                return MeasurementMode.CRT_AUTODARK;
             case 0x06:
                 return MeasurementMode.LCD_SIM_FIXED;
             case 0x08:

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,8 @@ import com.fendador.color.BrightnessController;
 import com.fendador.color.YxyColorValue;
 import com.fendador.mobiledisplaycalibration.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -53,7 +57,8 @@ public class I1DisplayTest
 	public void parsesTheExternalEepromLayout() throws Exception
 	{
 		ByteBuffer eeprom = ByteBuffer.allocate(6042).order(ByteOrder.LITTLE_ENDIAN);
-		eeprom.putFloat(38, Float.NaN).putFloat(4284, 0.5f).putFloat(5750, 2f).putInt(5750 + 61, 8).putLong(6034, 7L);
+		eeprom.putFloat(38, Float.NaN).putFloat(4284, 0.5f).putFloat(5750, 2f).putInt(5750 + 61, 8).putLong(6034, 7L)
+				.putInt(5823 + 61, 4).putInt(5896 + 61, 5);
 		Method parse = I1Display.class.getDeclaredMethod("parseCalibrationData", byte[].class);
 		parse.setAccessible(true);
 		CalibrationData.CalibrationRecord record = (CalibrationData.CalibrationRecord) parse.invoke(null, (Object) eeprom.array());
@@ -61,7 +66,51 @@ public class I1DisplayTest
 		assertEquals(0.5f, record.reference.values[0], 0);
 		assertEquals(2f, record.matrixA.values[0][0], 0);
 		assertEquals(MeasurementMode.AIO, record.matrixA.mode);
+		assertEquals(MeasurementMode.CRT_AUTOFREQ, record.matrixB.mode);
+		assertEquals(MeasurementMode.CRT_AUTODARK, record.matrixC.mode);
 		assertEquals(7L, record.matrixD.timestamp);
+	}
+
+	/** The CMF fit maps the sensor spectra onto the observer: sensors that mix its three functions come out as those functions. */
+	@Test
+	public void cmfFitMapsTheSensorsOntoTheObserver()
+	{
+		double[] cmf = new double[1053];
+		for (int k = 0; k < 1053; k++)
+			cmf[k] = k % 351 / 117 == k / 351 ? 1 : 0;
+		for (int i = 0; i < 3; i++)
+			for (int j = 0; j < 351; j++)
+				CmfMatrices.matrixA[i][j] = cmf[351 * i + j] + cmf[351 * ((i + 1) % 3) + j];
+		CmfMatrices.setCmfVector(cmf);
+		for (int i = 0; i < 3; i++)
+			for (int j = 0; j < 351; j++)
+				assertEquals(cmf[351 * i + j], CmfMatrices.matrixA[i][j], 1e-9);
+	}
+
+	/** A display data file, little-endian as its header and records: its spectral and correction values read as written. */
+	@Test
+	public void readsTheDataFileValuesAsWritten()
+	{
+		ByteBuffer file = ByteBuffer.allocate(600 + 128 + 28 + 8 * 351 + 92 + 8).order(ByteOrder.LITTLE_ENDIAN);
+		file.put("EDR DATA1".getBytes()).putInt(356, 1).putShort(558, (short) 1).position(600);
+		file.put("DISPLAY DATA".getBytes()).position(728);
+		file.put("SPECTRAL DATA".getBytes()).putInt(744, 351).position(756);
+		for (int j = 0; j < 351; j++)
+			file.putDouble(j / 350.0);
+		file.put("CORRECTION DATA".getBytes()).putInt(3564 + 80, 1).putDouble(3656, 2.5);
+		Resources app = RuntimeEnvironment.getApplication().getResources();
+		Resources res = new Resources(app.getAssets(), app.getDisplayMetrics(), app.getConfiguration())
+		{
+			@Override
+			public InputStream openRawResource(int id)
+			{
+				return new ByteArrayInputStream(file.array());
+			}
+		};
+		DataFileReader reader = new DataFileReader();
+		assertEquals(StatusCode.OK, reader.read(res, "", 1, null, false).status);
+		assertEquals(0.5, reader.records.get(0).spectral.values[175], 0);
+		assertEquals(2.5, reader.correction.values[0], 0);
 	}
 
 	/**
