@@ -223,6 +223,7 @@ class HidTransport {
 		if (command == PasswordResult.CMDERR_WRONG_DIFFUSER_POSITION.getValue())
 		{
 			logStatus(PasswordResult.CMDERR_WRONG_DIFFUSER_POSITION, "ERR_CMDERR_WRONG_DIFFUSER_POSITION");
+			return null;
 		}
 		else if (Math.abs(command) == ResultCode.ERR_HW_INVALID_COMMAND.getValue())
 		{
@@ -384,10 +385,12 @@ class HidTransport {
 		if (status == PasswordResult.CMDERR_WRONG_DIFFUSER_POSITION.getValue())
 		{
 			logStatus(PasswordResult.CMDERR_WRONG_DIFFUSER_POSITION, "ERR_CMDERR_WRONG_DIFFUSER_POSITION");
+			return null;
 		}
 		else if (status != ResultCode.SUCCESS.getValue())
 		{
 			logError(ResultCode.ERR_USB_COMM_ERROR, "ERR_USB_COMM_ERROR");
+			return null;
 		}
 
 		if (ScanMeas >= 1)

@@ -1,12 +1,16 @@
 package com.sdk.i1d3.android.fendador;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
 import android.os.Looper;
 import android.view.View;
 
@@ -111,6 +115,32 @@ public class I1DisplayTest
 		assertEquals(StatusCode.OK, reader.read(res, "", 1, null, false).status);
 		assertEquals(0.5, reader.records.get(0).spectral.values[175], 0);
 		assertEquals(2.5, reader.correction.values[0], 0);
+	}
+
+	/** Answered with the diffuser in the wrong position (0x81) or with an error, a measurement gives no counts. */
+	@Test
+	public void aRefusedMeasurementGivesNoCounts()
+	{
+		UsbEndpoint in = new UsbEndpoint(0x81, 3, 64, 1), out = new UsbEndpoint(0x01, 3, 64, 1);
+		for (byte status : new byte[] {(byte) 0x81, (byte) 0x51})
+		{
+			HidTransport transport = new HidTransport(64, 64);
+			transport.setConnection(new UsbDeviceConnection(null)
+			{
+				@Override
+				public int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout)
+				{
+					if (endpoint.getDirection() == UsbConstants.USB_DIR_IN)
+					{
+						Arrays.fill(buffer, (byte) 1);
+						buffer[0] = status;
+					}
+					return length;
+				}
+			}, out, in);
+			assertNull(transport.measureAio(2400000, (byte) 0, (short) 0x800, 1000));
+			assertNull(transport.measureFrequency(2400000, (byte) 0, (short) 0x800, 1000));
+		}
 	}
 
 	/**
