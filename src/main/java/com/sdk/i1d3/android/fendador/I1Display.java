@@ -565,12 +565,18 @@ public class I1Display
                      usbConnection = usbManager
                          .openDevice(usbDevice);
 
-                     usbConnection.claimInterface(usbInterface, forceClaim);
+                     if (!usbConnection.claimInterface(usbInterface, forceClaim)) {
+                       throw new IllegalStateException("interface not claimed");
+                     }
 
                      // set the connection for the i1d3 protocol.
                      transport.setConnection(usbConnection, endpointOut, endpointIn);
                      notifyListener(true);
                    } catch (Exception e) {
+                     if (usbConnection != null) {
+                       usbConnection.close();
+                     }
+                     notifyListener(false);
                    }
                 
               }
