@@ -8,6 +8,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.fendador.mobiledisplaycalibration.tasks.ConnectionStatusTask;
+import com.fendador.mobiledisplaycalibration.ui.I1DeviceController;
+import com.sdk.i1d3.android.fendador.OpenResult;
 import com.sdk.i1d3.android.fendador.StandInColorimeter;
 
 import java.time.Duration;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The homepage's device texts as the app computes them while the stand-in colorimeter is plugged in and out
@@ -47,6 +51,24 @@ public class CalibrationHomepageColorimeterTest
 			await(() -> text(R.id.CMdeviceDescription).equals(homepage.getString(R.string.noDeviceFound)));
 			assertTexts(R.string.noDeviceFound, R.string.productConnectionHint);
 		}
+	}
+
+	/**
+	 * Opened (a state that test code alone puts the app in, as the stand-in's unlock is refused), the device is
+	 * named and its serial number shows as its identification.
+	 */
+	@Test
+	public void anOpenedDeviceShowsItsSerialNumber()
+	{
+		homepage = Robolectric.buildActivity(CalibrationHomepage.class).setup().get();
+		StandInColorimeter.plugIn();
+		await(() -> text(R.id.CMdeviceDescription).equals(homepage.getString(R.string.deviceNotSupported)));
+		ReflectionHelpers.setStaticField(I1DeviceController.class, "deviceState", OpenResult.I1D3_OPENED);
+		new ConnectionStatusTask(homepage).execute("");
+		await(() -> text(R.id.CMdeviceDescription).equals(homepage.getString(R.string.i1display3name)));
+		assertEquals("SI000042", text(R.id.CMdeviceProductIdentification));
+		StandInColorimeter.unplug();
+		ReflectionHelpers.setStaticField(I1DeviceController.class, "openCount", 0);
 	}
 
 	private String text(int id)

@@ -149,10 +149,10 @@ public class ConnectionStatusTask extends AsyncTask<String, ConnectionProgressAc
            String productIdentification = null;
            if (deviceState == OpenResult.COLORMUNKI_OPENED) {
               description = context.getString(R.string.colormunkiname);
-              productIdentification = "";
+              productIdentification = deviceMessage;
            } else if (deviceState == OpenResult.I1D3_OPENED) {
               description = context.getString(R.string.i1display3name);
-              productIdentification = "";
+              productIdentification = deviceMessage;
            } else if (deviceState == OpenResult.DEVICE_NOT_SUPPORTED) {
               description = context.getString(R.string.deviceNotSupported);
               productIdentification = context.getString(R.string.deviceNotSupportedExplanation);
