@@ -386,6 +386,7 @@ public class BrightnessTask
         for (int current = 0; current < patchCount; current++) {
             if (!measurePatch(current) || isCancelled()) {
                 publishProgress(BrightnessStep.CLEANUP);
+                readings = null;
                 break;
             }
         }
@@ -421,7 +422,9 @@ public class BrightnessTask
         publishProgress(BrightnessStep.PREPARE_BRIGHTNESS_PATCH);
         ThreadUtils.sleep(BRIGHTNESS_DELAY_MILLISECONDS);
         measureAllPatches();
-        runLuminanceSearch();
+        if (readings != null) {
+            runLuminanceSearch();
+        }
         if (readings == null || isCancelled()) {
             publishProgress(BrightnessStep.CLEANUP);
             return false;

@@ -2,14 +2,19 @@ package com.fendador.colortrue.profile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -25,6 +30,7 @@ import com.fendador.mobiledisplaycalibration.R;
 import com.fendador.mobiledisplaycalibration.SplashScreenTest;
 import com.fendador.mobiledisplaycalibration.help.HelpGettingStartedFullscreen;
 import com.fendador.mobiledisplaycalibration.dialogs.NotEnoughLightDialog;
+import com.fendador.mobiledisplaycalibration.tasks.BrightnessTask;
 import com.fendador.mobiledisplaycalibration.ui.I1DeviceController;
 import com.sdk.i1d3.android.fendador.I1DisplayTest;
 import com.sdk.i1d3.android.fendador.StandInColorimeter;
@@ -129,6 +135,27 @@ public class CalibrationTest
 				&& ((ColorDrawable) screens.peek().get().findViewById(R.id.CScanvas).getBackground()).getColor() == Color.BLACK, 120);
 		StandInColorimeter.setDiffuserOpen(false);
 		runUntil(() -> ShadowDialog.getLatestDialog() instanceof NotEnoughLightDialog && ShadowDialog.getLatestDialog().isShowing(), 60);
+	}
+
+	/**
+	 * Turned closed as the brightness patches start, the diffuser leaves the first of them unread: the run ends
+	 * there, and neither a luminance level nor a profile is saved from the readings it lacks.
+	 */
+	@Test
+	public void aBrightnessPatchLostEndsTheRun()
+	{
+		screens.peek().get().findViewById(R.id.CMdeviceDescriptionLayoutWithButton).performClick();
+		runUntil(() -> screens.peek().get() instanceof CalibrationMeasurementScreen && ((TextView) screens.peek().get().findViewById(
+				R.id.CSdeviceHeaderMetadata)).getText().toString().equals(screens.peek().get().getString(R.string.pleaseWaitBrightness)), 600);
+		StandInColorimeter.setDiffuserOpen(false);
+		Activity measurement = screens.peek().get();
+		BrightnessTask brightness = ReflectionHelpers.getField(measurement, "profileTask");
+		runUntil(() -> brightness.getStatus() == AsyncTask.Status.FINISHED, 60);
+		shadowOf(Looper.getMainLooper()).idle();
+		SharedPreferences prefs = measurement.getSharedPreferences("ConfigurationPreferences", Context.MODE_PRIVATE);
+		assertFalse(prefs.contains("luminanceLevel"));
+		assertFalse(prefs.contains("DisplayProfilePreference"));
+		assertNull(shadowOf(measurement).getNextStartedActivity());
 	}
 
 	/** Runs the app, starting the screens it asks for and closing those it finishes, until the awaited one shows. */
