@@ -732,7 +732,7 @@ public class PatchMeasureTask
         // Wait while the instrument repeats the previous reading.
         if (previousMeasurement != null) {
             while ((current.equals(previousMeasurement))
-                    && (patchIndex <= 36)) {
+                    && (patchIndex <= 36) && !isCancelled()) {
                 if (previousMeasurement.equals(
                         YxyColorValue.createEmpty())) {
                     break;
