@@ -293,7 +293,7 @@ public class CalibrationHomepage extends Activity implements Listener {
 				(deviceCheckTask.getStatus() != AsyncTask.Status.RUNNING)) {
 
 				Drawable skeleton = getResources().getDrawable(R.drawable.display_pro_skeleton);
-                if ((deviceImageView.getDrawable() == skeleton) || (deviceManager.isInUse())) {
+                if ((deviceImageView.getDrawable() != null && deviceImageView.getDrawable().getConstantState() == skeleton.getConstantState()) || (deviceManager.isInUse())) {
 					return;
 				}
 				deviceCheckTask = new ConnectionStatusTask(this);

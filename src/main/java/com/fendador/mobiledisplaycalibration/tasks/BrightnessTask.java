@@ -268,7 +268,7 @@ public class BrightnessTask
                     edit.putBoolean("luminancePreference",
                             true);
                     edit.putFloat("luminanceLevel",
-                            1.0f);
+                            (float) candidate);
                     edit.commit();
                     done = true;
                     break;

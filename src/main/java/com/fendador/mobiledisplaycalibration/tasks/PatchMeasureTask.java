@@ -378,6 +378,9 @@ public class PatchMeasureTask
         needsExtraMeasurements = prefs.getBoolean(
                 "needsDynamicDisplayExtraMeasurments",
                 true);
+        isAmoled = prefs.getBoolean(
+                "needsAmoledConsideration",
+                true);
     }
 
     /**

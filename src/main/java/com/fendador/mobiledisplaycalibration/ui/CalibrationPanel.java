@@ -402,7 +402,7 @@ public class CalibrationPanel {
           calibrateMenuItem.setTitle(context.getString(R.string.uncalibratedUpperCase));
           calibrateButton.setImageResource(R.drawable.profile_off);
           ProfileManager.getInstance().setEnabled(false);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
           calibrateMenuItem.setTitle("");
           calibrateButton.setImageResource(R.drawable.profile_on);
           ProfileManager.getInstance().setEnabled(true);
