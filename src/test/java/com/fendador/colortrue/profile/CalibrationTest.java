@@ -31,6 +31,7 @@ import com.fendador.mobiledisplaycalibration.SplashScreenTest;
 import com.fendador.mobiledisplaycalibration.help.HelpGettingStartedFullscreen;
 import com.fendador.mobiledisplaycalibration.dialogs.NotEnoughLightDialog;
 import com.fendador.mobiledisplaycalibration.tasks.BrightnessTask;
+import com.fendador.mobiledisplaycalibration.tasks.PatchMeasureTask;
 import com.fendador.mobiledisplaycalibration.ui.I1DeviceController;
 import com.sdk.i1d3.android.fendador.I1DisplayTest;
 import com.sdk.i1d3.android.fendador.StandInColorimeter;
@@ -38,6 +39,7 @@ import com.sdk.i1d3.android.fendador.StandInColorimeter;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -156,6 +158,36 @@ public class CalibrationTest
 		assertFalse(prefs.contains("luminanceLevel"));
 		assertFalse(prefs.contains("DisplayProfilePreference"));
 		assertNull(shadowOf(measurement).getNextStartedActivity());
+	}
+
+	/**
+	 * On a display whose readings are repeated until they settle, the diffuser turned closed as the patches start
+	 * leaves the first one unread: the run ends there, saving nothing, and the app does not fail.
+	 */
+	@Test
+	public void aPatchLostWhileReadingsSettleEndsTheRun()
+	{
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("ConfigurationPreferences", Context.MODE_PRIVATE);
+		prefs.edit().putBoolean("needsDynamicDisplayTest", false).putBoolean("needsDynamicDisplayExtraMeasurments", true).commit();
+		AtomicReference<Throwable> failure = new AtomicReference<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failure.set(e));
+		try
+		{
+			screens.peek().get().findViewById(R.id.CMdeviceDescriptionLayoutWithButton).performClick();
+			runUntil(() -> screens.peek().get() instanceof CalibrationMeasurementScreen && ((TextView) screens.peek().get().findViewById(
+					R.id.CSdeviceHeaderMetadata)).getText().toString().equals(screens.peek().get().getString(R.string.pleaseWaitGamut)), 120);
+			StandInColorimeter.setDiffuserOpen(false);
+			PatchMeasureTask patches = ReflectionHelpers.getField(screens.peek().get(), "measurementTask");
+			runUntil(() -> patches.getStatus() == AsyncTask.Status.FINISHED, 60);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertNull(failure.get());
+			assertNull(ReflectionHelpers.getField(screens.peek().get(), "profileTask"));
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 
 	/** Runs the app, starting the screens it asks for and closing those it finishes, until the awaited one shows. */

@@ -1939,6 +1939,9 @@ public class I1Display
     {
       final YxyColorValue reading = measure(calibrationState.state.luminanceUnit, 
               calibrationState.state.measurementMode);
+      if (reading == null) {
+        return new YxyColorValue();
+      }
       return reading;
     }
 
