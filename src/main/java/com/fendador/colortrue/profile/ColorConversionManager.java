@@ -105,6 +105,6 @@ public class ColorConversionManager implements ProfileListener
 		DitherTable table = lut;
 		if (table == null)
 			return null;
-		return LutFactory.createLutWithPrinter(inputProfile, softProof ? printerSettings : null, pixels, 0, height, 32, width, rowBytes, table.getData(), ProfileManager2.getInstance(context).getSettings().getIntent(), 0, 0, 0);
+		return LutFactory.translateBitmap(inputProfile, softProof ? printerSettings : null, pixels, 0, height, 32, width, rowBytes, table.getData(), ProfileManager2.getInstance(context).getSettings().getIntent(), 0, 0, 0);
 	}
 }

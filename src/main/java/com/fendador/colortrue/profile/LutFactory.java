@@ -8,75 +8,75 @@ class LutFactory
 	private static ByteArrayLruCache smallCache = new ByteArrayLruCache(4*1024);
 	private static BabyPrism prism = new BabyPrism();
     
-	protected static byte[] createLutWithPrinter(InputProfile inputProfile, PrinterSettings printerProfile, byte[] lut, int width, int height, int bytesPerRowIn, int sizeOfPixelDataOut, int bytesPerRowOut, byte[] pixelDataOut, Illuminant intent, int reverseChains, int reverseColors, int interpolation)
+	protected static byte[] translateBitmap(InputProfile inputProfile, PrinterSettings printerProfile, byte[] pixels, int offset, int height, int bitsPerPixel, int pixelsPerRow, int rowBytes, byte[] lut, Illuminant intent, int reverseChains, int reverseColors, int interpolation)
 	{
 		if (printerProfile == null || printerProfile.profile == null)
 		{
-			new ProfileRecord(inputProfile.path, inputProfile.data, null, null, 0, lut, intent, reverseChains, reverseColors, interpolation);
+			new ProfileRecord(inputProfile.path, inputProfile.data, null, null, 0, pixels, intent, reverseChains, reverseColors, interpolation);
 		} else
 		{
-			new ProfileRecord(inputProfile.path, inputProfile.data, printerProfile.profile.path, printerProfile.profile.data, printerProfile.renderingIntent.ordinal(), lut, intent, reverseChains, reverseColors, interpolation);
+			new ProfileRecord(inputProfile.path, inputProfile.data, printerProfile.profile.path, printerProfile.profile.data, printerProfile.renderingIntent.ordinal(), pixels, intent, reverseChains, reverseColors, interpolation);
 		}
 
 		long begin = System.currentTimeMillis();
-		byte[] result = prism.jniTranslateBitmapWithLut(lut, width, lut.length, bytesPerRowIn, sizeOfPixelDataOut, bytesPerRowOut, pixelDataOut, pixelDataOut.length);
+		byte[] result = prism.jniTranslateBitmapWithLut(pixels, offset, pixels.length, bitsPerPixel, pixelsPerRow, rowBytes, lut, lut.length);
 		long end = System.currentTimeMillis();
 		return result;
 	}
 
-	protected static byte[] createLutForProfiles(String description, long desiredSize, String targetSpace, Illuminant renderingIntent, byte[] data, long dataSize, byte[] additionalData, long additionalDataSize, int dataSizePerCoordinate, int preferredLinearChainSize, int dimension)
+	protected static byte[] createLutForProfiles(String sourcePath, long sourcePathLength, String displayProfilePath, Illuminant renderingIntent, byte[] data, long dataSize, byte[] additionalData, long additionalDataSize, int height, int width, int lutType)
 	{
-		new ProfileRecord(description, desiredSize, targetSpace, renderingIntent, data, dataSize, additionalData, additionalDataSize, dataSizePerCoordinate, preferredLinearChainSize, dimension);
+		new ProfileRecord(sourcePath, sourcePathLength, displayProfilePath, renderingIntent, data, dataSize, additionalData, additionalDataSize, height, width, lutType);
 
-		byte[] tmp = prism.jniCreateLutForProfiles(description, desiredSize, targetSpace, data, dataSize, additionalData, additionalDataSize, dataSizePerCoordinate, preferredLinearChainSize, dimension);
+		byte[] tmp = prism.jniCreateLutForProfiles(sourcePath, sourcePathLength, displayProfilePath, data, dataSize, additionalData, additionalDataSize, height, width, lutType);
 
 		return tmp;
 	}
 	
-	protected static byte[] createSoftproofLut(String description, long desiredSize, String targetSpace, String srcSoftProof, int softproofIntent, Illuminant renderingIntent, byte[] data, long dataSize, byte[] additionalData, long additionalDataSize, int dataSizePerCoordinate, int preferredLinearChainSize, int dimension)
+	protected static byte[] createSoftproofLut(String sourcePath, long sourcePathLength, String displayProfilePath, String proofPath, int softproofIntent, Illuminant renderingIntent, byte[] data, long dataSize, byte[] additionalData, long additionalDataSize, int height, int width, int lutType)
 	{
-		new ProfileRecord(description, desiredSize, targetSpace, srcSoftProof, softproofIntent, renderingIntent, data, dataSize,
-                additionalData, additionalDataSize, dataSizePerCoordinate, preferredLinearChainSize, dimension);
+		new ProfileRecord(sourcePath, sourcePathLength, displayProfilePath, proofPath, softproofIntent, renderingIntent, data, dataSize,
+                additionalData, additionalDataSize, height, width, lutType);
 		
-		byte[] tmp = prism.jniCreateLutForProfilesWithSoftproof(description, desiredSize, targetSpace, srcSoftProof, softproofIntent, data, dataSize, additionalData, additionalDataSize, dataSizePerCoordinate, preferredLinearChainSize, dimension);
+		byte[] tmp = prism.jniCreateLutForProfilesWithSoftproof(sourcePath, sourcePathLength, displayProfilePath, proofPath, softproofIntent, data, dataSize, additionalData, additionalDataSize, height, width, lutType);
 		
 		return tmp;
 	}
 	
 	protected static byte[] createLutFromData(byte[] data, int length,
-            String colorSpace, Illuminant renderingIntent,
+            String displayProfilePath, Illuminant renderingIntent,
             byte[] additionalData, int additionalDataSize, byte[] additionalData2,
-            int additionalDataSize2, int size, int chColors, int dimensions) {
-        new ProfileRecord(data, length, colorSpace,
+            int additionalDataSize2, int height, int width, int lutType) {
+        new ProfileRecord(data, length, displayProfilePath,
                 renderingIntent, additionalData, additionalDataSize, additionalData2,
-                additionalDataSize2, size, chColors, dimensions);
+                additionalDataSize2, height, width, lutType);
 
-        byte[] tmp = prism.jniCreateLutForProfilesWithData(data, length, colorSpace, additionalData, additionalDataSize, additionalData2, additionalDataSize2, size, chColors, dimensions);
+        byte[] tmp = prism.jniCreateLutForProfilesWithData(data, length, displayProfilePath, additionalData, additionalDataSize, additionalData2, additionalDataSize2, height, width, lutType);
 
         return tmp;
     }
 
-	protected static byte[] createSoftproofLutFromData(byte[] data, int length, String targetSpace, byte[] srcSoftProofData, int srcSoftProofDataLength,
+	protected static byte[] createSoftproofLutFromData(byte[] data, int length, String displayProfilePath, byte[] proofData, int proofDataLength,
 			                  int softproofIntent, Illuminant renderingIntent, byte[] additionalData, int additionalDataSize, byte[] additionalData2,
-			                  int additionalDataSize2, int size, int chColors, int dimensions)
+			                  int additionalDataSize2, int height, int width, int lutType)
 	{
-		new ProfileRecord(data, length, targetSpace, srcSoftProofData, srcSoftProofDataLength,
+		new ProfileRecord(data, length, displayProfilePath, proofData, proofDataLength,
                 softproofIntent, renderingIntent, additionalData, additionalDataSize, additionalData2,
-                additionalDataSize2, size, chColors, dimensions);
+                additionalDataSize2, height, width, lutType);
 		
-		byte[] tmp = prism.jniCreateSoftProofLutForProfileAndSoftProfileWithData(data, length, targetSpace,
-                srcSoftProofData, srcSoftProofDataLength, softproofIntent, additionalData,
-                additionalDataSize, additionalData2, additionalDataSize2, size, chColors, dimensions);
+		byte[] tmp = prism.jniCreateSoftProofLutForProfileAndSoftProfileWithData(data, length, displayProfilePath,
+                proofData, proofDataLength, softproofIntent, additionalData,
+                additionalDataSize, additionalData2, additionalDataSize2, height, width, lutType);
 		
 		return tmp;
     }
     
-	protected static byte[] createSoftproofLutWithData(byte[] data, long desiredSize, String targetSpace, String srcSoftProof, int softproofIntent, Illuminant renderingIntent, byte[] additionalData, long additionalDataSize, byte[] additionalData2, long additionalDataSize2, int size, int chColors, int dimensions)
+	protected static byte[] createSoftproofLutWithData(byte[] data, long length, String displayProfilePath, String proofPath, int softproofIntent, Illuminant renderingIntent, byte[] additionalData, long additionalDataSize, byte[] additionalData2, long additionalDataSize2, int height, int width, int lutType)
 	{
-		new ProfileRecord(data, desiredSize, targetSpace, srcSoftProof, softproofIntent, renderingIntent, additionalData, additionalDataSize,
-                  additionalData2, additionalDataSize2, size, chColors, dimensions);
+		new ProfileRecord(data, length, displayProfilePath, proofPath, softproofIntent, renderingIntent, additionalData, additionalDataSize,
+                  additionalData2, additionalDataSize2, height, width, lutType);
 		
-		byte[] tmp = prism.jniCreateLutForProfilesWithSoftproofData(data, desiredSize, targetSpace, srcSoftProof, softproofIntent, additionalData, additionalDataSize, additionalData2, additionalDataSize2, size, chColors, dimensions);
+		byte[] tmp = prism.jniCreateLutForProfilesWithSoftproofData(data, length, displayProfilePath, proofPath, softproofIntent, additionalData, additionalDataSize, additionalData2, additionalDataSize2, height, width, lutType);
 		
 		return tmp;
 	}
