@@ -10,8 +10,8 @@ public class DitherTable {
 	
 	byte[] data;
 	
-	DitherTable(byte[] d,int x, int y){
-		data=d;
+	DitherTable(byte[] data,int width, int height){
+		this.data=data;
 	}
 	
 	static

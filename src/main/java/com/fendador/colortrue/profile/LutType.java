@@ -1,5 +1,5 @@
 /*
- * LUT layouts, each with a grid size, a point count and a black-point flag.
+ * LUT layouts, each with the width and height of its texture and a black-point flag.
  */
 package com.fendador.colortrue.profile;
 
@@ -8,17 +8,17 @@ enum LutType {
     E_LUT_TYPE_45_45(64, 1024, false),
     E_LUT_TYPE_33_33(33, 1089, true);
 
-    public int outputBits;
-    public int inputBits;
+    public int textureWidth;
+    public int textureHeight;
     boolean hasBlackPoint;
 
     /**
-     * Takes grid size before point count, the reverse of the field order; for E_LUT_TYPE_33_33, 33
-     * × 33 = 1089.
+     * Takes the texture height before its width, the reverse of the field order; for
+     * E_LUT_TYPE_33_33, 33 × 33 = 1089.
      */
-    LutType(int gridSize, int pointCount, boolean hasBlackPoint) {
-        this.inputBits = gridSize;
-        this.outputBits = pointCount;
+    LutType(int textureHeight, int textureWidth, boolean hasBlackPoint) {
+        this.textureHeight = textureHeight;
+        this.textureWidth = textureWidth;
         this.hasBlackPoint = hasBlackPoint;
     }
 }

@@ -82,21 +82,21 @@ class ProfileLutTask extends AsyncTask<DisplayProfile, TextureCompletion, Object
 			{
 				if (inputProfile.data != null)
 				{
-					tmp = LutFactory.createSoftproofLutFromData(inputProfile.data, inputProfile.data.length, getProfilePath(), printerProfile.profile.data, printerProfile.profile.data .length, printerProfile.renderingIntent.ordinal(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.inputBits, LutType.E_LUT_TYPE_32_32.outputBits, LutType.E_LUT_TYPE_32_32.ordinal());
+					tmp = LutFactory.createSoftproofLutFromData(inputProfile.data, inputProfile.data.length, getProfilePath(), printerProfile.profile.data, printerProfile.profile.data .length, printerProfile.renderingIntent.ordinal(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.textureHeight, LutType.E_LUT_TYPE_32_32.textureWidth, LutType.E_LUT_TYPE_32_32.ordinal());
 				} else
 				{
 					byte[] bytes = readProfileBytes(inputProfile.path);
 					if (bytes != null)
-						tmp = LutFactory.createSoftproofLutFromData(bytes, bytes.length, getProfilePath(), printerProfile.profile.data, printerProfile.profile.data .length, printerProfile.renderingIntent.ordinal(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.inputBits, LutType.E_LUT_TYPE_32_32.outputBits, LutType.E_LUT_TYPE_32_32.ordinal());
+						tmp = LutFactory.createSoftproofLutFromData(bytes, bytes.length, getProfilePath(), printerProfile.profile.data, printerProfile.profile.data .length, printerProfile.renderingIntent.ordinal(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.textureHeight, LutType.E_LUT_TYPE_32_32.textureWidth, LutType.E_LUT_TYPE_32_32.ordinal());
 				}
 			} else if (printerProfile.profile.path != null)
 			{
 				if (inputProfile.data != null)
 				{
-					tmp = LutFactory.createSoftproofLutWithData(inputProfile.data, inputProfile.data.length, getProfilePath(), printerProfile.profile.path, printerProfile.renderingIntent.ordinal(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.inputBits, LutType.E_LUT_TYPE_32_32.outputBits, LutType.E_LUT_TYPE_32_32.ordinal());
+					tmp = LutFactory.createSoftproofLutWithData(inputProfile.data, inputProfile.data.length, getProfilePath(), printerProfile.profile.path, printerProfile.renderingIntent.ordinal(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.textureHeight, LutType.E_LUT_TYPE_32_32.textureWidth, LutType.E_LUT_TYPE_32_32.ordinal());
 				} else
 				{
-					tmp = LutFactory.createSoftproofLut(inputProfile.path, inputProfile.path.length(), getProfilePath(), printerProfile.profile.path, printerProfile.renderingIntent.ordinal(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.inputBits, LutType.E_LUT_TYPE_32_32.outputBits, LutType.E_LUT_TYPE_32_32.ordinal());
+					tmp = LutFactory.createSoftproofLut(inputProfile.path, inputProfile.path.length(), getProfilePath(), printerProfile.profile.path, printerProfile.renderingIntent.ordinal(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.textureHeight, LutType.E_LUT_TYPE_32_32.textureWidth, LutType.E_LUT_TYPE_32_32.ordinal());
 				}
 			}
 		} else
@@ -110,12 +110,12 @@ class ProfileLutTask extends AsyncTask<DisplayProfile, TextureCompletion, Object
 			}
 			
 			if (inputProfile.data != null)
-				tmp = LutFactory.createLutFromData(inputProfile.data, inputProfile.data.length, getProfilePath(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.inputBits, LutType.E_LUT_TYPE_32_32.outputBits, LutType.E_LUT_TYPE_32_32.ordinal());
+				tmp = LutFactory.createLutFromData(inputProfile.data, inputProfile.data.length, getProfilePath(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.textureHeight, LutType.E_LUT_TYPE_32_32.textureWidth, LutType.E_LUT_TYPE_32_32.ordinal());
 			else if (inputProfile.path != null)
-				tmp = LutFactory.createLutForProfiles(inputProfile.path, inputProfile.path.length(), getProfilePath(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.inputBits, LutType.E_LUT_TYPE_32_32.outputBits, LutType.E_LUT_TYPE_32_32.ordinal());
+				tmp = LutFactory.createLutForProfiles(inputProfile.path, inputProfile.path.length(), getProfilePath(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.textureHeight, LutType.E_LUT_TYPE_32_32.textureWidth, LutType.E_LUT_TYPE_32_32.ordinal());
 		}
 		
-		lutResult = new DitherTable(tmp, LutType.E_LUT_TYPE_32_32.outputBits, LutType.E_LUT_TYPE_32_32.inputBits);
+		lutResult = new DitherTable(tmp, LutType.E_LUT_TYPE_32_32.textureWidth, LutType.E_LUT_TYPE_32_32.textureHeight);
 		
 		if (tmp != null && !tmp.equals(new byte[tmp.length]))
 		{
