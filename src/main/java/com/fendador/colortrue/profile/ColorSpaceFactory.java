@@ -10,9 +10,9 @@ public class ColorSpaceFactory
 	{
 	}
 	
-	public static ColorValueList createFromDisplay(int rgbSteps, int grayScaleValues)
+	public static ColorValueList createFromDisplay(int grayPatches, int primaryLevels)
 	{
-		double[] displayValues = ProfileManager2.getDisplayProfilePatches(rgbSteps, grayScaleValues);
+		double[] displayValues = ProfileManager2.getDisplayProfilePatches(grayPatches, primaryLevels);
 		return buildFromValues(displayValues, ColorSpace.RGB);
 		
 	}

@@ -72,8 +72,8 @@ public class ProfileManager2 {
         return instance;
     }
 
-    static double[] getDisplayProfilePatches(int index, int size) {
-        return prism.jniGetDisplayProfilePatchesWithBlackpointAdjustment(index, size, 3);
+    static double[] getDisplayProfilePatches(int grayPatches, int primaryLevels) {
+        return prism.jniGetDisplayProfilePatchesWithBlackpointAdjustment(grayPatches, primaryLevels, 3);
     }
 
     protected static float getAmbientLux() {

@@ -40,14 +40,14 @@ public class ProfileManager
 
    /**
     * Create a Display Profile
-    * @param pixelSize The detected size of the screen in pixels
-    * @param gridSize The calibration grid is a cube and this value is its edge length, for example a 16x16x16 grid has a gridsize of 16
+    * @param grayPatches The number of gray patches, from white down to black
+    * @param primaryLevels The number of levels of each primary's ramp, from the full primary down
     * @return A ColorValueList that can be filled by the calibration process
     */
-   public static ColorValueList createProfile(int pixelSize, int gridSize)
+   public static ColorValueList createProfile(int grayPatches, int primaryLevels)
    {
       // Create the empty ColorValueList
-      ColorValueList profile = ColorSpaceFactory.createFromDisplay(pixelSize, gridSize);
+      ColorValueList profile = ColorSpaceFactory.createFromDisplay(grayPatches, primaryLevels);
       return profile;
    }
 
