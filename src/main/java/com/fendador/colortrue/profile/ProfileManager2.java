@@ -56,7 +56,7 @@ public class ProfileManager2 {
         // Reads the static context, so it must run after getInstance has set it; it replaces the
         // shared sensor fields.
         sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
-        lightSensor = sensorManager.getDefaultSensor(5);
+        lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
         ambientListener = new AmbientLightListener();
     }
 
@@ -116,7 +116,7 @@ public class ProfileManager2 {
                     ambientListener = new AmbientLightListener();
                 }
 
-                ambientSettings.gain = Settings.System.getInt(context.getContentResolver(), "screen_brightness") / 255.0F;
+                ambientSettings.gain = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) / 255.0F;
                 this.registerSensor();
             } catch (Settings.SettingNotFoundException e) {
                 Log.e(ProfileConstants.tag, "Settings not found for ambient light sensor.");
@@ -211,7 +211,7 @@ public class ProfileManager2 {
     public void registerSensor() {
         // Does nothing when no listener exists.
         if (ambientListener != null) {
-            sensorManager.registerListener(ambientListener, lightSensor, 3);
+            sensorManager.registerListener(ambientListener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
     }
 
@@ -256,7 +256,7 @@ public class ProfileManager2 {
 
                     float brightness;
                     try {
-                        brightness = Settings.System.getInt(ProfileManager2.context.getContentResolver(), "screen_brightness") / 255.0F;
+                        brightness = Settings.System.getInt(ProfileManager2.context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) / 255.0F;
                     } catch (Settings.SettingNotFoundException e) {
                         // -1 marks an unreadable setting so the brightness branch is skipped.
                         brightness = -1.0F;
