@@ -353,7 +353,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 		}
 
 		@Override
-		public void execute2() {
+		public void onAmbientChange() {
 			calibrationManager.applySettingsAsync(calibrationEngine, new ResultListener());
 		}
 	}

@@ -185,7 +185,7 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
 		}
 
 		@Override
-		public void execute2()
+		public void onAmbientChange()
 		{
 			calibrationEngine.applySettingsAsync(colorPipeline, new CalibrationListener());
 		}

@@ -247,7 +247,7 @@ public class ProfileManager2 {
                     // and retryCount 50, a reading of 360 lux updates but 340 does not.
                     if (now - ProfileManager2.ambientSettings.startTime > ProfileManager2.ambientSettings.timeoutMs && Math.abs(event.values[0] - ProfileManager2.ambientSettings.threshold) > ProfileManager2.ambientSettings.retryCount) {
                         ProfileManager2.ambientLux = event.values[0];
-                        ProfileManager2.ambientSettings.execute2();
+                        ProfileManager2.ambientSettings.onAmbientChange();
                         // Resetting startTime also restarts the wait for the brightness branch
                         // below.
                         ProfileManager2.ambientSettings.startTime = now;
@@ -270,7 +270,7 @@ public class ProfileManager2 {
                             brightness && brightness != -1.0F) {
                         ProfileManager2.brightnessLevel = brightness;
                         ProfileManager2.ambientSettings.gain = brightness;
-                        ProfileManager2.ambientSettings.execute2();
+                        ProfileManager2.ambientSettings.onAmbientChange();
                     }
                 }
             }

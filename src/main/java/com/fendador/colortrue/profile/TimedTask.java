@@ -14,6 +14,6 @@ public abstract class TimedTask {
 		retryCount=rC;
 	}
 	
-	public abstract void execute2();
+	public abstract void onAmbientChange();
 	
 }
