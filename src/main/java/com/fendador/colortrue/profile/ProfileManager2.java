@@ -105,7 +105,7 @@ public class ProfileManager2 {
 
     /**
      * A null argument only clears the stored settings and leaves any registered listener in place.
-     * Otherwise gain is seeded from the system brightness divided by 255 (128 gives about 0.502)
+     * Otherwise lastBrightness is seeded from the system brightness divided by 255 (128 gives about 0.502)
      * before the sensor is registered. If that setting is missing, registration is skipped.
      */
     protected void setAmbientSettings(TimedTask settings) {
@@ -116,7 +116,7 @@ public class ProfileManager2 {
                     ambientListener = new AmbientLightListener();
                 }
 
-                ambientSettings.gain = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) / 255.0F;
+                ambientSettings.lastBrightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) / 255.0F;
                 this.registerSensor();
             } catch (Settings.SettingNotFoundException e) {
                 Log.e(ProfileConstants.tag, "Settings not found for ambient light sensor.");
@@ -243,15 +243,15 @@ public class ProfileManager2 {
                 if (ProfileManager2.ambientSettings != null) {
                     long now = System.currentTimeMillis();
                     // Fires only after timeoutMs has passed since the last update and the reading
-                    // has moved more than retryCount from the stored threshold. With threshold 300
-                    // and retryCount 50, a reading of 360 lux updates but 340 does not.
-                    if (now - ProfileManager2.ambientSettings.startTime > ProfileManager2.ambientSettings.timeoutMs && Math.abs(event.values[0] - ProfileManager2.ambientSettings.threshold) > ProfileManager2.ambientSettings.retryCount) {
+                    // has moved more than minLuxChange from the stored lastLux. With lastLux 300
+                    // and minLuxChange 50, a reading of 360 lux updates but 340 does not.
+                    if (now - ProfileManager2.ambientSettings.startTime > ProfileManager2.ambientSettings.timeoutMs && Math.abs(event.values[0] - ProfileManager2.ambientSettings.lastLux) > ProfileManager2.ambientSettings.minLuxChange) {
                         ProfileManager2.ambientLux = event.values[0];
                         ProfileManager2.ambientSettings.onAmbientChange();
                         // Resetting startTime also restarts the wait for the brightness branch
                         // below.
                         ProfileManager2.ambientSettings.startTime = now;
-                        ProfileManager2.ambientSettings.threshold = event.values[0];
+                        ProfileManager2.ambientSettings.lastLux = event.values[0];
                     }
 
                     float brightness;
@@ -263,13 +263,13 @@ public class ProfileManager2 {
                         e.printStackTrace();
                     }
 
-                    // Runs when brightness differs from the last gain. Because startTime was just
+                    // Runs when brightness differs from the last one. Because startTime was just
                     // reset if the lux branch fired, both branches cannot fire on the same event
                     // when timeoutMs is not negative.
-                    if (System.currentTimeMillis() - ProfileManager2.ambientSettings.startTime > ProfileManager2.ambientSettings.timeoutMs && ProfileManager2.ambientSettings.gain !=
+                    if (System.currentTimeMillis() - ProfileManager2.ambientSettings.startTime > ProfileManager2.ambientSettings.timeoutMs && ProfileManager2.ambientSettings.lastBrightness !=
                             brightness && brightness != -1.0F) {
                         ProfileManager2.brightnessLevel = brightness;
-                        ProfileManager2.ambientSettings.gain = brightness;
+                        ProfileManager2.ambientSettings.lastBrightness = brightness;
                         ProfileManager2.ambientSettings.onAmbientChange();
                     }
                 }

@@ -3,15 +3,15 @@ package com.fendador.colortrue.profile;
 public abstract class TimedTask {
 	boolean enabled=true;
 	int timeoutMs=5000;
-	int retryCount = 100;
+	int minLuxChange = 100;
 	long startTime=System.currentTimeMillis();
 	
-	float threshold = 500;
-	float gain = 1;
+	float lastLux = 500;
+	float lastBrightness = 1;
 	
-	public TimedTask(int tM, int rC) {
-		timeoutMs=tM;
-		retryCount=rC;
+	public TimedTask(int timeoutMs, int minLuxChange) {
+		this.timeoutMs=timeoutMs;
+		this.minLuxChange=minLuxChange;
 	}
 	
 	public abstract void onAmbientChange();
