@@ -147,7 +147,7 @@ public class LutRenderer
 
 
 
-    public int createLutTexture(byte[] LUT)
+    public int createLutTexture(byte[] lut)
     {
 
         int[] colorLookupTableId = new int[]{-1};        /* Create our Texture */
@@ -166,7 +166,7 @@ public class LutRenderer
 
         glPixelStorei(GL_UNPACK_ALIGNMENT, 1);
 
-        ByteBuffer luttextureBuffer = ByteBuffer.wrap(LUT);
+        ByteBuffer luttextureBuffer = ByteBuffer.wrap(lut);
         luttextureBuffer.order(ByteOrder.BIG_ENDIAN);
         luttextureBuffer.rewind();
 
@@ -183,7 +183,7 @@ public class LutRenderer
         return colorLookupTableId[0];
     }
 
-    public int createNoiseTexture(byte[] NOISE)
+    public int createNoiseTexture(byte[] noise)
     {
         int[] noiseTextureId = new int[]{-1};
 
@@ -200,7 +200,7 @@ public class LutRenderer
 
         glPixelStorei(GL_UNPACK_ALIGNMENT, 1);
 
-        ByteBuffer noisetextureBuffer = ByteBuffer.wrap(NOISE);
+        ByteBuffer noisetextureBuffer = ByteBuffer.wrap(noise);
         noisetextureBuffer.order(ByteOrder.BIG_ENDIAN);
         noisetextureBuffer.rewind();
 

@@ -71,13 +71,13 @@ class ShaderProgram
 
         }
 
-        protected boolean compileVertexShader(int shaderHandle, String shaderText)
+        protected boolean compileVertexShader(int shaderType, String shaderText)
         {
             IntBuffer testBuffer = IntBuffer.allocate(1);
 
 
 
-            this.vertexShaderHandle = glCreateShader(shaderHandle);
+            this.vertexShaderHandle = glCreateShader(shaderType);
 
             glShaderSource(this.vertexShaderHandle, shaderText);
 
@@ -117,11 +117,11 @@ class ShaderProgram
 
         }
 
-    protected boolean compileFragmentShader(int shaderHandle, String shaderText)
+    protected boolean compileFragmentShader(int shaderType, String shaderText)
     {
         IntBuffer testBuffer = IntBuffer.allocate(1);
 
-        this.fragmentShaderHandle = glCreateShader(shaderHandle);
+        this.fragmentShaderHandle = glCreateShader(shaderType);
 
         glShaderSource(this.fragmentShaderHandle, shaderText);
 
