@@ -148,18 +148,18 @@ public enum PrinterProfile {
     public String ensureProfileFile(Context ctx) {
         File basePath = ctx.getDir("softproofs", Context.MODE_PRIVATE);
         String constructedFileName = this.getDisplayName(ctx).concat(fileSuffix);
-        File decodedFile = new File(basePath, constructedFileName);
+        File profileFile = new File(basePath, constructedFileName);
 
-        if (!decodedFile.exists()) {
+        if (!profileFile.exists()) {
             try {
-                decodedFile.createNewFile();
-                copyRawProfile(ctx, decodedFile);
+                profileFile.createNewFile();
+                copyRawProfile(ctx, profileFile);
             } catch (IOException e) {
                 return null;
             }
         }
-        if(decodedFile.exists()) {
-            return decodedFile.getAbsolutePath();
+        if(profileFile.exists()) {
+            return profileFile.getAbsolutePath();
         }
         else {
             return null;
