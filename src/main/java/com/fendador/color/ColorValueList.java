@@ -122,7 +122,7 @@ public class ColorValueList extends ArrayList
     
     @Override
     public Object remove(int index)
-    { return (Object)this.removeAt(index); }
+    { return this.removeAt(index); }
     
     @Override
     public boolean remove(Object object)

@@ -42,13 +42,11 @@ public class YxyColorValue extends ColorValue
 
 	public static YxyColorValue whitePoint()
 	{
-		YxyColorValue xyy = new YxyColorValue(0.0, 0.33333333333333f, 0.33333333333333f, 0.33333333333333f);
-		return(xyy);
+		return(new YxyColorValue(0.0, 0.33333333333333f, 0.33333333333333f, 0.33333333333333f));
 	}
 	public static YxyColorValue createEmpty()
 	{
-		YxyColorValue xyy = new YxyColorValue();
-		return(xyy);
+		return(new YxyColorValue());
 	}
 
     @Override

@@ -18,19 +18,14 @@ class LutFactory
 			new ProfileRecord(inputProfile.path, inputProfile.data, printerProfile.profile.path, printerProfile.profile.data, printerProfile.renderingIntent.ordinal(), pixels, intent, reverseChains, reverseColors, interpolation);
 		}
 
-		long begin = System.currentTimeMillis();
-		byte[] result = prism.jniTranslateBitmapWithLut(pixels, offset, pixels.length, bitsPerPixel, pixelsPerRow, rowBytes, lut, lut.length);
-		long end = System.currentTimeMillis();
-		return result;
+		return prism.jniTranslateBitmapWithLut(pixels, offset, pixels.length, bitsPerPixel, pixelsPerRow, rowBytes, lut, lut.length);
 	}
 
 	protected static byte[] createLutForProfiles(String sourcePath, long sourcePathLength, String displayProfilePath, Illuminant renderingIntent, byte[] data, long dataSize, byte[] additionalData, long additionalDataSize, int height, int width, int lutType)
 	{
 		new ProfileRecord(sourcePath, sourcePathLength, displayProfilePath, renderingIntent, data, dataSize, additionalData, additionalDataSize, height, width, lutType);
 
-		byte[] tmp = prism.jniCreateLutForProfiles(sourcePath, sourcePathLength, displayProfilePath, data, dataSize, additionalData, additionalDataSize, height, width, lutType);
-
-		return tmp;
+		return prism.jniCreateLutForProfiles(sourcePath, sourcePathLength, displayProfilePath, data, dataSize, additionalData, additionalDataSize, height, width, lutType);
 	}
 	
 	protected static byte[] createSoftproofLut(String sourcePath, long sourcePathLength, String displayProfilePath, String proofPath, int softproofIntent, Illuminant renderingIntent, byte[] data, long dataSize, byte[] additionalData, long additionalDataSize, int height, int width, int lutType)
@@ -38,9 +33,7 @@ class LutFactory
 		new ProfileRecord(sourcePath, sourcePathLength, displayProfilePath, proofPath, softproofIntent, renderingIntent, data, dataSize,
                 additionalData, additionalDataSize, height, width, lutType);
 		
-		byte[] tmp = prism.jniCreateLutForProfilesWithSoftproof(sourcePath, sourcePathLength, displayProfilePath, proofPath, softproofIntent, data, dataSize, additionalData, additionalDataSize, height, width, lutType);
-		
-		return tmp;
+		return prism.jniCreateLutForProfilesWithSoftproof(sourcePath, sourcePathLength, displayProfilePath, proofPath, softproofIntent, data, dataSize, additionalData, additionalDataSize, height, width, lutType);
 	}
 	
 	protected static byte[] createLutFromData(byte[] data, int length,
@@ -51,9 +44,7 @@ class LutFactory
                 renderingIntent, additionalData, additionalDataSize, additionalData2,
                 additionalDataSize2, height, width, lutType);
 
-        byte[] tmp = prism.jniCreateLutForProfilesWithData(data, length, displayProfilePath, additionalData, additionalDataSize, additionalData2, additionalDataSize2, height, width, lutType);
-
-        return tmp;
+        return prism.jniCreateLutForProfilesWithData(data, length, displayProfilePath, additionalData, additionalDataSize, additionalData2, additionalDataSize2, height, width, lutType);
     }
 
 	protected static byte[] createSoftproofLutFromData(byte[] data, int length, String displayProfilePath, byte[] proofData, int proofDataLength,
@@ -64,11 +55,9 @@ class LutFactory
                 softproofIntent, renderingIntent, additionalData, additionalDataSize, additionalData2,
                 additionalDataSize2, height, width, lutType);
 		
-		byte[] tmp = prism.jniCreateSoftProofLutForProfileAndSoftProfileWithData(data, length, displayProfilePath,
+		return prism.jniCreateSoftProofLutForProfileAndSoftProfileWithData(data, length, displayProfilePath,
                 proofData, proofDataLength, softproofIntent, additionalData,
                 additionalDataSize, additionalData2, additionalDataSize2, height, width, lutType);
-		
-		return tmp;
     }
     
 	protected static byte[] createSoftproofLutWithData(byte[] data, long length, String displayProfilePath, String proofPath, int softproofIntent, Illuminant renderingIntent, byte[] additionalData, long additionalDataSize, byte[] additionalData2, long additionalDataSize2, int height, int width, int lutType)
@@ -76,8 +65,6 @@ class LutFactory
 		new ProfileRecord(data, length, displayProfilePath, proofPath, softproofIntent, renderingIntent, additionalData, additionalDataSize,
                   additionalData2, additionalDataSize2, height, width, lutType);
 		
-		byte[] tmp = prism.jniCreateLutForProfilesWithSoftproofData(data, length, displayProfilePath, proofPath, softproofIntent, additionalData, additionalDataSize, additionalData2, additionalDataSize2, height, width, lutType);
-		
-		return tmp;
+		return prism.jniCreateLutForProfilesWithSoftproofData(data, length, displayProfilePath, proofPath, softproofIntent, additionalData, additionalDataSize, additionalData2, additionalDataSize2, height, width, lutType);
 	}
 }

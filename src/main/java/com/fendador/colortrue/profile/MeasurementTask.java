@@ -65,7 +65,7 @@ class MeasurementTask extends AsyncTask<ProfileSettings,MeasurementOutcome,Objec
 	
 	@Override
 	protected void onProgressUpdate(MeasurementOutcome[] values) {
-		handleResult((MeasurementOutcome[])values);
+		handleResult(values);
 	}
 	
 }

@@ -54,7 +54,7 @@ class ProfileFetchTask extends AsyncTask<Object,FetchOutcome,Object> {
 	
 	@Override
 	protected void onProgressUpdate(FetchOutcome[] values) {
-		handleResult((FetchOutcome[])values);
+		handleResult(values);
 	}
 
 }

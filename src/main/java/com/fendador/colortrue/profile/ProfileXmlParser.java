@@ -289,7 +289,7 @@ class ProfileXmlParser extends DefaultHandler {
         	  if(parser.getAttributeCount()>0&&parser.getAttributeName(0).equalsIgnoreCase("BrightnessLevel")){
         		  try {
         			  lastBrightness=numberFormat.parse(parser.getAttributeValue(0)).doubleValue();
-        			  brightnessLevels.add((Double)lastBrightness);
+        			  brightnessLevels.add(lastBrightness);
         		  } catch (ParseException pe){
         			  Log.e(ProfileConstants.tag,"Parse exception trying to get a brightness measurement from icc profile.");
         		  }

@@ -47,8 +47,7 @@ public class ProfileManager
    public static ColorValueList createProfile(int grayPatches, int primaryLevels)
    {
       // Create the empty ColorValueList
-      ColorValueList profile = ColorSpaceFactory.createFromDisplay(grayPatches, primaryLevels);
-      return profile;
+      return ColorSpaceFactory.createFromDisplay(grayPatches, primaryLevels);
    }
 
    /**
