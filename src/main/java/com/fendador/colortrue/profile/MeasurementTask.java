@@ -26,8 +26,8 @@ class MeasurementTask extends AsyncTask<ProfileSettings,MeasurementOutcome,Objec
 		request=r[0];
 		
 		DisplayProfile profileData=new DisplayProfile(context, request);
-		if(request.profile!=null)
-			profileManager.setAmbientSettings(request.profile);
+		if(request.ambientTask!=null)
+			profileManager.setAmbientSettings(request.ambientTask);
 		
 		MeasurementResult result = profileData.getStatus();
 		
@@ -49,8 +49,8 @@ class MeasurementTask extends AsyncTask<ProfileSettings,MeasurementOutcome,Objec
 			
 			profileManager.setDisplayProfile(measurementOutcome[0].measurement);
 			profileManager.setListening(request.isAmbientCompensation());
-			if(request.profile!=null)
-				profileManager.setAmbientSettings(request.profile);
+			if(request.ambientTask!=null)
+				profileManager.setAmbientSettings(request.ambientTask);
 			
 			callback.onComplete(measurementOutcome[0].result.status);
 		} else{

@@ -3,7 +3,7 @@ package com.fendador.colortrue.profile;
 public class ProfileSettings 
 {
 	private Illuminant intent = Illuminant.D65;
-    TimedTask profile;
+    TimedTask ambientTask;
     private boolean useAmbientCompensation = false;
     private ProfileVersion version;
 	
@@ -14,10 +14,10 @@ public class ProfileSettings
         this.version = ProfileVersion.VERSION_4;
 	}
 
-	public ProfileSettings(Illuminant intent, TimedTask profile, boolean ambientCompensation)
+	public ProfileSettings(Illuminant intent, TimedTask ambientTask, boolean ambientCompensation)
 	{
 		this.intent = intent;
-		this.profile = profile;
+		this.ambientTask = ambientTask;
         this.useAmbientCompensation = ambientCompensation;
         this.version = ProfileVersion.VERSION_4;
 	}
@@ -26,7 +26,7 @@ public class ProfileSettings
     {
         intent = settings.getIntent();
         useAmbientCompensation = settings.useAmbientCompensation;
-        profile = settings.profile;
+        ambientTask = settings.ambientTask;
         version = settings.getVersion();
     }
 
