@@ -13,13 +13,13 @@ public class BrightnessDisplayProfile extends DisplayProfile
 	
 	WeightedColorValueList brightnessSettings;
 	
-	public BrightnessDisplayProfile(Context context, String name, ColorValueList brightnessValues, ColorValueList whiteValues, WeightedColorValueList bts)
+	public BrightnessDisplayProfile(Context context, String name, ColorValueList brightnessValues, ColorValueList whiteValues, WeightedColorValueList brightnessSettings)
 	{
 		super(context, new byte[0]);
 		this.context = context;
 		this.brightnessValues = brightnessValues;
 		this.whiteValues = whiteValues;
-		brightnessSettings = bts;
+		this.brightnessSettings = brightnessSettings;
 		
 		if (brightnessSettings == null)
 			Log.e(ProfileConstants.tag, "brightness values are null at this point, why?!"); 

@@ -142,7 +142,6 @@ class ProfileLutTask extends AsyncTask<DisplayProfile, TextureCompletion, Object
 		{
 			tmpFile = new File(cacheDirectory, "latestDisplayProfile.icc" + ".icc");
 		}
-		String pathX = tmpFile.getAbsolutePath();
 		if (!tmpFile.exists())
 		{
 			try 
@@ -154,21 +153,21 @@ class ProfileLutTask extends AsyncTask<DisplayProfile, TextureCompletion, Object
 				return null;
 			}
 		}
-		return tmpFile.exists() ? pathX : null;
+		return tmpFile.exists() ? tmpFile.getAbsolutePath() : null;
 	}	
 
 	protected void deliverProgress(TextureCompletion... progress) 
 	{
-		TextureCompletion p1 = progress[0];
-		if (p1.payload.status == ProcessStatus.SUCCESS)
+		TextureCompletion completion = progress[0];
+		if (completion.payload.status == ProcessStatus.SUCCESS)
 		{
-			listener.onLutReady(lutResult, p1.payload.status);
+			listener.onLutReady(lutResult, completion.payload.status);
 		} else
 		{
-			if (p1.payload.error == null)
-				p1.payload.error = new ProfileError(ProfileErrorCode.INVALID_INPUT_PROFILE, new Throwable().getStackTrace());
+			if (completion.payload.error == null)
+				completion.payload.error = new ProfileError(ProfileErrorCode.INVALID_INPUT_PROFILE, new Throwable().getStackTrace());
 
-			listener.onLutError(p1.payload.error);
+			listener.onLutError(completion.payload.error);
 		}
 	}
 	

@@ -78,7 +78,7 @@ public class ColorProfile
         this.context = context;
 
 
-        ExtractedProfile e_Profile;
+        ExtractedProfile extractedProfile;
         this.profileKey = profilePath;
         this.settings = new ProfileManager(context);
         this.profileSource = settings.getProfilePath();
@@ -88,15 +88,15 @@ public class ColorProfile
         {
             if (isJpeg())
             {
-                e_Profile = ProfileExtractor.extractProfile(profilePath);
+                extractedProfile = ProfileExtractor.extractProfile(profilePath);
             }
             else
             {
-                e_Profile = new ExtractedProfile(null,null);
+                extractedProfile = new ExtractedProfile(null,null);
             }
 
 
-            if (e_Profile == null || e_Profile.profileData == null)
+            if (extractedProfile == null || extractedProfile.profileData == null)
             {
                 this.profileData = null;
                 this.profileDescription = null;
@@ -104,8 +104,8 @@ public class ColorProfile
             }
             else
             {
-                this.profileData = e_Profile.profileData;
-                this.profileDescription = e_Profile.profileName;
+                this.profileData = extractedProfile.profileData;
+                this.profileDescription = extractedProfile.profileName;
                 this.embeddedProfileName = this.profileDescription;
                 this.embeddedProfileData = this.profileData;
 
