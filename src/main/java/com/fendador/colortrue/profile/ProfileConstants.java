@@ -9,7 +9,7 @@ class ProfileConstants
 	public static String tag = "ColorTRUEAwareSDK";
 	protected static String prefsName = "ProfileManagerSharedPreferences";
 	protected static String lastModifiedKey = "LastModifiedDisplayProfile";
-    protected static final byte[] emptyBytes = null; 
+    protected static final byte[] noExtraData = null; 
 	protected final static DecimalFormat decimalFormat = (DecimalFormat)NumberFormat.getInstance(Locale.ENGLISH);
 	
 }

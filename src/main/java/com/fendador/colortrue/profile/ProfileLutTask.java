@@ -44,7 +44,7 @@ class ProfileLutTask extends AsyncTask<DisplayProfile, TextureCompletion, Object
 	{		
 		TextureCompletion completion = TextureCompletion.CREATE_TEXTURE_DATA_HANDLER_COMPLETION;
 		completion.payload = new TaskResult();
-		byte[] tmp = null;
+		byte[] lut = null;
 		
 		ProfileSettings settings = ProfileManager2.getInstance(appContext).getSettings();
 		if (settings == null)
@@ -82,21 +82,21 @@ class ProfileLutTask extends AsyncTask<DisplayProfile, TextureCompletion, Object
 			{
 				if (inputProfile.data != null)
 				{
-					tmp = LutFactory.createSoftproofLutFromData(inputProfile.data, inputProfile.data.length, getProfilePath(), printerProfile.profile.data, printerProfile.profile.data .length, printerProfile.renderingIntent.ordinal(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.textureHeight, LutType.E_LUT_TYPE_32_32.textureWidth, LutType.E_LUT_TYPE_32_32.ordinal());
+					lut = LutFactory.createSoftproofLutFromData(inputProfile.data, inputProfile.data.length, getProfilePath(), printerProfile.profile.data, printerProfile.profile.data .length, printerProfile.renderingIntent.ordinal(), intent, ProfileConstants.noExtraData, 0, ProfileConstants.noExtraData, 0, LutType.E_LUT_TYPE_32_32.textureHeight, LutType.E_LUT_TYPE_32_32.textureWidth, LutType.E_LUT_TYPE_32_32.ordinal());
 				} else
 				{
 					byte[] bytes = readProfileBytes(inputProfile.path);
 					if (bytes != null)
-						tmp = LutFactory.createSoftproofLutFromData(bytes, bytes.length, getProfilePath(), printerProfile.profile.data, printerProfile.profile.data .length, printerProfile.renderingIntent.ordinal(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.textureHeight, LutType.E_LUT_TYPE_32_32.textureWidth, LutType.E_LUT_TYPE_32_32.ordinal());
+						lut = LutFactory.createSoftproofLutFromData(bytes, bytes.length, getProfilePath(), printerProfile.profile.data, printerProfile.profile.data .length, printerProfile.renderingIntent.ordinal(), intent, ProfileConstants.noExtraData, 0, ProfileConstants.noExtraData, 0, LutType.E_LUT_TYPE_32_32.textureHeight, LutType.E_LUT_TYPE_32_32.textureWidth, LutType.E_LUT_TYPE_32_32.ordinal());
 				}
 			} else if (printerProfile.profile.path != null)
 			{
 				if (inputProfile.data != null)
 				{
-					tmp = LutFactory.createSoftproofLutWithData(inputProfile.data, inputProfile.data.length, getProfilePath(), printerProfile.profile.path, printerProfile.renderingIntent.ordinal(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.textureHeight, LutType.E_LUT_TYPE_32_32.textureWidth, LutType.E_LUT_TYPE_32_32.ordinal());
+					lut = LutFactory.createSoftproofLutWithData(inputProfile.data, inputProfile.data.length, getProfilePath(), printerProfile.profile.path, printerProfile.renderingIntent.ordinal(), intent, ProfileConstants.noExtraData, 0, ProfileConstants.noExtraData, 0, LutType.E_LUT_TYPE_32_32.textureHeight, LutType.E_LUT_TYPE_32_32.textureWidth, LutType.E_LUT_TYPE_32_32.ordinal());
 				} else
 				{
-					tmp = LutFactory.createSoftproofLut(inputProfile.path, inputProfile.path.length(), getProfilePath(), printerProfile.profile.path, printerProfile.renderingIntent.ordinal(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.textureHeight, LutType.E_LUT_TYPE_32_32.textureWidth, LutType.E_LUT_TYPE_32_32.ordinal());
+					lut = LutFactory.createSoftproofLut(inputProfile.path, inputProfile.path.length(), getProfilePath(), printerProfile.profile.path, printerProfile.renderingIntent.ordinal(), intent, ProfileConstants.noExtraData, 0, ProfileConstants.noExtraData, 0, LutType.E_LUT_TYPE_32_32.textureHeight, LutType.E_LUT_TYPE_32_32.textureWidth, LutType.E_LUT_TYPE_32_32.ordinal());
 				}
 			}
 		} else
@@ -110,14 +110,14 @@ class ProfileLutTask extends AsyncTask<DisplayProfile, TextureCompletion, Object
 			}
 			
 			if (inputProfile.data != null)
-				tmp = LutFactory.createLutFromData(inputProfile.data, inputProfile.data.length, getProfilePath(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.textureHeight, LutType.E_LUT_TYPE_32_32.textureWidth, LutType.E_LUT_TYPE_32_32.ordinal());
+				lut = LutFactory.createLutFromData(inputProfile.data, inputProfile.data.length, getProfilePath(), intent, ProfileConstants.noExtraData, 0, ProfileConstants.noExtraData, 0, LutType.E_LUT_TYPE_32_32.textureHeight, LutType.E_LUT_TYPE_32_32.textureWidth, LutType.E_LUT_TYPE_32_32.ordinal());
 			else if (inputProfile.path != null)
-				tmp = LutFactory.createLutForProfiles(inputProfile.path, inputProfile.path.length(), getProfilePath(), intent, ProfileConstants.emptyBytes, 0, ProfileConstants.emptyBytes, 0, LutType.E_LUT_TYPE_32_32.textureHeight, LutType.E_LUT_TYPE_32_32.textureWidth, LutType.E_LUT_TYPE_32_32.ordinal());
+				lut = LutFactory.createLutForProfiles(inputProfile.path, inputProfile.path.length(), getProfilePath(), intent, ProfileConstants.noExtraData, 0, ProfileConstants.noExtraData, 0, LutType.E_LUT_TYPE_32_32.textureHeight, LutType.E_LUT_TYPE_32_32.textureWidth, LutType.E_LUT_TYPE_32_32.ordinal());
 		}
 		
-		lutResult = new DitherTable(tmp, LutType.E_LUT_TYPE_32_32.textureWidth, LutType.E_LUT_TYPE_32_32.textureHeight);
+		lutResult = new DitherTable(lut, LutType.E_LUT_TYPE_32_32.textureWidth, LutType.E_LUT_TYPE_32_32.textureHeight);
 		
-		if (tmp != null && !tmp.equals(new byte[tmp.length]))
+		if (lut != null && !lut.equals(new byte[lut.length]))
 		{
 			completion.payload.status = ProcessStatus.SUCCESS;
 		} else
