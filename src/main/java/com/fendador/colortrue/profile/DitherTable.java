@@ -5,8 +5,8 @@ import java.lang.ref.WeakReference;
 public class DitherTable {
 	public static int LARGE_BUFFER = 1024;
 	public static int SMALL_BUFFER = 64;
-	public static int DEFAULT_BUFFER = 16*16;
-	public static int TILE_BUFFER = 256;
+	public static int NOISE_WIDTH = 16*16;
+	public static int NOISE_HEIGHT = 256;
 	
 	byte[] data;
 	

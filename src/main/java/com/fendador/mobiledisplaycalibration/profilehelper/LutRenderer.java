@@ -206,7 +206,7 @@ public class LutRenderer
 
         /* Specify a 2D Texture Image + */
 
-        glTexImage2D(GL_TEXTURE_2D, 0, GL_RGBA, DitherTable.DEFAULT_BUFFER, DitherTable.TILE_BUFFER, 0, GL_RGBA, GL_UNSIGNED_BYTE, noisetextureBuffer);
+        glTexImage2D(GL_TEXTURE_2D, 0, GL_RGBA, DitherTable.NOISE_WIDTH, DitherTable.NOISE_HEIGHT, 0, GL_RGBA, GL_UNSIGNED_BYTE, noisetextureBuffer);
 
         glActiveTexture(GL_TEXTURE6);
         glBindTexture(GL_TEXTURE_2D, noiseTextureId[0]);
