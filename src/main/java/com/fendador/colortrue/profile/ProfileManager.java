@@ -36,18 +36,18 @@ public class ProfileManager
 	
 	public InputProfile loadSrgbProfile(Resources resources) 
 	{
-		byte[] imageData = null;
+		byte[] profileData = null;
 		try 
 		{
 			InputStream iStream = resources.openRawResource(R.raw.srgb_profile);
-		    imageData = new byte[iStream.available()];
-		    iStream.read(imageData);
+		    profileData = new byte[iStream.available()];
+		    iStream.read(profileData);
 		} catch (IOException e) 
 		{
 		    e.printStackTrace();
 		}
 
-        return new InputProfile(imageData);
+        return new InputProfile(profileData);
     }
 	
 	public void init(Context context) 

@@ -137,7 +137,7 @@ class ProfileXmlParser extends DefaultHandler {
     return ret;
   }
     
-    private com.fendador.color.WeightedColorValue parseBrightnessMeasurement(String s, double bright){
+    private WeightedColorValue parseBrightnessMeasurement(String s, double bright){
     	String[] xyz = s.split("\t");
     	XyzColorValue val=null;
     	NumberFormat nf = NumberFormat.getInstance(Locale.ENGLISH);
