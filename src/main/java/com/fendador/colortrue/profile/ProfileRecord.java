@@ -39,7 +39,7 @@ class ProfileRecord {
             // Samples indices length/10, /9, /8, /7, /6, /5, /4, /3, /2 and length-1. For length
             // 100 that gives 10, 11, 12, 14, 16, 20, 25, 33, 50 and 99. A one-byte array yields
             // its only byte ten times, and an empty array throws at index 0.
-            this.sampleA = new byte[]{dataA[dataA.length / 10], dataA[dataA.length / 9], dataA[dataA.length / 8], dataA[dataA.length / 7], dataA[dataA.length / 6], dataA[dataA.length / 5], dataA[dataA.length / 4], dataA[dataA.length / 3], dataA[dataA.length / 2], dataA[dataA.length / 1 - 1]};
+            this.sampleA = new byte[]{dataA[dataA.length / 10], dataA[dataA.length / 9], dataA[dataA.length / 8], dataA[dataA.length / 7], dataA[dataA.length / 6], dataA[dataA.length / 5], dataA[dataA.length / 4], dataA[dataA.length / 3], dataA[dataA.length / 2], dataA[dataA.length - 1]};
         }
 
         this.label = label;
@@ -54,7 +54,7 @@ class ProfileRecord {
      */
     ProfileRecord(byte[] dataA, long lengthA, String label, String source, int version, Illuminant illuminant, byte[] secondaryData, long secondaryLength, byte[] tertiaryData, long tertiaryLength, int sampleCount, int rowCount, int flags) {
         if (dataA != null) {
-            this.sampleA = new byte[]{dataA[dataA.length / 10], dataA[dataA.length / 9], dataA[dataA.length / 8], dataA[dataA.length / 7], dataA[dataA.length / 6], dataA[dataA.length / 5], dataA[dataA.length / 4], dataA[dataA.length / 3], dataA[dataA.length / 2], dataA[dataA.length / 1 - 1]};
+            this.sampleA = new byte[]{dataA[dataA.length / 10], dataA[dataA.length / 9], dataA[dataA.length / 8], dataA[dataA.length / 7], dataA[dataA.length / 6], dataA[dataA.length / 5], dataA[dataA.length / 4], dataA[dataA.length / 3], dataA[dataA.length / 2], dataA[dataA.length - 1]};
         }
 
         this.label = label;
@@ -96,7 +96,7 @@ class ProfileRecord {
     ProfileRecord(byte[] dataA, int lengthA, String label, byte[] dataB, int lengthB, int version, Illuminant illuminant, byte[] secondaryData, int secondaryLength, byte[] tertiaryData, int tertiaryLength, int sampleCount, int rowCount, int
         flags) {
         if (dataA != null) {
-            this.sampleA = new byte[]{dataA[dataA.length / 10], dataA[dataA.length / 9], dataA[dataA.length / 8], dataA[dataA.length / 7], dataA[dataA.length / 6], dataA[dataA.length / 5], dataA[dataA.length / 4], dataA[dataA.length / 3], dataA[dataA.length / 2], dataA[dataA.length / 1 - 1]};
+            this.sampleA = new byte[]{dataA[dataA.length / 10], dataA[dataA.length / 9], dataA[dataA.length / 8], dataA[dataA.length / 7], dataA[dataA.length / 6], dataA[dataA.length / 5], dataA[dataA.length / 4], dataA[dataA.length / 3], dataA[dataA.length / 2], dataA[dataA.length - 1]};
         }
 
         this.label = label;
@@ -104,7 +104,7 @@ class ProfileRecord {
         this.rowCount = rowCount;
         this.flags = flags;
         if (dataB != null) {
-            this.sampleB = new byte[]{dataB[dataB.length / 10], dataB[dataB.length / 9], dataB[dataB.length / 8], dataB[dataB.length / 7], dataB[dataB.length / 6], dataB[dataB.length / 5], dataB[dataB.length / 4], dataB[dataB.length / 3], dataB[dataB.length / 2], dataB[dataB.length / 1 - 1]};
+            this.sampleB = new byte[]{dataB[dataB.length / 10], dataB[dataB.length / 9], dataB[dataB.length / 8], dataB[dataB.length / 7], dataB[dataB.length / 6], dataB[dataB.length / 5], dataB[dataB.length / 4], dataB[dataB.length / 3], dataB[dataB.length / 2], dataB[dataB.length - 1]};
         }
 
         this.version = version;
@@ -118,17 +118,17 @@ class ProfileRecord {
     ProfileRecord(String profileName, byte[] dataA, String source, byte[] dataB, int version, byte[] dataC, Illuminant illuminant, int sampleCount, int rowCount, int flags) {
         this.profileName = profileName;
         if (dataA != null) {
-            this.sampleA = new byte[]{dataA[dataA.length / 10], dataA[dataA.length / 9], dataA[dataA.length / 8], dataA[dataA.length / 7], dataA[dataA.length / 6], dataA[dataA.length / 5], dataA[dataA.length / 4], dataA[dataA.length / 3], dataA[dataA.length / 2], dataA[dataA.length / 1 - 1]};
+            this.sampleA = new byte[]{dataA[dataA.length / 10], dataA[dataA.length / 9], dataA[dataA.length / 8], dataA[dataA.length / 7], dataA[dataA.length / 6], dataA[dataA.length / 5], dataA[dataA.length / 4], dataA[dataA.length / 3], dataA[dataA.length / 2], dataA[dataA.length - 1]};
         }
 
         this.source = source;
         this.version = version;
         if (dataB != null) {
-            this.sampleB = new byte[]{dataB[dataB.length / 10], dataB[dataB.length / 9], dataB[dataB.length / 8], dataB[dataB.length / 7], dataB[dataB.length / 6], dataB[dataB.length / 5], dataB[dataB.length / 4], dataB[dataB.length / 3], dataB[dataB.length / 2], dataB[dataB.length / 1 - 1]};
+            this.sampleB = new byte[]{dataB[dataB.length / 10], dataB[dataB.length / 9], dataB[dataB.length / 8], dataB[dataB.length / 7], dataB[dataB.length / 6], dataB[dataB.length / 5], dataB[dataB.length / 4], dataB[dataB.length / 3], dataB[dataB.length / 2], dataB[dataB.length - 1]};
         }
 
         if (dataC != null) {
-            this.sampleC = new byte[]{dataC[dataC.length / 10], dataC[dataC.length / 9], dataC[dataC.length / 8], dataC[dataC.length / 7], dataC[dataC.length / 6], dataC[dataC.length / 5], dataC[dataC.length / 4], dataC[dataC.length / 3], dataC[dataC.length / 2], dataC[dataC.length / 1 - 1]};
+            this.sampleC = new byte[]{dataC[dataC.length / 10], dataC[dataC.length / 9], dataC[dataC.length / 8], dataC[dataC.length / 7], dataC[dataC.length / 6], dataC[dataC.length / 5], dataC[dataC.length / 4], dataC[dataC.length / 3], dataC[dataC.length / 2], dataC[dataC.length - 1]};
         }
 
         this.flags = flags;
