@@ -503,7 +503,7 @@ public class CalibrationHomepage extends Activity implements Listener {
 		super.onResume();
 
 		deviceManager = I1DeviceController.getInstance();
-		if (Build.VERSION.SDK_INT <= 16) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 			this.initDevice();
 		}
 	}
@@ -520,7 +520,7 @@ public class CalibrationHomepage extends Activity implements Listener {
 			CalibrationHomepage.returningFromChild = false;
 		}
 
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			this.initDevice();
 		}
 

@@ -111,17 +111,17 @@ public class CalibrationPlaceDeviceScreen extends Activity implements ScreenNavi
             continuation = new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getApplicationContext(), "You have not granted the necessary permissions in order to create a display profile.", 1).show();
+                    Toast.makeText(getApplicationContext(), "You have not granted the necessary permissions in order to create a display profile.", Toast.LENGTH_LONG).show();
                     CalibrationPlaceDeviceScreen.this.finish();
                 }
             };
-        } else if (android.os.Build.VERSION.SDK_INT >= 23) {
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // if necessary then check if app has permission to write settings (necessary for OS >= 6.0)
             if (Settings.System.canWrite(getApplicationContext()) == false) {
                 continuation = new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getApplicationContext(), "You have not granted the necessary permissions in order to create a display profile.", 1).show();
+                        Toast.makeText(getApplicationContext(), "You have not granted the necessary permissions in order to create a display profile.", Toast.LENGTH_LONG).show();
                         CalibrationPlaceDeviceScreen.this.finish();
                     }
                 };
@@ -255,7 +255,7 @@ public class CalibrationPlaceDeviceScreen extends Activity implements ScreenNavi
 
         // if necessary then check if app has permission to adjust brightness (necessary for OS >= 6.0)
         int writeSettingPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, WRITE_SETTINGS);
-        if (writeSettingPermission == PackageManager.PERMISSION_DENIED && android.os.Build.VERSION.SDK_INT >= 23
+        if (writeSettingPermission == PackageManager.PERMISSION_DENIED && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
                 && !Settings.System.canWrite(getApplicationContext())) {
             WriteSettingsDialog dialog = new WriteSettingsDialog(this);
             dialog.show();

@@ -1,5 +1,6 @@
 package com.fendador.mobiledisplaycalibration.fragments;
 
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -132,7 +133,7 @@ public class MediaListFragment extends Fragment implements LoaderManager.LoaderC
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        this.getActivity().getWindow().setFormat(1);
+        this.getActivity().getWindow().setFormat(PixelFormat.RGBA_8888);
     }
 
     private void applyCurrentProfile() {
