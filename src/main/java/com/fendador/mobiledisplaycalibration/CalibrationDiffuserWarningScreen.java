@@ -196,7 +196,7 @@ public class CalibrationDiffuserWarningScreen extends Activity implements
 	{
 		super.onStart();
 		if (FeatureFlags.enabled) {
-			EasyTracker.getInstance((Context) this).activityStart(this);
+			EasyTracker.getInstance(this).activityStart(this);
 		}
 	}
 
@@ -214,7 +214,7 @@ public class CalibrationDiffuserWarningScreen extends Activity implements
         }
 
         if (FeatureFlags.enabled) {
-            EasyTracker.getInstance((Context) this).activityStop(this);
+            EasyTracker.getInstance(this).activityStop(this);
         }
 		
 		super.onStop();

@@ -413,7 +413,7 @@ public class CalibrationHomepage extends Activity implements Listener {
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		getMenuInflater().inflate(R.menu.calibration_screen_menu, menu);
 
-		MenuItem help = (MenuItem) menu.getItem(1);
+		MenuItem help = menu.getItem(1);
 		help.setTitle(getString(R.string.helpHint));
 
 		return true;
@@ -525,7 +525,7 @@ public class CalibrationHomepage extends Activity implements Listener {
 		}
 
 		if (FeatureFlags.enabled) {
-			EasyTracker.getInstance((Context) this).activityStart(this);
+			EasyTracker.getInstance(this).activityStart(this);
 		}
 	}
 	
@@ -540,7 +540,7 @@ public class CalibrationHomepage extends Activity implements Listener {
 			}
 		}
 		if (FeatureFlags.enabled) {
-			EasyTracker.getInstance((Context) this).activityStop(this);
+			EasyTracker.getInstance(this).activityStop(this);
 		}
 		super.onStop();
 	}

@@ -124,7 +124,7 @@ public class CalibrationMeasurementScreen  extends Activity implements Brightnes
             startActivity (successIntent);
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             if (FeatureFlags.enabled) {
-                EasyTracker analytics = EasyTracker.getInstance((Context) this);
+                EasyTracker analytics = EasyTracker.getInstance(this);
                 analytics.send (MapBuilder.createEvent (
                                 "display_profile_measurements",
                                 "profile_creation",
@@ -154,7 +154,7 @@ public class CalibrationMeasurementScreen  extends Activity implements Brightnes
                 }
             });
             if (FeatureFlags.enabled) {
-                EasyTracker analytics = EasyTracker.getInstance((Context) this);
+                EasyTracker analytics = EasyTracker.getInstance(this);
                 analytics.send (MapBuilder.createEvent (
                                 "display_profile_measurements",
                                 "profile_creation",
@@ -229,7 +229,7 @@ public class CalibrationMeasurementScreen  extends Activity implements Brightnes
     protected void onStart() {
         super.onStart();
         if (FeatureFlags.enabled) {
-            EasyTracker.getInstance((Context) this).activityStart(this);
+            EasyTracker.getInstance(this).activityStart(this);
         }
     }
     
@@ -237,7 +237,7 @@ public class CalibrationMeasurementScreen  extends Activity implements Brightnes
 	protected void onStop() {
 		super.onStop();
 		if (FeatureFlags.enabled) {
-            EasyTracker.getInstance((Context) this).activityStop(this);
+            EasyTracker.getInstance(this).activityStop(this);
         }
 	}
 

@@ -48,7 +48,7 @@ public class CalibrationPlaceDeviceScreen extends Activity implements ScreenNavi
 
     private void initMeter() {
         if (meter == null) {
-            meter = com.fendador.color.BrightnessController.getInstance(this);
+            meter = BrightnessController.getInstance(this);
             // store CURRENT screen brightness settings prior to app override
             meter.saveBrightnessState();
         }
@@ -285,7 +285,7 @@ public class CalibrationPlaceDeviceScreen extends Activity implements ScreenNavi
     protected void onStart() {
         super.onStart();
         if (FeatureFlags.enabled) {
-            EasyTracker.getInstance((Context) this).activityStart(this);
+            EasyTracker.getInstance(this).activityStart(this);
         }
     }
 
@@ -302,7 +302,7 @@ public class CalibrationPlaceDeviceScreen extends Activity implements ScreenNavi
         }
 
         if (FeatureFlags.enabled) {
-            EasyTracker.getInstance((Context) this).activityStop(this);
+            EasyTracker.getInstance(this).activityStop(this);
         }
 
         super.onStop();

@@ -116,7 +116,7 @@ public class CalibrationSuccessScreen extends Activity {
     protected void onStart() {
         super.onStart();
         if (FeatureFlags.enabled) {
-            EasyTracker.getInstance((Context) this).activityStart(this);
+            EasyTracker.getInstance(this).activityStart(this);
         }
     }
 
@@ -124,7 +124,7 @@ public class CalibrationSuccessScreen extends Activity {
     protected void onStop() {
         super.onStop();
         if (FeatureFlags.enabled) {
-            EasyTracker.getInstance((Context) this).activityStop(this);
+            EasyTracker.getInstance(this).activityStop(this);
         }
     }
 }

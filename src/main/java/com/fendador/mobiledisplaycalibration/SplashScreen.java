@@ -134,7 +134,7 @@ public class SplashScreen extends Activity
 	    super.onStart();
 
 	    if ( FeatureFlags.enabled ) {
-	        EasyTracker.getInstance((Context) this).activityStart(this);
+	        EasyTracker.getInstance(this).activityStart(this);
 	    }
 	}
 
@@ -153,7 +153,7 @@ public class SplashScreen extends Activity
 		handler.removeCallbacks(privacyCheckTask);
 
 		if ( FeatureFlags.enabled ) {
-		    EasyTracker.getInstance((Context) this).activityStop(this);
+		    EasyTracker.getInstance(this).activityStop(this);
 		}
 
 	    super.onStop();
