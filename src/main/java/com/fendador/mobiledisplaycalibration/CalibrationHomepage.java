@@ -182,10 +182,10 @@ public class CalibrationHomepage extends Activity implements Listener {
                 Intent intent = null;
                 if(deviceManager.isConnected() && deviceManager.isInUse() && deviceManager.getDeviceMode() == DiffuserState.OPEN) {
                     deviceManager.retain();
-                    intent = new Intent(CalibrationHomepage.this, new CalibrationPlaceDeviceScreen().getClass());
+                    intent = new Intent(CalibrationHomepage.this, CalibrationPlaceDeviceScreen.class);
                 } else if(deviceManager.isConnected() && deviceManager.isInUse() && deviceManager.getDeviceMode() == DiffuserState.CLOSED) {
                     deviceManager.retain();
-                    intent = new Intent(CalibrationHomepage.this, new CalibrationDiffuserWarningScreen().getClass());
+                    intent = new Intent(CalibrationHomepage.this, CalibrationDiffuserWarningScreen.class);
                 } else {
                     return;
                 }

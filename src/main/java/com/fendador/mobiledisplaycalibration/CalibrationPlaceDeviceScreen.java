@@ -133,7 +133,7 @@ public class CalibrationPlaceDeviceScreen extends Activity implements ScreenNavi
                         session.retain();
 
                         // start new activity
-                        Intent measureIntent = new Intent(CalibrationPlaceDeviceScreen.this, new CalibrationMeasurementScreen().getClass());
+                        Intent measureIntent = new Intent(CalibrationPlaceDeviceScreen.this, CalibrationMeasurementScreen.class);
                         startActivity(measureIntent);
                         CalibrationPlaceDeviceScreen.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     }
@@ -147,14 +147,13 @@ public class CalibrationPlaceDeviceScreen extends Activity implements ScreenNavi
                     session.retain();
 
                     // start new activity
-                    Intent measureIntent = new Intent(CalibrationPlaceDeviceScreen.this, new CalibrationMeasurementScreen().getClass());
+                    Intent measureIntent = new Intent(CalibrationPlaceDeviceScreen.this, CalibrationMeasurementScreen.class);
                     startActivity(measureIntent);
                     CalibrationPlaceDeviceScreen.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 }
             };
         }
-        final Runnable finalContinuation = continuation;
-        runOnUiThread(finalContinuation);
+        runOnUiThread(continuation);
     }
 
     @Override
