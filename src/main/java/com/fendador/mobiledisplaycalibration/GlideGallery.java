@@ -111,9 +111,9 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
 
 	private void applyWhitePointSettings()
 	{
-		String t = preferences.getString("whitePointPreference", Illuminant.D65.name());
+		String whitePointPreference = preferences.getString("whitePointPreference", Illuminant.D65.name());
 
-		Illuminant i = Illuminant.D65;
+		Illuminant selectedWhitePoint = Illuminant.D65;
 		delayedReload = new DelayedReload(3000, 200);
 
 		if ( preferences.getBoolean("CIECamPreference", false) )
@@ -126,45 +126,45 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
 			colorPipeline.disableAmbientCompensation();
 		}
 
-		if ( t.equals(Illuminant.NATIVE.name()) )
+		if ( whitePointPreference.equals(Illuminant.NATIVE.name()) )
 		{
 			settingsManager.setProfileText(CalibrationPanel.ProfileSetting.WHITE_POINT, getString(R.string.nativeOption));
 
-			i = Illuminant.NATIVE;
+			selectedWhitePoint = Illuminant.NATIVE;
 		}
 
-		else if ( t.equals( Illuminant.D50.name() ))
+		else if ( whitePointPreference.equals( Illuminant.D50.name() ))
 		{
             settingsManager.setProfileText(CalibrationPanel.ProfileSetting.WHITE_POINT, getString(R.string.d50));
 
-			i = Illuminant.D50;
+			selectedWhitePoint = Illuminant.D50;
 		}
 
-		else if ( t.equals(Illuminant.D65.name() ))
+		else if ( whitePointPreference.equals(Illuminant.D65.name() ))
 		{
             settingsManager.setProfileText(CalibrationPanel.ProfileSetting.WHITE_POINT, getString(R.string.d65default));
 
-			i = Illuminant.D65;
+			selectedWhitePoint = Illuminant.D65;
 		}
 
-        colorPipeline = new ProfileSettings(i, delayedReload, preferences.getBoolean("CIECamPreference", false));
+        colorPipeline = new ProfileSettings(selectedWhitePoint, delayedReload, preferences.getBoolean("CIECamPreference", false));
 	}
 
 	public void setWhitePoint(Illuminant whitePoint)
 	{
-		String t = whitePoint.name();
+		String whitePointName = whitePoint.name();
 
-		if ( t.equals(Illuminant.NATIVE.name()) )
+		if ( whitePointName.equals(Illuminant.NATIVE.name()) )
 		{
 			settingsManager.setProfileText(CalibrationPanel.ProfileSetting.WHITE_POINT, getString(R.string.nativeOption));
 		}
 
-		else if ( t.equals(Illuminant.D50.name()) )
+		else if ( whitePointName.equals(Illuminant.D50.name()) )
 		{
 			settingsManager.setProfileText(CalibrationPanel.ProfileSetting.WHITE_POINT, getString(R.string.d50));
 		}
 
-		else if ( t.equals(Illuminant.D65.name()) )
+		else if ( whitePointName.equals(Illuminant.D65.name()) )
 		{
 			settingsManager.setProfileText(CalibrationPanel.ProfileSetting.WHITE_POINT, getString(R.string.d65default));
 		}
