@@ -175,7 +175,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 	private ScreenDimension fitMode;
 	private ProfileManager2 calibrationManager;
 	private float scale = 1.0f;
-	private ProfileSettings calibrationEngine = new ProfileSettings();
+	private ProfileSettings colorPipeline = new ProfileSettings();
 	private boolean noProfileFound = false;
 	private DragState renderState = DragState.DRAGGING;
 
@@ -357,7 +357,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 
 		@Override
 		public void onAmbientChange() {
-			calibrationManager.applySettingsAsync(calibrationEngine, new ResultListener());
+			calibrationManager.applySettingsAsync(colorPipeline, new ResultListener());
 		}
 	}
 
@@ -443,7 +443,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 		@Override
 		public void onComplete(ProfileRequestResult profileRequestResult) {
 			noProfileFound = false;
-			calibrationManager.applySettingsAsync(calibrationEngine, new ResultListener());
+			calibrationManager.applySettingsAsync(colorPipeline, new ResultListener());
 		}
 
 		@Override
@@ -816,9 +816,9 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 		Illuminant selectedWhitePoint = Illuminant.D65;
 		reloadTask = new ReloadTask(3000,200);
 		if (prefs.getBoolean("CIECamPreference", false))
-			calibrationEngine.enableAmbientCompensation();
+			colorPipeline.enableAmbientCompensation();
 		else
-			calibrationEngine.disableAmbientCompensation();
+			colorPipeline.disableAmbientCompensation();
 		if (prefs.getBoolean("i1displayRevision", true))
 			cieCamLayout.setVisibility(View.GONE);
 		String nativeOption = Illuminant.NATIVE.name();
@@ -832,7 +832,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 			whitePointText.setText(getString(R.string.d65default));
 			selectedWhitePoint = Illuminant.D65;
 		}
-		calibrationEngine = new ProfileSettings(selectedWhitePoint, reloadTask, prefs.getBoolean("CIECamPreference", false));
+		colorPipeline = new ProfileSettings(selectedWhitePoint, reloadTask, prefs.getBoolean("CIECamPreference", false));
 	}
 
 	private void initSoftproofSettings() {
@@ -917,11 +917,11 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 										 boolean isChecked)
 			{
                 if (isChecked) {
-					calibrationEngine.enableAmbientCompensation();
-					calibrationManager.applySettingsAsync(calibrationEngine, new ResultListener());
+					colorPipeline.enableAmbientCompensation();
+					calibrationManager.applySettingsAsync(colorPipeline, new ResultListener());
 				} else {
-					calibrationEngine.disableAmbientCompensation();
-					calibrationManager.applySettingsAsync(calibrationEngine, new ResultListener());
+					colorPipeline.disableAmbientCompensation();
+					calibrationManager.applySettingsAsync(colorPipeline, new ResultListener());
 				}
                 photoView.requestRender();
 			}
@@ -1692,8 +1692,8 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 	public void setWhitePoint(Illuminant whitePoint)
 	{
 		whitePointText.setText(WhitePointDialog.labels[whitePoint.ordinal()]);
-		calibrationEngine.setIntent(whitePoint);
-		calibrationManager.applySettingsAsync(calibrationEngine, new ResultListener());
+		colorPipeline.setIntent(whitePoint);
+		calibrationManager.applySettingsAsync(colorPipeline, new ResultListener());
 		drawerLayout.closeDrawers();
 	}
 

@@ -54,7 +54,7 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
 	private CalibrationPanel settingsManager;
 	private SharedPreferences preferences;
 	private Context galleryContext;
-	private ProfileManager2 calibrationEngine;
+	private ProfileManager2 calibrationManager;
 
 	// --- Fields: state ---
 	private DelayedReload delayedReload;
@@ -187,7 +187,7 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
 		@Override
 		public void onAmbientChange()
 		{
-			calibrationEngine.applySettingsAsync(colorPipeline, new CalibrationListener());
+			calibrationManager.applySettingsAsync(colorPipeline, new CalibrationListener());
 		}
 	}
 
@@ -230,13 +230,13 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
         if ( isEnabled ) {
             colorPipeline.enableAmbientCompensation();
 
-            calibrationEngine.applySettingsAsync(colorPipeline, new CalibrationListener());
+            calibrationManager.applySettingsAsync(colorPipeline, new CalibrationListener());
         }
 
         else {
             colorPipeline.disableAmbientCompensation();
 
-            calibrationEngine.applySettingsAsync(colorPipeline, new CalibrationListener());
+            calibrationManager.applySettingsAsync(colorPipeline, new CalibrationListener());
         }
 
         onSettingsChanged();
@@ -477,7 +477,7 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
 		settingsManager.bindViews(); // find the views
 		settingsManager.setListeners();
 
-		calibrationEngine = ProfileManager2.getInstance(galleryContext);
+		calibrationManager = ProfileManager2.getInstance(galleryContext);
 
 		// Initialise the ProfileManager.
 		ProfileManager.getInstance().init(galleryContext);
@@ -567,7 +567,7 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
 	{
 		super.onPause();
 
-		calibrationEngine.unregisterSensor();
+		calibrationManager.unregisterSensor();
 	}
 
 	@Override
@@ -627,7 +627,7 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
 	{
 		super.onResume();
 
-		calibrationEngine.loadProfileAsync(new RetrievalListener());
+		calibrationManager.loadProfileAsync(new RetrievalListener());
 
     }
 
@@ -636,7 +636,7 @@ public class GlideGallery extends FragmentActivity implements ProfileSelectionLi
 		@Override
 		public void onComplete(ProfileRequestResult result)
 		{
-			calibrationEngine.applySettingsAsync(colorPipeline, new CalibrationListener());
+			calibrationManager.applySettingsAsync(colorPipeline, new CalibrationListener());
 		}
 
 		@Override
