@@ -1556,10 +1556,10 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 	}
 
 	@Override
-	public void onScaleChanged(float scale, float[] coeffs)
+	public void onScaleChanged(float scale, float[] matrixValues)
 	{
-		final boolean invisible = scale <= 1.0f;
-		if (invisible)
+		final boolean zoomedOut = scale <= 1.0f;
+		if (zoomedOut)
 		{
 			if (!thumbnailsVisible)
 			{
@@ -1590,8 +1590,8 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 		}
 		renderer.setScale(scale);
 
-		coeffs = applyScaleCorrection(coeffs);
-		renderer.setTransform(coeffs);
+		matrixValues = applyScaleCorrection(matrixValues);
+		renderer.setTransform(matrixValues);
 		photoView.requestRender();
 	}
 
@@ -1631,26 +1631,26 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 	}
 
 	@Override
-	public void onProfileSelected(ColorProfile model, boolean skipUpdate) {
+	public void onProfileSelected(ColorProfile profile, boolean isEmbedded) {
 
-		if (skipUpdate)
+		if (isEmbedded)
 		{
 			LutRenderer.saveProfile(context, getCurrentImagePath(),
-					model.embeddedProfileName, model.embeddedProfileData);
+					profile.embeddedProfileName, profile.embeddedProfileData);
 		}
 		else
 		{
 			LutRenderer.saveProfile(context, getCurrentImagePath(),
-					model.profileDescription, model.profileData);
+					profile.profileDescription, profile.profileData);
 		}
 
-		if (model.profileDescription.equals(""))
+		if (profile.profileDescription.equals(""))
 			sourceProfileText.setText(context.getString(R.string.defaultProfileName));
 		else
-			sourceProfileText.setText(model.profileDescription);
+			sourceProfileText.setText(profile.profileDescription);
 
 		drawerLayout.closeDrawers();
-		applyColorProfile(model);
+		applyColorProfile(profile);
 	}
 
 	public void loadImageInto(String imagePath, ImageTouchView viewToLoad, FrameLayout frame)
