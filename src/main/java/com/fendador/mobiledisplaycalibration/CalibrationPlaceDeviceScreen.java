@@ -40,21 +40,21 @@ public class CalibrationPlaceDeviceScreen extends Activity implements ScreenNavi
     ImageView instructionView;
     BroadcastReceiver usbDetachReceiver;
 
-    BrightnessController meter;
+    BrightnessController brightness;
 
     private void bindFlow() {
         deviceTask.setCallback(this);
     }
 
-    private void initMeter() {
-        if (meter == null) {
-            meter = BrightnessController.getInstance(this);
+    private void initBrightness() {
+        if (brightness == null) {
+            brightness = BrightnessController.getInstance(this);
             // store CURRENT screen brightness settings prior to app override
-            meter.saveBrightnessState();
+            brightness.saveBrightnessState();
         }
         // apply required app override
-        meter.setManualBrightnessMode();
-        meter.setFullBrightness();
+        brightness.setManualBrightnessMode();
+        brightness.setFullBrightness();
     }
 
     private void loadBackground() {
@@ -158,9 +158,9 @@ public class CalibrationPlaceDeviceScreen extends Activity implements ScreenNavi
 
     @Override
     public void onBackPressed() {
-        if (meter != null) {
+        if (brightness != null) {
             // restore brightness settings prior to app overrides
-            meter.restoreBrightness();
+            brightness.restoreBrightness();
         }
         if (session != null) {
             session.ledOff();
@@ -201,9 +201,9 @@ public class CalibrationPlaceDeviceScreen extends Activity implements ScreenNavi
             @Override
             public void onClick(View view) {
                 if (session != null) {
-                    if (meter != null) {
+                    if (brightness != null) {
                         // restore brightness settings prior to app overrides
-                        meter.restoreBrightness();
+                        brightness.restoreBrightness();
                     }
                     session.ledOff();
                 }
@@ -228,9 +228,9 @@ public class CalibrationPlaceDeviceScreen extends Activity implements ScreenNavi
 
     @Override
     protected void onPause() {
-        if (meter != null) {
+        if (brightness != null) {
             // restore brightness settings prior to app overrides
-            meter.restoreBrightness();
+            brightness.restoreBrightness();
         }
 
         if (usbDetachReceiver != null) {
@@ -260,7 +260,7 @@ public class CalibrationPlaceDeviceScreen extends Activity implements ScreenNavi
             dialog.show();
         } else {
             // force brightness during meter interaction
-            initMeter();
+            initBrightness();
         }
 
 
