@@ -46,7 +46,7 @@ public class CalibrationMeasurementScreen  extends Activity implements Brightnes
     ProfileManager profile;
     ImageView splashBackground;
     I1DeviceController deviceManager = I1DeviceController.getInstance();
-    BrightnessTask profileTask;
+    BrightnessTask brightnessTask;
     PatchMeasureTask measurementTask;
     boolean profileSaved = false;
 
@@ -97,9 +97,9 @@ public class CalibrationMeasurementScreen  extends Activity implements Brightnes
     @Override
     public void onProfileReady (ProfileManager profileManager) {
         this.profile = profileManager;
-        profileTask = new BrightnessTask(this);
-        profileTask.setListener(this);
-        profileTask.execute(this.profile);
+        brightnessTask = new BrightnessTask(this);
+        brightnessTask.setListener(this);
+        brightnessTask.execute(this.profile);
     }
 
     @Override
@@ -210,8 +210,8 @@ public class CalibrationMeasurementScreen  extends Activity implements Brightnes
         if (measurementTask != null) {
             measurementTask.cancel(true);
         }
-        if (profileTask != null) {
-            profileTask.cancel (true);
+        if (brightnessTask != null) {
+            brightnessTask.cancel (true);
         }
         this.deviceManager.release();
         finish();

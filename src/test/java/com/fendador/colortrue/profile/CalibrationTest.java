@@ -151,7 +151,7 @@ public class CalibrationTest
 				R.id.CSdeviceHeaderMetadata)).getText().toString().equals(screens.peek().get().getString(R.string.pleaseWaitBrightness)), 600);
 		StandInColorimeter.setDiffuserOpen(false);
 		Activity measurement = screens.peek().get();
-		BrightnessTask brightness = ReflectionHelpers.getField(measurement, "profileTask");
+		BrightnessTask brightness = ReflectionHelpers.getField(measurement, "brightnessTask");
 		runUntil(() -> brightness.getStatus() == AsyncTask.Status.FINISHED, 60);
 		shadowOf(Looper.getMainLooper()).idle();
 		SharedPreferences prefs = measurement.getSharedPreferences("ConfigurationPreferences", Context.MODE_PRIVATE);
@@ -182,7 +182,7 @@ public class CalibrationTest
 			runUntil(() -> patches.getStatus() == AsyncTask.Status.FINISHED, 60);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			assertNull(failure.get());
-			assertNull(ReflectionHelpers.getField(screens.peek().get(), "profileTask"));
+			assertNull(ReflectionHelpers.getField(screens.peek().get(), "brightnessTask"));
 		}
 		finally
 		{
