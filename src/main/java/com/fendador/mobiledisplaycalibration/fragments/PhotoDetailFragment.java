@@ -21,8 +21,8 @@ import com.fendador.mobiledisplaycalibration.imagetouchviews.ImageTouchView;
 
 public class PhotoDetailFragment extends Fragment implements View.OnTouchListener {
     private ImageTouchView photoView;
-    private int resourceIndex;
-    private String resourceName;
+    private int imageIndex;
+    private String imagePath;
     private GestureDetector gestureDetector;
 
     private static CalibratedPhotographScreen screen;
@@ -31,12 +31,12 @@ public class PhotoDetailFragment extends Fragment implements View.OnTouchListene
 
     public boolean touchEnabled = false;
 
-    public static PhotoDetailFragment newInstance(CalibratedPhotographScreen screen, int resId) {
+    public static PhotoDetailFragment newInstance(CalibratedPhotographScreen screen, int imageIndex) {
         PhotoDetailFragment pdf = new PhotoDetailFragment();
         PhotoDetailFragment.screen = screen;
 
         Bundle args = new Bundle();
-        args.putInt("resId", resId);
+        args.putInt("resId", imageIndex);
 
         pdf.setArguments(args);
 
@@ -67,9 +67,9 @@ public class PhotoDetailFragment extends Fragment implements View.OnTouchListene
         super.onCreate(savedInstanceState);
 
         if(getArguments() != null) {
-            resourceIndex = getArguments().getInt("resId");
+            imageIndex = getArguments().getInt("resId");
         } else {
-            resourceIndex = -1;
+            imageIndex = -1;
         }
     }
 
@@ -77,8 +77,8 @@ public class PhotoDetailFragment extends Fragment implements View.OnTouchListene
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if(CalibratedPhotographScreen.class.isInstance(getActivity())) {
-            resourceName = CalibratedPhotographScreen.imagePaths[resourceIndex];
-            ((CalibratedPhotographScreen) getActivity()).loadImageInto(resourceName, photoView, detailLayout);
+            imagePath = CalibratedPhotographScreen.imagePaths[imageIndex];
+            ((CalibratedPhotographScreen) getActivity()).loadImageInto(imagePath, photoView, detailLayout);
         }
     }
 
