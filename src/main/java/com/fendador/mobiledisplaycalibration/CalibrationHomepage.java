@@ -73,7 +73,7 @@ public class CalibrationHomepage extends Activity implements Listener {
     /** The model identification, if the device is connected. */
 	TextView productIdentification;
     /** The layout of the screen. */
-	RelativeLayout linearLayout;
+	RelativeLayout contentLayout;
     /** The layout containing the device description text. */
 	RelativeLayout deviceDescriptionLayout;
 
@@ -143,16 +143,16 @@ public class CalibrationHomepage extends Activity implements Listener {
         bar.setTitle (getString(R.string.app_name));
         bar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.actionBarTransparency)));
 
-        linearLayout = (RelativeLayout)findViewById(R.id.CMlinearLayout);
-        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) linearLayout.getLayoutParams();
+        contentLayout = (RelativeLayout)findViewById(R.id.CMlinearLayout);
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) contentLayout.getLayoutParams();
         int marginTop = bar.getHeight();
         TypedValue tv = new TypedValue();
         if (getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
             marginTop = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
         }
         params.setMargins(0, marginTop, 0, 0);
-        linearLayout.setLayoutParams(params);
-        linearLayout.requestLayout();
+        contentLayout.setLayoutParams(params);
+        contentLayout.requestLayout();
 
     }
     /**
@@ -390,8 +390,8 @@ public class CalibrationHomepage extends Activity implements Listener {
 		configureActionBar();
 		loadSplashBackground(); // set the splash background
 
-		Configuration resources = getResources().getConfiguration();
-		this.screenLayoutSize = resources.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+		Configuration configuration = getResources().getConfiguration();
+		this.screenLayoutSize = configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 		// 1 SCREENLAYOUT_SIZE_SMALL
 		// 2 SCREENLAYOUT_SIZE_NORMAL
 		// 3 SCREENLAYOUT_SIZE_LARGE
