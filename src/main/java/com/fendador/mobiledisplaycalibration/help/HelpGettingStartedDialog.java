@@ -186,12 +186,12 @@ public class HelpGettingStartedDialog extends FragmentActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
-				selectPage(arg0);
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+				selectPage(position);
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		};

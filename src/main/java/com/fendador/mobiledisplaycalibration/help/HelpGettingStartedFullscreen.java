@@ -232,12 +232,12 @@ public class HelpGettingStartedFullscreen extends FragmentActivity {
 			}
 	
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
-				selectPage(arg0);
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+				selectPage(position);
 			}
 	
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 	
 			}
 		};
