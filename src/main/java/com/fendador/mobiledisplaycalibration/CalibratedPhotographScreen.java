@@ -484,7 +484,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 		@Override
 		public void onPageScrollStateChanged(int state) {
 			switch (state) {
-				case 0:
+				case ViewPager.SCROLL_STATE_IDLE:
 					if (renderState == DragState.DRAGGING)
 					{
 						DragState settling = DragState.SETTLING;
@@ -497,7 +497,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 					photoView.requestRender();
 					renderState = DragState.IDLING;
 					break;
-				case 1:
+				case ViewPager.SCROLL_STATE_DRAGGING:
 					scrolling = true;
 					pendingRedraws++;
 					if (photoView != null && photoFrame != null)
@@ -511,7 +511,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 					renderer.setDragState(DragState.DRAGGING);
 					renderState = DragState.DRAGGING;
 					break;
-				case 2:
+				case ViewPager.SCROLL_STATE_SETTLING:
 					resetRecentViews();
 					DragState settling = DragState.SETTLING;
 					settling.setLabel(currentPagePath());
