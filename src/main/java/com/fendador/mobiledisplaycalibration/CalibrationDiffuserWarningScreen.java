@@ -26,7 +26,7 @@ public class CalibrationDiffuserWarningScreen extends Activity implements
 		CalibrationCallback {
 	Button footerButton;
 	Context context;
-	DeviceWaitTask calibrationTask;
+	DeviceWaitTask deviceWaitTask;
 	BroadcastReceiver usbDetachReceiver;
 	I1DeviceController controller = null;
     ImageView backgroundView;
@@ -39,10 +39,10 @@ public class CalibrationDiffuserWarningScreen extends Activity implements
     
     
 	//Execute task to wait for the device
-	private void startCalibrationTask()
+	private void startDeviceWaitTask()
 	{
-    	calibrationTask = new DeviceWaitTask( this, this);
-    	calibrationTask.execute("notUsed");
+    	deviceWaitTask = new DeviceWaitTask( this, this);
+    	deviceWaitTask.execute("notUsed");
 	}
 
     //Load Background
@@ -170,11 +170,11 @@ public class CalibrationDiffuserWarningScreen extends Activity implements
 			this.unregisterReceiver(usbDetachReceiver);
 			this.usbDetachReceiver=null;
 		}
-		if(calibrationTask!=null)
+		if(deviceWaitTask!=null)
 	    {
-			//Cancel calibrationTask if activity is paused
-			calibrationTask.cancel(true);
-			calibrationTask = null;
+			//Cancel deviceWaitTask if activity is paused
+			deviceWaitTask.cancel(true);
+			deviceWaitTask = null;
 	    }
 		controller.release();
 		super.onPause();
@@ -186,7 +186,7 @@ public class CalibrationDiffuserWarningScreen extends Activity implements
 		super.onResume();
 		
 		controller.ledOn();
-		startCalibrationTask();
+		startDeviceWaitTask();
 		
 		registerUsbReceiver();
 	}
@@ -208,9 +208,9 @@ public class CalibrationDiffuserWarningScreen extends Activity implements
             usbDetachReceiver = null;
         }
 		
-        if(calibrationTask!=null) {
-            calibrationTask.cancel(true);
-            calibrationTask = null;
+        if(deviceWaitTask!=null) {
+            deviceWaitTask.cancel(true);
+            deviceWaitTask = null;
         }
 
         if (FeatureFlags.enabled) {
