@@ -180,7 +180,7 @@ class XmlStreamReader extends DefaultHandler
 			SecretKeySpec skeySpec = new SecretKeySpec(jniGetEncryptionKey(), "AES");
 			Cipher cipher = Cipher.getInstance("AES");
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-			CipherInputStream encoutSteam = new CipherInputStream(fIn, cipher);
+			CipherInputStream decryptedStream = new CipherInputStream(fIn, cipher);
 			/* Get a SAXParser from the SAXParserFactory. */
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			// external entities are never resolved
@@ -188,9 +188,9 @@ class XmlStreamReader extends DefaultHandler
 			spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser sp;
 			sp = spf.newSAXParser();			
-			sp.parse(encoutSteam, this);
+			sp.parse(decryptedStream, this);
 			storeMeasurements();
-			encoutSteam.close();
+			decryptedStream.close();
 			fIn.close();			
 		} catch (ParserConfigurationException e) {
 			readProfileResult.error = new ProfileError(ErrorCode.XML_PARSING_CONFIGURATION_ERROR, e.getStackTrace());
