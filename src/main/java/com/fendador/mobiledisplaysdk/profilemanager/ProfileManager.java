@@ -110,8 +110,8 @@ public class ProfileManager
 	 */
 	public void startProfileTask(ProfileTask task)
 	{
-		ProfileAsyncTask tp = new ProfileAsyncTask(context, task);
-		tp.execute();
+		ProfileAsyncTask asyncTask = new ProfileAsyncTask(context, task);
+		asyncTask.execute();
 	}
 
 	/** Sets the actual profile data. */
@@ -154,9 +154,9 @@ public class ProfileManager
 	 */
 	public void createDisplayProfileTask(DisplayProfileSettings settings, DisplayProfileCallback callback)
 	{
-		DisplayProfileAsyncTask dPP = new DisplayProfileAsyncTask(context, callback);
+		DisplayProfileAsyncTask asyncTask = new DisplayProfileAsyncTask(context, callback);
 
-		dPP.execute(settings);
+		asyncTask.execute(settings);
 	}
 
 	static boolean measuring = false;
@@ -166,7 +166,7 @@ public class ProfileManager
 		ProfileManager.measuring = measuring;
 	}
 
-	boolean validateAndWriteProfile(ColorList patches, ColorList measurements, DisplayProfileInfo displayProfileinfo)
+	boolean validateAndWriteProfile(ColorList patches, ColorList measurements, DisplayProfileInfo displayProfileInfo)
 	{
 		boolean result = false;
 
@@ -192,7 +192,7 @@ public class ProfileManager
 			XmlStreamWriter w = new XmlStreamWriter();
 			w.writePatches(patches);
 			w.writeMeasurements(measurements);
-			w.writeProfileInfo(displayProfileinfo);
+			w.writeProfileInfo(displayProfileInfo);
 			w.save();
 		}
 		return result;
