@@ -184,7 +184,7 @@ class DisplayProfile extends IccProfile
 		System.loadLibrary("ColorTRUE-SDK-v1.1.1");
 	}
 
-	native long jniCreateDisplayProfileWithRGBValues(int redCount, double[] screenModifierValues, double[] displayPatches);
+	native long jniCreateDisplayProfileWithRGBValues(int measurementCount, double[] measurementValues, double[] displayPatches);
 
 	native boolean jniReleaseDisplayProfile(long profile);
 

@@ -64,7 +64,7 @@ public class ProfileManager
 		System.loadLibrary("ColorTRUE-SDK-v1.1.1");
 	}
 
-	private native boolean jniCanCreateDisplayProfile(int redCount, double[] measurementColors, double[] displayPatches);
+	private native boolean jniCanCreateDisplayProfile(int measurementCount, double[] measurementColors, double[] displayPatches);
 
 	private static native double[] jniGetDisplayProfilePatchesWithBlackpointAdjustment(int ambientLightLevel, int maxLuminance, int blackPointAdjustment);
 
