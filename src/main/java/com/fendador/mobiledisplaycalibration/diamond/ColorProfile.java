@@ -231,49 +231,49 @@ public class ColorProfile
 
 	protected String resolveDescription()
 	{
-		String profileName = null;
+		String description = null;
 		ProfileNameDatabase profileLoader = new ProfileNameDatabase(context);
 		profileLoader.open();
-		profileName = profileLoader.getDescription(sourcePath);
+		description = profileLoader.getDescription(sourcePath);
 
-		if (profileName != null && !profileName.equals(""))
+		if (description != null && !description.equals(""))
 		{
 			profileLoader.close();
 		}
 		else if (profilePath == null && profileData != null)
 		{
-			profileName = jniGetProfileDescriptionFromData(profileData);
-			if (profileName != null && !profileName.equals(""))
+			description = jniGetProfileDescriptionFromData(profileData);
+			if (description != null && !description.equals(""))
 			{
-				profileLoader.putProfile(sourcePath, profileName, profileName);
+				profileLoader.putProfile(sourcePath, description, description);
 				profileLoader.close();
 			}
 			else
 			{
 				profileLoader.close();
-				profileName = null;
+				description = null;
 			}
 		}
 		else if (profileData == null)
 		{
 			if (profilePath != null && !profilePath.equals(""))
 			{
-				profileName = jniGetProfileDescriptionFromPath(profilePath);
-				profileLoader.putProfile(sourcePath, profileName, profileName);
+				description = jniGetProfileDescriptionFromPath(profilePath);
+				profileLoader.putProfile(sourcePath, description, description);
 				profileLoader.close();
 			}
 			else
 			{
 				profileLoader.close();
-				profileName = null;
+				description = null;
 			}
 		}
 		else
 		{
 			profileLoader.close();
-			profileName = null;
+			description = null;
 		}
-		return profileName;
+		return description;
 	}
 
 }
