@@ -57,7 +57,7 @@ public class ColorProfile
 				profileData = profileInfo.data;
 				profileName = profileDescription = profileInfo.description;
 
-					settingsData = profileData;
+				settingsData = profileData;
 
 				if (profileData != null && profileDescription != null)
 				{
