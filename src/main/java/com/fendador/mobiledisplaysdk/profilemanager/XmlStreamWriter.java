@@ -236,7 +236,7 @@ class XmlStreamWriter
 					BrightnessSample sample = (BrightnessSample)iter.next();
 	  				serializer.startTag("", "ColorValues");
 
-	  				serializer.attribute("", "BrightnessLevel", brightnessValueFormat.format(sample.brightnessLevel) + "");
+	  				serializer.attribute("", "BrightnessLevel", brightnessValueFormat.format(sample.brightnessLevel));
 					serializer.startTag("", ColorSpace.XYZ.name());
 					componentCount = sample.getComponentCount();
 					stringFromDouble = "";
