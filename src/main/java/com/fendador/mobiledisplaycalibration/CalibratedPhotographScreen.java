@@ -88,7 +88,7 @@ import com.fendador.mobiledisplaycalibration.listeners.ThumbnailSelectionListene
 import com.fendador.mobiledisplaycalibration.profilehelper.ColorProfile;
 import com.fendador.mobiledisplaycalibration.profilehelper.LutRenderer;
 import com.fendador.mobiledisplaycalibration.rendering.CmfMatrices;
-import com.fendador.mobiledisplaycalibration.rendering.DisplayConstants;
+import com.fendador.mobiledisplaycalibration.rendering.PhotoRenderer;
 import com.fendador.mobiledisplaycalibration.tasks.BitmapLoadTask;
 import com.fendador.mobiledisplaycalibration.tasks.ScreenUnlockTask;
 import com.fendador.mobiledisplaycalibration.tasks.ThumbnailTask;
@@ -114,7 +114,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 	public static DiskBitmapCache spareCache;
 	public static String[] imagePaths;
 	private static CmfMatrices photoView;
-	private static DisplayConstants renderer;
+	private static PhotoRenderer renderer;
 	private static ViewPager viewPager;
 
 	private ReloadTask reloadTask;

@@ -5,22 +5,22 @@ import android.opengl.GLSurfaceView;
 
 /**
  * The view that shows the photo in view colour-managed: an OpenGL ES 2 surface that its
- * DisplayConstants renderer draws when a frame is asked for.
+ * PhotoRenderer draws when a frame is asked for.
  */
 public class CmfMatrices extends GLSurfaceView
 {
-	private DisplayConstants renderer;
+	private PhotoRenderer renderer;
 
 	public CmfMatrices(Context context)
 	{
 		super(context);
 		setEGLContextClientVersion(2);
-		renderer = new DisplayConstants(context, this);
+		renderer = new PhotoRenderer(context, this);
 		setRenderer(renderer);
 		setRenderMode(RENDERMODE_WHEN_DIRTY);
 	}
 
-	public DisplayConstants getRenderer()
+	public PhotoRenderer getRenderer()
 	{
 		return renderer;
 	}

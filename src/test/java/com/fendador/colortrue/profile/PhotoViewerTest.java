@@ -25,7 +25,7 @@ import com.fendador.mobiledisplaycalibration.R;
 import com.fendador.mobiledisplaycalibration.imagetouchviews.ImageTouchView;
 import com.fendador.mobiledisplaycalibration.profilehelper.ColorProfileProvider;
 import com.fendador.mobiledisplaycalibration.rendering.CmfMatrices;
-import com.fendador.mobiledisplaycalibration.rendering.DisplayConstants;
+import com.fendador.mobiledisplaycalibration.rendering.PhotoRenderer;
 import com.fendador.mobiledisplaycalibration.state.PrinterProfile;
 import com.fendador.mobiledisplaycalibration.ui.BitmapUtils;
 
@@ -94,7 +94,7 @@ public class PhotoViewerTest {
         touch(help, MotionEvent.ACTION_DOWN, 10, 10);
         assertEquals(View.INVISIBLE, help.getVisibility());
 
-        DisplayConstants renderer = frame(screen);
+        PhotoRenderer renderer = frame(screen);
         ViewGroup frame = screen.findViewById(R.id.photoViewFrameLayout);
         ViewPager pager = screen.findViewById(R.id.photoViewPager);
         assertEquals(frame, pager.getParent());
@@ -182,7 +182,7 @@ public class PhotoViewerTest {
     }
 
     /** What the GL thread does for the colour-managed view's first frame: takes its size and draws, which loads the photo in view. */
-    private static DisplayConstants frame(CalibratedPhotographScreen screen) throws InterruptedException {
+    private static PhotoRenderer frame(CalibratedPhotographScreen screen) throws InterruptedException {
         ViewGroup frame = screen.findViewById(R.id.photoViewFrameLayout);
         CmfMatrices view = null;
         for (int i = 0; i < frame.getChildCount(); i++) {
@@ -190,7 +190,7 @@ public class PhotoViewerTest {
                 view = (CmfMatrices) frame.getChildAt(i);
             }
         }
-        DisplayConstants renderer = view.getRenderer();
+        PhotoRenderer renderer = view.getRenderer();
         int width = view.getWidth(), height = view.getHeight();
         Thread gl = new Thread(() -> {
             renderer.onSurfaceChanged(null, width, height);

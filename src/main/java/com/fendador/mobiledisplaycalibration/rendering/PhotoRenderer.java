@@ -17,6 +17,7 @@ import com.fendador.colortrue.profile.InputProfile;
 import com.fendador.colortrue.profile.PrinterSettings;
 import com.fendador.colortrue.profile.ProfileManager;
 import com.fendador.colortrue.profile.RenderingIntent;
+import com.fendador.mobiledisplaycalibration.config.DisplayConstants;
 import com.fendador.mobiledisplaycalibration.dialogs.IccProfileDialog;
 import com.fendador.mobiledisplaycalibration.listeners.RenderListener;
 import com.fendador.mobiledisplaycalibration.profilehelper.ColorProfile;
@@ -43,7 +44,7 @@ import static android.opengl.GLES20.*;
  * it). A photo is decoded when the photo pager settles on it, and placed where the zoom and pan of
  * the photo view put it.
  */
-public class DisplayConstants implements GLSurfaceView.Renderer, ProfileListener
+public class PhotoRenderer implements GLSurfaceView.Renderer, ProfileListener
 {
 	/**
 	 * The lookup table that leaves each colour as it is: texel (x, y) holds red level x / 32,
@@ -95,7 +96,7 @@ public class DisplayConstants implements GLSurfaceView.Renderer, ProfileListener
 	private int width;
 	private int height;
 
-	public DisplayConstants(Context context, GLSurfaceView view)
+	public PhotoRenderer(Context context, GLSurfaceView view)
 	{
 		this.context = context;
 		this.view = view;
@@ -237,7 +238,7 @@ public class DisplayConstants implements GLSurfaceView.Renderer, ProfileListener
 		int[] maxSize = new int[1];
 		glGetIntegerv(GL_MAX_TEXTURE_SIZE, maxSize, 0);
 		if (maxSize[0] > 0)
-			com.fendador.mobiledisplaycalibration.config.DisplayConstants.maxSize = maxSize[0];
+			DisplayConstants.maxSize = maxSize[0];
 
 		// A new context holds none of the old program and textures
 		program = 0;
