@@ -87,7 +87,7 @@ import com.fendador.mobiledisplaycalibration.listeners.ThumbnailLoadListener;
 import com.fendador.mobiledisplaycalibration.listeners.ThumbnailSelectionListener;
 import com.fendador.mobiledisplaycalibration.profilehelper.ColorProfile;
 import com.fendador.mobiledisplaycalibration.profilehelper.LutRenderer;
-import com.fendador.mobiledisplaycalibration.rendering.CmfMatrices;
+import com.fendador.mobiledisplaycalibration.rendering.PhotoSurfaceView;
 import com.fendador.mobiledisplaycalibration.rendering.PhotoRenderer;
 import com.fendador.mobiledisplaycalibration.tasks.BitmapLoadTask;
 import com.fendador.mobiledisplaycalibration.tasks.ScreenUnlockTask;
@@ -113,7 +113,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 	public static DiskBitmapCache lowResCache;
 	public static DiskBitmapCache spareCache;
 	public static String[] imagePaths;
-	private static CmfMatrices photoView;
+	private static PhotoSurfaceView photoView;
 	private static PhotoRenderer renderer;
 	private static ViewPager viewPager;
 
@@ -744,7 +744,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 		drawerContent = (LinearLayout) findViewById(R.id.drawerLinearLayout);
 		photoFrame = (FrameLayout) findViewById(R.id.photoViewFrameLayout);
 
-		photoView = new CmfMatrices(this);
+		photoView = new PhotoSurfaceView(this);
 		photoView.setAlpha(0.0f);
 		photoFrame.addView(photoView);
 

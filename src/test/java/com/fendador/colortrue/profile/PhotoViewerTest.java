@@ -24,7 +24,7 @@ import com.fendador.mobiledisplaycalibration.CalibratedPhotographScreen;
 import com.fendador.mobiledisplaycalibration.R;
 import com.fendador.mobiledisplaycalibration.imagetouchviews.ImageTouchView;
 import com.fendador.mobiledisplaycalibration.profilehelper.ColorProfileProvider;
-import com.fendador.mobiledisplaycalibration.rendering.CmfMatrices;
+import com.fendador.mobiledisplaycalibration.rendering.PhotoSurfaceView;
 import com.fendador.mobiledisplaycalibration.rendering.PhotoRenderer;
 import com.fendador.mobiledisplaycalibration.state.PrinterProfile;
 import com.fendador.mobiledisplaycalibration.ui.BitmapUtils;
@@ -101,7 +101,7 @@ public class PhotoViewerTest {
         assertEquals(pager, frame.getChildAt(frame.getChildCount() - 1));
         Thread gl = new Thread(screen::onRenderComplete);
         gl.start();
-        DisplayModel.await(() -> frame.getChildAt(frame.getChildCount() - 1) instanceof CmfMatrices);
+        DisplayModel.await(() -> frame.getChildAt(frame.getChildCount() - 1) instanceof PhotoSurfaceView);
         gl.join();
 
         ImageTouchView photoView = ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView().findViewById(R.id.photoIndividualPhoto);
@@ -184,10 +184,10 @@ public class PhotoViewerTest {
     /** What the GL thread does for the colour-managed view's first frame: takes its size and draws, which loads the photo in view. */
     private static PhotoRenderer frame(CalibratedPhotographScreen screen) throws InterruptedException {
         ViewGroup frame = screen.findViewById(R.id.photoViewFrameLayout);
-        CmfMatrices view = null;
+        PhotoSurfaceView view = null;
         for (int i = 0; i < frame.getChildCount(); i++) {
-            if (frame.getChildAt(i) instanceof CmfMatrices) {
-                view = (CmfMatrices) frame.getChildAt(i);
+            if (frame.getChildAt(i) instanceof PhotoSurfaceView) {
+                view = (PhotoSurfaceView) frame.getChildAt(i);
             }
         }
         PhotoRenderer renderer = view.getRenderer();

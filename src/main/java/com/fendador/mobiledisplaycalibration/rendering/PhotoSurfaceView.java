@@ -7,11 +7,11 @@ import android.opengl.GLSurfaceView;
  * The view that shows the photo in view colour-managed: an OpenGL ES 2 surface that its
  * PhotoRenderer draws when a frame is asked for.
  */
-public class CmfMatrices extends GLSurfaceView
+public class PhotoSurfaceView extends GLSurfaceView
 {
 	private PhotoRenderer renderer;
 
-	public CmfMatrices(Context context)
+	public PhotoSurfaceView(Context context)
 	{
 		super(context);
 		setEGLContextClientVersion(2);
