@@ -94,7 +94,7 @@ import com.fendador.mobiledisplaycalibration.tasks.ScreenUnlockTask;
 import com.fendador.mobiledisplaycalibration.tasks.ThumbnailTask;
 import com.fendador.mobiledisplaycalibration.ui.FeatureFlags;
 import com.fendador.mobiledisplaycalibration.ui.ProfileItem;
-import com.fendador.mobiledisplaycalibration.ui.ResultCode;
+import com.fendador.mobiledisplaycalibration.ui.PhotoPagerAdapter;
 import com.fendador.mobiledisplaycalibration.ui.ThreadUtils;
 import com.fendador.mobiledisplaycalibration.ui.WeakBitmapDrawable;
 
@@ -137,7 +137,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 	private RelativeLayout cieCamLayout;
 	private RelativeLayout softproofLayout;
 	private RelativeLayout overlayLayout;
-	private ResultCode photoAdapter;
+	private PhotoPagerAdapter photoAdapter;
 	private ActionBar actionBar;
 	private ActionBarDrawerToggle drawerToggle;
 	private Gallery thumbnailGallery;
@@ -1104,7 +1104,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 
 	private void initViewPager() {
 		viewPager = (ViewPager) findViewById(R.id.photoViewPager);
-		photoAdapter = new ResultCode(this, getSupportFragmentManager(), imagePaths.length);
+		photoAdapter = new PhotoPagerAdapter(this, getSupportFragmentManager(), imagePaths.length);
 		new PhotoLoadTask().execute();
 	}
 

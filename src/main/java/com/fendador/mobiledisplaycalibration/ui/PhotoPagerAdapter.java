@@ -11,12 +11,12 @@ import com.fendador.mobiledisplaycalibration.fragments.PhotoDetailFragment;
  * Provides the photo pages of the folder to the photo viewer's pager. The pages run through the
  * folder's photos from the last, so page i shows photo count - 1 - i.
  */
-public class ResultCode extends FragmentStatePagerAdapter {
+public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 
 	private CalibratedPhotographScreen screen;
 	private int count;
 
-	public ResultCode(CalibratedPhotographScreen screen, FragmentManager fm, int count) {
+	public PhotoPagerAdapter(CalibratedPhotographScreen screen, FragmentManager fm, int count) {
 		super(fm);
 		this.screen = screen;
 		this.count = count;
