@@ -96,6 +96,7 @@ import com.fendador.mobiledisplaycalibration.ui.FeatureFlags;
 import com.fendador.mobiledisplaycalibration.ui.ProfileItem;
 import com.fendador.mobiledisplaycalibration.ui.PhotoPagerAdapter;
 import com.fendador.mobiledisplaycalibration.ui.ThreadUtils;
+import com.fendador.mobiledisplaycalibration.ui.ThumbnailAdapter;
 import com.fendador.mobiledisplaycalibration.ui.WeakBitmapDrawable;
 
 import java.io.File;
@@ -143,7 +144,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 	private Gallery thumbnailGallery;
 	private Switch cieCamToggle;
 	private Switch softproofToggle;
-	private com.fendador.mobiledisplaycalibration.ui.Units thumbnailAdapter;
+	private ThumbnailAdapter thumbnailAdapter;
 	private CheckBox calibrateCheckbox;
 	private CheckBox thumbnailCheckbox;
 	private ImageView calibrateButton;
@@ -1112,7 +1113,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 		ThumbnailTask thumbnailTask = new ThumbnailTask(context, imagePaths, photoDir.getAbsolutePath());
 		thumbnailTask.setListener(this);
 		thumbnailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		thumbnailAdapter = new com.fendador.mobiledisplaycalibration.ui.Units(context, imagePaths, photoDir.getAbsolutePath());
+		thumbnailAdapter = new ThumbnailAdapter(context, imagePaths, photoDir.getAbsolutePath());
         thumbnailAdapter.setListener(this);
 		thumbnailGallery.setAdapter(thumbnailAdapter);
         thumbnailGallery.setBackgroundColor(0);

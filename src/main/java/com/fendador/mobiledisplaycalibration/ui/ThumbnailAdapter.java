@@ -15,13 +15,13 @@ import com.fendador.mobiledisplaycalibration.listeners.ThumbnailSelectionListene
  * Provides the thumbnails of the folder's photos, cached by the ThumbnailTask, to the photo
  * viewer's thumbnail strip, in the order of the photo pages, and tells which page a tapped one is.
  */
-public class Units extends BaseAdapter implements AdapterView.OnItemClickListener {
+public class ThumbnailAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
 
 	private Context context;
 	private String[] paths;
 	private ThumbnailSelectionListener listener;
 
-	public Units(Context context, String[] paths, String dir) {
+	public ThumbnailAdapter(Context context, String[] paths, String dir) {
 		this.context = context;
 		this.paths = paths;
 	}
