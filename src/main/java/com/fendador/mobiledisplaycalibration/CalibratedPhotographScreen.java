@@ -93,7 +93,7 @@ import com.fendador.mobiledisplaycalibration.tasks.BitmapLoadTask;
 import com.fendador.mobiledisplaycalibration.tasks.ScreenUnlockTask;
 import com.fendador.mobiledisplaycalibration.tasks.ThumbnailTask;
 import com.fendador.mobiledisplaycalibration.ui.FeatureFlags;
-import com.fendador.mobiledisplaycalibration.ui.ProfileItem;
+import com.fendador.mobiledisplaycalibration.ui.BitmapLoadRequest;
 import com.fendador.mobiledisplaycalibration.ui.PhotoPagerAdapter;
 import com.fendador.mobiledisplaycalibration.ui.ThreadUtils;
 import com.fendador.mobiledisplaycalibration.ui.ThumbnailAdapter;
@@ -1672,7 +1672,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 				final BitmapLoadTask sourceLoadTask = new BitmapLoadTask(this, getResources(), viewToLoad, frame);
 				WeakBitmapDrawable downloadedDrawable = new WeakBitmapDrawable(getResources(), null, sourceLoadTask);
 				viewToLoad.setImageDrawable(downloadedDrawable);
-				sourceLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ProfileItem(ImageSource.DISK_CACHE, cacheableImagePath));
+				sourceLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new BitmapLoadRequest(ImageSource.DISK_CACHE, cacheableImagePath));
 			}
 			else
 				return;
@@ -1682,7 +1682,7 @@ public class CalibratedPhotographScreen extends FragmentActivity implements Scal
 			final BitmapLoadTask sourceLoadTask = new BitmapLoadTask(this, getResources(), viewToLoad, frame);
 			WeakBitmapDrawable downloadedDrawable = new WeakBitmapDrawable(getResources(), null, sourceLoadTask);
 			viewToLoad.setImageDrawable(downloadedDrawable);
-			sourceLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ProfileItem(ImageSource.DIRECT_FROM_GALLERY, imagePath));
+			sourceLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new BitmapLoadRequest(ImageSource.DIRECT_FROM_GALLERY, imagePath));
 		}
 		else
 			return;

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import com.fendador.mobiledisplaycalibration.CalibratedPhotographScreen;
 import com.fendador.mobiledisplaycalibration.imagetouchviews.ImageTouchView;
 import com.fendador.mobiledisplaycalibration.ui.BitmapUtils;
-import com.fendador.mobiledisplaycalibration.ui.ProfileItem;
+import com.fendador.mobiledisplaycalibration.ui.BitmapLoadRequest;
 import com.fendador.mobiledisplaycalibration.ui.WeakBitmapDrawable;
 
 import java.lang.ref.WeakReference;
@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
  * BitmapLoadTask. This task handles loading of images in the background.
  * 
  */
-public class BitmapLoadTask extends AsyncTask<ProfileItem, Integer, Bitmap> 
+public class BitmapLoadTask extends AsyncTask<BitmapLoadRequest, Integer, Bitmap> 
 {
 	/**
 	 * The photo calibrationScreen instigating the request
@@ -128,9 +128,9 @@ public class BitmapLoadTask extends AsyncTask<ProfileItem, Integer, Bitmap>
 	 * Do decode to a bitmap, with adequate settings for loading under typical conditions.
 	 */
 	@SuppressWarnings("deprecation")
-	protected Bitmap decodeBitmap(ProfileItem... params)
+	protected Bitmap decodeBitmap(BitmapLoadRequest... params)
 	{
-		ProfileItem item = params[0];
+		BitmapLoadRequest item = params[0];
 		switch (item.source)
 		{
             case DISK_CACHE:
@@ -227,7 +227,7 @@ public class BitmapLoadTask extends AsyncTask<ProfileItem, Integer, Bitmap>
 	}
 	
 	@Override
-	protected Bitmap doInBackground(ProfileItem... params) 
+	protected Bitmap doInBackground(BitmapLoadRequest... params) 
 	{
 		return decodeBitmap(params);
 	}

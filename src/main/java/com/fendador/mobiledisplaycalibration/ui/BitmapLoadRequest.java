@@ -3,16 +3,16 @@ package com.fendador.mobiledisplaycalibration.ui;
 import com.fendador.mobiledisplaycalibration.state.ImageSource;
 
 /**
- * A selectable profile entry for an image source.
+ * A photo for a BitmapLoadTask to load: where it is read from and its path.
  */
-public class ProfileItem {
+public class BitmapLoadRequest {
   public ImageSource source;
   public String path = null;
   public int sampleSize = -1;
 
-  public ProfileItem(ImageSource source, String name) {
+  public BitmapLoadRequest(ImageSource source, String path) {
     this.source = source;
-    this.path = name;
+    this.path = path;
   }
 
   public boolean isSelected() {
