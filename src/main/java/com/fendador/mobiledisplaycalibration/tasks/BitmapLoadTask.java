@@ -91,7 +91,7 @@ public class BitmapLoadTask extends AsyncTask<BitmapLoadRequest, Integer, Bitmap
 			if (currentDrawable instanceof WeakBitmapDrawable) 
 			{
 				WeakBitmapDrawable weakDrawable = (WeakBitmapDrawable) currentDrawable;
-				return weakDrawable.getFragment();
+				return weakDrawable.getLoadTask();
 			}
 		}
 

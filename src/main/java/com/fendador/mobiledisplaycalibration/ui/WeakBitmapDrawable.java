@@ -16,12 +16,12 @@ public class WeakBitmapDrawable extends BitmapDrawable {
 	
 	private final WeakReference<BitmapLoadTask> taskRef;
 	
-	public WeakBitmapDrawable(Resources resources, Bitmap bitmap, BitmapLoadTask fragment) {
+	public WeakBitmapDrawable(Resources resources, Bitmap bitmap, BitmapLoadTask loadTask) {
 		super(resources, bitmap);
-		taskRef = new WeakReference<BitmapLoadTask>(fragment);
+		taskRef = new WeakReference<BitmapLoadTask>(loadTask);
 	}
 	
-	public BitmapLoadTask getFragment() {
+	public BitmapLoadTask getLoadTask() {
 		return taskRef.get();
 	}	
 }
