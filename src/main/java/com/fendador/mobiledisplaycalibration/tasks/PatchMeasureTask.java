@@ -219,7 +219,7 @@ public class PatchMeasureTask
             ThreadUtils.sleep(MEASUREMENT_INITIAL_DELAY_MILLISECONDS);
         }
 
-        YxyColorValue initialMeasurement = device.getSpectrum();
+        YxyColorValue initialMeasurement = device.getMeasurement();
         checkBlack(initialMeasurement);
 
         if (!needsExtraMeasurements) {
@@ -397,7 +397,7 @@ public class PatchMeasureTask
         YxyColorValue last = initialMeasurement.copy();
         ThreadUtils.sleep(
                 SKIP_PRELIM_INITIAL_DELAY_MILLISECONDS);
-        current = device.getSpectrum().copy();
+        current = device.getMeasurement().copy();
 
         // Identical readings are rejected.
         if (last.equals(current)) {
@@ -410,7 +410,7 @@ public class PatchMeasureTask
         if (isPrimaryPatch()) {
             ThreadUtils.sleep(
                     SKIP_PRELIM_INITIAL_DELAY_MILLISECONDS);
-            current = device.getSpectrum().copy();
+            current = device.getMeasurement().copy();
         }
 
         while (!isSameMeasurement(last, current)) {
@@ -423,7 +423,7 @@ public class PatchMeasureTask
             }
 
             last = current.copy();
-            current = device.getSpectrum();
+            current = device.getMeasurement();
 
             if (isCancelled()) {
                 return false;
@@ -622,7 +622,7 @@ public class PatchMeasureTask
      * Saves the AMOLED flag for colorimeters.
      */
     public void saveAmoledFlag() {
-        YxyColorValue initialMeasurement = device.getSpectrum();
+        YxyColorValue initialMeasurement = device.getMeasurement();
 
         if (!YxyColorValue.whitePoint().equals(initialMeasurement)) {
             SharedPreferences.Editor edit = prefs.edit();
@@ -741,7 +741,7 @@ public class PatchMeasureTask
                     break;
                 }
                 ThreadUtils.sleep(ESTIMATE_UPDATE_DELAY_MILLISECONDS);
-                current = device.getSpectrum();
+                current = device.getMeasurement();
             }
         }
 

@@ -149,7 +149,7 @@ public class I1DeviceController {
 		return "";
 	}
 	
-	public YxyColorValue getSpectrum() {
+	public YxyColorValue getMeasurement() {
 		if(display == null)
 			return new YxyColorValue();
 		
