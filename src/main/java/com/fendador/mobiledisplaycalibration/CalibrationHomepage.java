@@ -234,7 +234,7 @@ public class CalibrationHomepage extends Activity implements Listener {
 				if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
 					deviceManager = I1DeviceController.init(appContext);
 					deviceManager.setListener((Listener) appContext);
-					deviceManager.measure(true);
+					deviceManager.connectWithReceivers(true);
 					refreshDeviceTask();
 					setupDescriptionListeners();
 				} else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {

@@ -51,7 +51,7 @@ public class I1DeviceController {
 		return instance;
 	}
 	
-	public UsbResult measure(boolean waitForAvailable) {
+	public UsbResult connectWithReceivers(boolean waitForAvailable) {
 		if (display != null) {
 			return display.connectWithReceivers(waitForAvailable);
 		} else {
