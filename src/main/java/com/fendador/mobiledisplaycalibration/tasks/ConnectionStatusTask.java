@@ -26,7 +26,7 @@ public class ConnectionStatusTask extends AsyncTask<String, ConnectionProgressAc
     private I1DeviceController deviceManager;
 
     private String deviceMessage;
-    private OpenResult deviceController;
+    private OpenResult openResult;
 
 
     public ConnectionStatusTask(Context context) {
@@ -44,15 +44,15 @@ public class ConnectionStatusTask extends AsyncTask<String, ConnectionProgressAc
 
         publishProgress(ConnectionProgressAction.SHOW_PROGRESS_WHEEL);
 
-        deviceController = deviceManager.acquireDeviceState();
-        if (deviceController == OpenResult.COLORMUNKI_OPENED || deviceController == OpenResult.I1D3_OPENED || deviceController == OpenResult.DEVICE_NOT_SUPPORTED) {
+        openResult = deviceManager.acquireDeviceState();
+        if (openResult == OpenResult.COLORMUNKI_OPENED || openResult == OpenResult.I1D3_OPENED || openResult == OpenResult.DEVICE_NOT_SUPPORTED) {
             deviceMessage = deviceManager.getSerialNumber();
             if (deviceMessage == null || deviceMessage.equals("")) {
                 deviceMessage = context.getString(R.string.deviceSupportHint);
             }
         }
 
-        DeviceState.openResult = deviceController;
+        DeviceState.openResult = openResult;
 
         publishProgress(ConnectionProgressAction.ANIMATE_SCREEN_FOR_CONNECTION);
 
@@ -98,7 +98,7 @@ public class ConnectionStatusTask extends AsyncTask<String, ConnectionProgressAc
 
                 Animation fadeOutImageAnimation = new AlphaAnimation(1.00f, 0.00f);
                 fadeOutImageAnimation.setDuration(1500);
-                fadeOutImageAnimation.setAnimationListener(new ConnectionAnimationListener(deviceController, deviceMessage, fadeInAnimation));
+                fadeOutImageAnimation.setAnimationListener(new ConnectionAnimationListener(openResult, deviceMessage, fadeInAnimation));
 
          // Animate out the device image, do the rest upon completion
 
