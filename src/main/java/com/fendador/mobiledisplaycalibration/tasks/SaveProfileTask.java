@@ -10,13 +10,13 @@ import com.fendador.colortrue.profile.ProfileSettings;
 
 public class SaveProfileTask extends AsyncTask<Illuminant, Object, Object> {
     Context context;
-    ProfileSettings device;
-    MeasurementCallback store;
+    ProfileSettings settings;
+    MeasurementCallback callback;
 
-    public SaveProfileTask(Context context, ProfileSettings device, MeasurementCallback store) {
+    public SaveProfileTask(Context context, ProfileSettings settings, MeasurementCallback callback) {
         this.context = context;
-        this.device = device;
-        this.store = store;
+        this.settings = settings;
+        this.callback = callback;
     }
 
     @Override
@@ -25,8 +25,8 @@ public class SaveProfileTask extends AsyncTask<Illuminant, Object, Object> {
     }
 
     protected Object saveData(Illuminant... params) {
-        device.setIntent(params[0]);
-        ProfileManager2.getInstance(context).applySettingsAsync(device, store);
+        settings.setIntent(params[0]);
+        ProfileManager2.getInstance(context).applySettingsAsync(settings, callback);
         return null;
     }
 
