@@ -178,31 +178,31 @@ public class PatchMeasureTask
     /**
      * A profile task used to perform reading during profiling.
      *
-     * @param canv   The current calibration measurement screen.
-     * @param toNote The profile event listener in response to this task.
+     * @param screen   The current calibration measurement screen.
+     * @param listener The profile event listener in response to this task.
      */
-    public PatchMeasureTask(final CalibrationMeasurementScreen canv,
-                            final ProfileEventListener toNote) {
-        profile = new ProfileManager(canv);
-        listener = toNote;
-        dialog = new NotEnoughLightDialog(canv);
+    public PatchMeasureTask(final CalibrationMeasurementScreen screen,
+                            final ProfileEventListener listener) {
+        profile = new ProfileManager(screen);
+        this.listener = listener;
+        dialog = new NotEnoughLightDialog(screen);
 
-        progressBar = (ProgressBar) canv.findViewById(
+        progressBar = (ProgressBar) screen.findViewById(
                 R.id.CSprogressBar);
-        patchView = (TextView) canv.findViewById(
+        patchView = (TextView) screen.findViewById(
                 R.id.CScanvas);
-        timeView = (TextView) canv.findViewById(
+        timeView = (TextView) screen.findViewById(
                 R.id.CSestimatedTimeHeader);
-        userInfoView = (TextView) canv.findViewById(
+        userInfoView = (TextView) screen.findViewById(
                 R.id.CSdeviceHeaderMetadata);
 
-        pleaseWaitText = canv.getString(R.string.pleaseWaitGamut);
+        pleaseWaitText = screen.getString(R.string.pleaseWaitGamut);
 
-        lessThanMinuteText = canv.getString(R.string.lessThanMinute);
-        estimatedTimeText = canv.getString(R.string.estimatedTimeRemaining);
-        minutesText = canv.getString(R.string.minutes);
+        lessThanMinuteText = screen.getString(R.string.lessThanMinute);
+        estimatedTimeText = screen.getString(R.string.estimatedTimeRemaining);
+        minutesText = screen.getString(R.string.minutes);
 
-        prefs = canv.getSharedPreferences("ConfigurationPreferences",
+        prefs = screen.getSharedPreferences("ConfigurationPreferences",
                 Context.MODE_PRIVATE);
     }
 
