@@ -446,7 +446,7 @@ public class BrightnessTask
         switch (progress[0]) {
             case PREPARE_BRIGHTNESS_PATCH:
                 instrument.setFullBrightness();
-                statusView.setText(((Activity) context).getString(
+                statusView.setText(context.getString(
                         R.string.pleaseWaitBrightness));
                 patchView.setBackgroundColor(Color.WHITE);
                 patchView.invalidate();

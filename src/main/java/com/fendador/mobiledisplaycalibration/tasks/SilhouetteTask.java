@@ -87,7 +87,7 @@ public class SilhouetteTask extends AsyncTask<I1DeviceController, PatchLayout, S
 		}
 		else
 		{
-			ColorValue reading = (ColorValue) device.getMeasurement();
+			ColorValue reading = device.getMeasurement();
 			readings.addColorValue(reading);
 		}
 		
