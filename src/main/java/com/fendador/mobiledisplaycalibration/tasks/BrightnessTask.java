@@ -382,7 +382,7 @@ public class BrightnessTask
      * Cycles through all patches and performs instrument measurements.
      */
     private void measureAllPatches() {
-        patchCount = (int) Math.round(6.0d);
+        patchCount = 6;
         for (int current = 0; current < patchCount; current++) {
             if (!measurePatch(current) || isCancelled()) {
                 publishProgress(BrightnessStep.CLEANUP);

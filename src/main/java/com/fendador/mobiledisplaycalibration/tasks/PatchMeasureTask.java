@@ -541,7 +541,7 @@ public class PatchMeasureTask
 
             if (previousMeasurement.getLuminance()
                     < lastMeasurement.getLuminance()) {
-                if (yDifference > 0.10000000149011612d) {
+                if (yDifference > 0.1f) {
                     Log.e("MobCal",
                             "Measurement not expected within the grayscale"
                                     + " patches.");
@@ -552,7 +552,7 @@ public class PatchMeasureTask
                 && previousMeasurement != null
                 && previousMeasurement.getLuminance()
                 < lastMeasurement.getLuminance()) {
-            if (yDifference > 0.10000000149011612d) {
+            if (yDifference > 0.1f) {
                 Log.e("MobCal",
                         "Measurement not expected within the color patches.");
                 return false;

@@ -32,7 +32,7 @@ public class FullscreenGettingStartedPagerAdapter extends FragmentStatePagerAdap
     @Override
     public int getItemPosition(Object obj) {
         // POSITION_NONE: pages are always recreated
-        return -2;
+        return POSITION_NONE;
     }
     
     public void setMode(int mode) {

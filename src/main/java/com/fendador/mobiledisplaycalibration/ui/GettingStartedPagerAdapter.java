@@ -30,7 +30,7 @@ public class GettingStartedPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getItemPosition(Object obj) {
         // POSITION_NONE: pages are always recreated
-        return -2;
+        return POSITION_NONE;
     }
 	
 }
