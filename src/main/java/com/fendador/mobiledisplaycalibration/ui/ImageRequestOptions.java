@@ -19,7 +19,7 @@ public final class ImageRequestOptions extends com.bumptech.glide.request.Reques
         return (ImageRequestOptions) super.fitCenter();
     }
 
-    public final ImageRequestOptions copyDerived() {
+    public final ImageRequestOptions copyAutoClone() {
         return (ImageRequestOptions) super.autoClone();
     }
 
@@ -51,15 +51,15 @@ public final class ImageRequestOptions extends com.bumptech.glide.request.Reques
         return (ImageRequestOptions) super.apply(options);
     }
 
-    public final ImageRequestOptions withLevel(Priority level) {
+    public final ImageRequestOptions withPriority(Priority level) {
         return (ImageRequestOptions) super.priority(level);
     }
 
-    public final ImageRequestOptions withEngineSetting(com.bumptech.glide.load.engine.DiskCacheStrategy setting) {
+    public final ImageRequestOptions withDiskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy setting) {
         return (ImageRequestOptions) super.diskCacheStrategy(setting);
     }
 
-    public final ImageRequestOptions withKey(com.bumptech.glide.load.Key key) {
+    public final ImageRequestOptions withSignature(com.bumptech.glide.load.Key key) {
         return (ImageRequestOptions) super.signature(key);
     }
 
@@ -67,11 +67,11 @@ public final class ImageRequestOptions extends com.bumptech.glide.request.Reques
         return (ImageRequestOptions) super.decode(resourceClass);
     }
 
-    public final ImageRequestOptions withFlag(boolean enabled) {
+    public final ImageRequestOptions withAnimationPool(boolean enabled) {
         return (ImageRequestOptions) super.useAnimationPool(enabled);
     }
 
-    public final ImageRequestOptions withExtraFlag(boolean enabled) {
+    public final ImageRequestOptions withSkipMemoryCache(boolean enabled) {
         return (ImageRequestOptions) super.skipMemoryCache(enabled);
     }
 
@@ -107,12 +107,12 @@ public final class ImageRequestOptions extends com.bumptech.glide.request.Reques
 
     @Override
     public com.bumptech.glide.request.RequestOptions priority(Priority level) {
-        return this.withLevel(level);
+        return this.withPriority(level);
     }
 
     @Override
     public com.bumptech.glide.request.RequestOptions useAnimationPool(boolean enabled) {
-        return this.withFlag(enabled);
+        return this.withAnimationPool(enabled);
     }
 
     @Override
@@ -122,12 +122,12 @@ public final class ImageRequestOptions extends com.bumptech.glide.request.Reques
 
     @Override
     public com.bumptech.glide.request.RequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy setting) {
-        return this.withEngineSetting(setting);
+        return this.withDiskCacheStrategy(setting);
     }
 
     @Override
     public com.bumptech.glide.request.RequestOptions signature(com.bumptech.glide.load.Key key) {
-        return this.withKey(key);
+        return this.withSignature(key);
     }
 
     @Override
@@ -137,7 +137,7 @@ public final class ImageRequestOptions extends com.bumptech.glide.request.Reques
 
     @Override
     public com.bumptech.glide.request.RequestOptions skipMemoryCache(boolean enabled) {
-        return this.withExtraFlag(enabled);
+        return this.withSkipMemoryCache(enabled);
     }
 
     @Override
@@ -147,7 +147,7 @@ public final class ImageRequestOptions extends com.bumptech.glide.request.Reques
 
     @Override
     public com.bumptech.glide.request.RequestOptions autoClone() {
-        return this.copyDerived();
+        return this.copyAutoClone();
     }
 
 }
