@@ -118,7 +118,7 @@ public class MediaListFragment extends Fragment implements LoaderManager.LoaderC
 
     @Override
     public void onLoadFinished(android.support.v4.content.Loader<List<MediaItem>> loader, List<MediaItem> data) {
-        ImageRequestManager requestManager = GlideUtils.getGlide(this);
+        ImageRequestManager requestManager = GlideUtils.with(this);
         adapter = new MediaAdapter(getContext(), data);
 
         com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader preloader = new com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader<>(requestManager, adapter, new ViewPreloadSizeProvider<>(), spanCount);

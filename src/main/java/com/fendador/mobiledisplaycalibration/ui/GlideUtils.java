@@ -11,11 +11,11 @@ public final class GlideUtils {
 		return Glide.get(context);
 	}
 
-	public static ImageRequestManager getGlide(Fragment fragment) {
+	public static ImageRequestManager with(Fragment fragment) {
 		return (ImageRequestManager) Glide.with(fragment);
 	}
 
-	public static ImageRequestManager getCustomGlide(Context context) {
+	public static ImageRequestManager with(Context context) {
 		return (ImageRequestManager) Glide.with(context);
 	}
 

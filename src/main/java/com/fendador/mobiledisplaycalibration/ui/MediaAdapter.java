@@ -30,7 +30,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 	public MediaAdapter(Context context, List<MediaItem> items) {
 		this.items = items;
-		requestManager = GlideUtils.getCustomGlide(context);
+		requestManager = GlideUtils.with(context);
 	}
 
 	public String getImagePath(int position) {

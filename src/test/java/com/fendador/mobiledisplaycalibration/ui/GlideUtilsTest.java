@@ -19,7 +19,7 @@ public class GlideUtilsTest {
 	/** Glide hands out the app's request manager, whose requests carry AppGlideModule's options. */
 	@Test
 	public void requestsCarryTheAppGlideModuleOptions() {
-		ImageRequestBuilder<Bitmap> request = GlideUtils.getCustomGlide(RuntimeEnvironment.getApplication()).asBitmap();
+		ImageRequestBuilder<Bitmap> request = GlideUtils.with(RuntimeEnvironment.getApplication()).asBitmap();
 
 		assertEquals(DiskCacheStrategy.DATA, request.getDiskCacheStrategy());
 		assertEquals(DecodeFormat.PREFER_ARGB_8888, request.getOptions().get(Downsampler.DECODE_FORMAT));
