@@ -240,8 +240,7 @@ public class BitmapUtils {
 	public static synchronized Bitmap decodeBitmapWithCache(String filePath, BitmapFactory.Options tempOptions) {				
 		String fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length()).replaceAll("\\s", "");
 		if (CalibratedPhotographScreen.highResCache.contains(fileName)) {
-			Bitmap image = CalibratedPhotographScreen.getHighResBitmap(fileName);
-			return image;
+			return CalibratedPhotographScreen.getHighResBitmap(fileName);
 		} else {
 			tempOptions.inJustDecodeBounds = true;
 			tempOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
