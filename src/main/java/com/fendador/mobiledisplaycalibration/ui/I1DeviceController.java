@@ -59,8 +59,8 @@ public class I1DeviceController {
 		}
 	}
 	
-	public void setListener(Listener boolCallback) {
-		display.setListener(boolCallback);
+	public void setListener(Listener listener) {
+		display.setListener(listener);
 	}
 	
 	public UsbResult getConnectionStatus() {
