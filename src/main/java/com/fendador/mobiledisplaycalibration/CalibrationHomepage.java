@@ -180,10 +180,10 @@ public class CalibrationHomepage extends Activity implements Listener {
             @Override
             public void onClick(final View view) {
                 Intent intent = null;
-                if(deviceManager.isConnected() && deviceManager.isInUse() && deviceManager.getDeviceMode() == DiffuserState.OPEN) {
+                if(deviceManager.isConnected() && deviceManager.isInUse() && deviceManager.getDiffuserState() == DiffuserState.OPEN) {
                     deviceManager.retain();
                     intent = new Intent(CalibrationHomepage.this, CalibrationPlaceDeviceScreen.class);
-                } else if(deviceManager.isConnected() && deviceManager.isInUse() && deviceManager.getDeviceMode() == DiffuserState.CLOSED) {
+                } else if(deviceManager.isConnected() && deviceManager.isInUse() && deviceManager.getDiffuserState() == DiffuserState.CLOSED) {
                     deviceManager.retain();
                     intent = new Intent(CalibrationHomepage.this, CalibrationDiffuserWarningScreen.class);
                 } else {

@@ -30,7 +30,7 @@ public class DeviceWaitTask extends AsyncTask<String, String, String> {
 		{
 			if (device!=null)
 			{
-				if (device.getDeviceMode() == DiffuserState.OPEN)
+				if (device.getDiffuserState() == DiffuserState.OPEN)
 				{
 					if (listener != null)
 					{

@@ -63,7 +63,7 @@ public class SilhouetteTask extends AsyncTask<I1DeviceController, PatchLayout, S
 	
 	private void checkDeviceClosed() 
 	{
-		if (device.getDeviceMode() == DiffuserState.CLOSED)
+		if (device.getDiffuserState() == DiffuserState.CLOSED)
 		{
 			// Device has been closed, we're done.
 			this.cancel(true);

@@ -134,7 +134,7 @@ public class I1DeviceController {
 			display.configureMode(LedMode.OFF, (short)0, (short)0, (short)0);
 	}
 	
-	public DiffuserState getDeviceMode() {
+	public DiffuserState getDiffuserState() {
 		if(isConnected()) {
 			return display.getStatus();
 		} else {
