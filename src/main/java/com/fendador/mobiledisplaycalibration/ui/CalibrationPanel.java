@@ -105,10 +105,10 @@ public class CalibrationPanel {
     }
   }
 
-  private class DrawerStatus extends android.support.v4.app.ActionBarDrawerToggle {
+  private class DrawerToggle extends android.support.v4.app.ActionBarDrawerToggle {
 
-    public DrawerStatus(Activity activity, DrawerLayout drawerLayout, int menuIcon, int desc1, int desc2) {
-      super(activity, drawerLayout, menuIcon, desc1, desc2);
+    public DrawerToggle(Activity activity, DrawerLayout drawerLayout, int menuIcon, int openDescription, int closeDescription) {
+      super(activity, drawerLayout, menuIcon, openDescription, closeDescription);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class CalibrationPanel {
 
     drawerLayout = (DrawerLayout) ((Activity) context).findViewById(R.id.drawerLayout);
     drawerContent = (LinearLayout) ((Activity) context).findViewById(R.id.drawerLinearLayout);
-    drawerToggle = new DrawerStatus((Activity) context,
+    drawerToggle = new DrawerToggle((Activity) context,
                                     drawerLayout,
                                     R.drawable.ic_navigation_drawer,
                                     R.string.drawerOpenDescription,
