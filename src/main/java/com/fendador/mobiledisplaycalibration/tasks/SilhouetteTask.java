@@ -191,14 +191,14 @@ public class SilhouetteTask extends AsyncTask<I1DeviceController, PatchLayout, S
 		
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
-	        int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, (float) 2.8, r.getDisplayMetrics());
-	        int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, (float) 1.8, r.getDisplayMetrics());
+	        int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, 2.8f, r.getDisplayMetrics());
+	        int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, 1.8f, r.getDisplayMetrics());
 			layoutParams = new RelativeLayout.LayoutParams(width,height);
 		}
 		else
 		{
-	        int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, (float) 1.8, r.getDisplayMetrics());
-	        int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, (float) 2.8, r.getDisplayMetrics());
+	        int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, 1.8f, r.getDisplayMetrics());
+	        int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, 2.8f, r.getDisplayMetrics());
 			layoutParams = new RelativeLayout.LayoutParams(width,height);
 		}
 		
