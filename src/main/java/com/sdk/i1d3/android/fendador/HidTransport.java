@@ -15,10 +15,10 @@ class HidTransport {
 	private UsbDeviceConnection usbConnection;
  
 	 
-	private UsbEndpoint bulkInEndpoint;
+	private UsbEndpoint outEndpoint;
 
 	 
-	private UsbEndpoint bulkOutEndpoint;
+	private UsbEndpoint inEndpoint;
 
 	 
 	private byte[] dataInputBuffer;
@@ -64,13 +64,13 @@ class HidTransport {
 	{
 		PasswordResult result = PasswordResult.I1D3_STATUS_OK;
 
-		result = readResponse();
+		result = sendCommand();
 		if (result != PasswordResult.I1D3_STATUS_OK)
 		{
 			return result;
 		}
 
-		result = writeRequest();
+		result = receiveReply();
 		if (result != PasswordResult.I1D3_STATUS_OK)
 		{
 			return result;
@@ -80,7 +80,7 @@ class HidTransport {
 	}
 
 	 
-	private PasswordResult readResponse()
+	private PasswordResult sendCommand()
 	{
 		if (usbConnection == null)
 		{
@@ -88,7 +88,7 @@ class HidTransport {
 			return PasswordResult.I1D3_STATUS_ERROR;
 		}
 
-		if (usbConnection.bulkTransfer(bulkInEndpoint, dataInputBuffer, dataInputBufferLength, timeOut) <= 0)
+		if (usbConnection.bulkTransfer(outEndpoint, dataInputBuffer, dataInputBufferLength, timeOut) <= 0)
 		{
 			return PasswordResult.I1D3_STATUS_ERROR;
 		}
@@ -120,9 +120,9 @@ class HidTransport {
 
 	 
 
-	private PasswordResult writeRequest()
+	private PasswordResult receiveReply()
 	{
-		if (usbConnection.bulkTransfer(bulkOutEndpoint, dataOutputBuffer, dataOutputBufferLength, timeOut) <= 0)
+		if (usbConnection.bulkTransfer(inEndpoint, dataOutputBuffer, dataOutputBufferLength, timeOut) <= 0)
 		{
 			return PasswordResult.I1D3_STATUS_ERROR;
 		}
@@ -131,9 +131,9 @@ class HidTransport {
 	}
 
 	 
-	private PasswordResult receiveStatus(int TimeOut)
+	private PasswordResult sendCommand(int timeout)
 	{
-		if (usbConnection.bulkTransfer(bulkInEndpoint, dataInputBuffer, dataInputBufferLength, TimeOut) <= 0)
+		if (usbConnection.bulkTransfer(outEndpoint, dataInputBuffer, dataInputBufferLength, timeout) <= 0)
 		{
 			// Transfer failed...
 			return PasswordResult.I1D3_STATUS_ERROR;
@@ -166,9 +166,9 @@ class HidTransport {
 
 	 
 
-	private PasswordResult sendRequest(int TimeOut)
+	private PasswordResult receiveReply(int timeout)
 	{
-		if (usbConnection.bulkTransfer(bulkOutEndpoint, dataOutputBuffer, dataOutputBufferLength, TimeOut) <= 0)
+		if (usbConnection.bulkTransfer(inEndpoint, dataOutputBuffer, dataOutputBufferLength, timeout) <= 0)
 		{
 			return PasswordResult.I1D3_STATUS_ERROR;
 		}
@@ -176,17 +176,17 @@ class HidTransport {
 	}
 
 	 
-	private PasswordResult transferCommand(int TimeOut)
+	private PasswordResult transferCommand(int timeout)
 	{
 		PasswordResult eStatus = PasswordResult.I1D3_STATUS_OK;
 
-		eStatus = receiveStatus(TimeOut);
+		eStatus = sendCommand(timeout);
 		if (eStatus != PasswordResult.I1D3_STATUS_OK)
 		{
 			return eStatus;
 		}
 
-		eStatus = sendRequest(TimeOut);
+		eStatus = receiveReply(timeout);
 		if (eStatus != PasswordResult.I1D3_STATUS_OK)
 		{
 			return eStatus;
@@ -302,11 +302,11 @@ class HidTransport {
 		return usbConnection;
 	}
 
-	public void setConnection(UsbDeviceConnection connection, UsbEndpoint inEndpoint, UsbEndpoint outEndpoint)
+	public void setConnection(UsbDeviceConnection connection, UsbEndpoint outEndpoint, UsbEndpoint inEndpoint)
 	{
 		usbConnection = connection;
-		bulkInEndpoint = inEndpoint;
-		bulkOutEndpoint = outEndpoint;
+		this.outEndpoint = outEndpoint;
+		this.inEndpoint = inEndpoint;
 	}
 
 	 
