@@ -47,13 +47,13 @@ class HidTransport {
 	 * Method to initialize Buffers....
 	 *  
 	 */
-	public HidTransport(int chargeResponseLength, int chargeCommandLength)
+	public HidTransport(int responseLength, int commandLength)
 	{
 
-		dataOutputBufferLength = chargeResponseLength;
+		dataOutputBufferLength = responseLength;
 		dataOutputBuffer = new byte[dataOutputBufferLength];
 
-		dataInputBufferLength = chargeCommandLength;
+		dataInputBufferLength = commandLength;
 		dataInputBuffer = new byte[dataInputBufferLength];
 
 	}
@@ -196,7 +196,7 @@ class HidTransport {
 	}
 
 
-	public int[] measureAio(long Scans, byte value, short TimeOut, int UserTimeout)
+	public int[] measureAio(long integrationCount, byte illumination, short firmwareRevision, int timeout)
 	{
 		//local objects
 		ByteBuffer buffer = null;
@@ -208,14 +208,14 @@ class HidTransport {
 
 		logCommandName(DeviceCommand.AIO_MEASUREMENT);
 		buffer.order(UsbByteOrder).put(DeviceCommand.AIO_MEASUREMENT.getValue());
-		buffer.order(UsbByteOrder).putInt((int) Scans);
-		buffer.order(UsbByteOrder).put(value);
+		buffer.order(UsbByteOrder).putInt((int) integrationCount);
+		buffer.order(UsbByteOrder).put(illumination);
 		buffer.order(UsbByteOrder).put((byte)7);
 		buffer.order(UsbByteOrder).putShort((short)0);
 
 		dataOutputBufferLength = 64;
 		dataOutputBuffer = new byte[dataOutputBufferLength];
-		transferCommand(UserTimeout);
+		transferCommand(timeout);
 
 		//Interpreting the bytes received
 		buffer = ByteBuffer.wrap(dataOutputBuffer);
@@ -357,7 +357,7 @@ class HidTransport {
 		return pack;
 	}
 
-	public int[] measureFrequency(long IntTime, byte OscMode, short ScanMeas, int TimeOut)
+	public int[] measureFrequency(long integrationCount, byte illumination, short firmwareRevision, int timeout)
 	{
 		//initialize local objects
 		int[] values = new int[4];
@@ -369,16 +369,16 @@ class HidTransport {
 
 		logCommandName(DeviceCommand.FREQ_MEASUREMENT);
 		buffer.put(DeviceCommand.FREQ_MEASUREMENT.getValue());
-		if (ScanMeas >= 1)
-			buffer.order(UsbByteOrder).putInt((int) IntTime);
+		if (firmwareRevision >= 1)
+			buffer.order(UsbByteOrder).putInt((int) integrationCount);
 		else
-			buffer.order(ByteOrder).putInt((int) IntTime);
+			buffer.order(ByteOrder).putInt((int) integrationCount);
 
-		buffer.put(OscMode);
+		buffer.put(illumination);
 
 		dataOutputBufferLength = 64;
 		dataOutputBuffer = new byte[dataOutputBufferLength];
-		transferCommand(TimeOut);
+		transferCommand(timeout);
 		buffer = ByteBuffer.wrap(dataOutputBuffer);
 
 		byte status = buffer.get();
@@ -393,7 +393,7 @@ class HidTransport {
 			return null;
 		}
 
-		if (ScanMeas >= 1)
+		if (firmwareRevision >= 1)
 		{
 			buffer.order(UsbByteOrder);
 			buffer.get();
@@ -544,17 +544,17 @@ class HidTransport {
 	}
 
 	 
-	public void setLedControl(byte PosRed, byte PosGreen, byte NegRed, byte NegGreen)
+	public void setLedControl(byte mode, byte red, byte green, byte blue)
 	{
 		dataInputBufferLength = 64;
 		dataInputBuffer = new byte[dataInputBufferLength];
 
 		logCommandName(DeviceCommand.LED_CONTROL);
 		dataInputBuffer[0] = DeviceCommand.LED_CONTROL.getValue();
-		dataInputBuffer[1] = PosRed;
-		dataInputBuffer[2] = PosGreen;
-		dataInputBuffer[3] = NegRed;
-		dataInputBuffer[4] = NegGreen;
+		dataInputBuffer[1] = mode;
+		dataInputBuffer[2] = red;
+		dataInputBuffer[3] = green;
+		dataInputBuffer[4] = blue;
 
 		dataOutputBufferLength = 64;
 		dataOutputBuffer = new byte[dataOutputBufferLength];
@@ -568,7 +568,7 @@ class HidTransport {
 		return;
 	}
 
-	public int[] measurePeriod(short[] Integration, byte OscFreqID, byte ScanMeas, short mode, int TimeOut)
+	public int[] measurePeriod(short[] counts, byte channelMask, byte illumination, short firmwareRevision, int timeout)
 	{
 		int[] values = {0, 0, 0, 0};
 
@@ -581,24 +581,24 @@ class HidTransport {
 		buffer.put(DeviceCommand.PERIOD_MEASUREMENT.getValue());
 
 		//filling timer object
-		if (mode >= 1)
-			buffer.order(UsbByteOrder).putShort(Integration[0]);
+		if (firmwareRevision >= 1)
+			buffer.order(UsbByteOrder).putShort(counts[0]);
 		else
-			buffer.order(ByteOrder).putShort(Integration[0]);
-		if (mode >= 1)
-			buffer.order(UsbByteOrder).putShort(Integration[1]);
+			buffer.order(ByteOrder).putShort(counts[0]);
+		if (firmwareRevision >= 1)
+			buffer.order(UsbByteOrder).putShort(counts[1]);
 		else
-			buffer.order(ByteOrder).putShort(Integration[1]);
-		if (mode >= 1)
-			buffer.order(UsbByteOrder).putShort(Integration[2]);
+			buffer.order(ByteOrder).putShort(counts[1]);
+		if (firmwareRevision >= 1)
+			buffer.order(UsbByteOrder).putShort(counts[2]);
 		else
-			buffer.order(ByteOrder).putShort(Integration[2]);
-		buffer.put(OscFreqID);
-		buffer.put(ScanMeas);
+			buffer.order(ByteOrder).putShort(counts[2]);
+		buffer.put(channelMask);
+		buffer.put(illumination);
 
 		dataOutputBufferLength = 64;
 		dataOutputBuffer = new byte[dataOutputBufferLength];
-		transferCommand(TimeOut);
+		transferCommand(timeout);
 		buffer = ByteBuffer.wrap(dataOutputBuffer);
 		byte status = buffer.get();
 		if (status == PasswordResult.CMDERR_WRONG_DIFFUSER_POSITION.getValue())
@@ -612,7 +612,7 @@ class HidTransport {
 			return null;
 		}
 
-		if (mode >= 1)
+		if (firmwareRevision >= 1)
 		{
 			buffer.order(UsbByteOrder);
 
