@@ -36,7 +36,7 @@ class HidTransport {
 	 
 	private int timeOut = DEFAULT_TIMEOUT;
 	 
-	private ByteOrder ByteOrder = java.nio.ByteOrder.BIG_ENDIAN;
+	private ByteOrder byteOrder = ByteOrder.BIG_ENDIAN;
 	 
 	private ByteOrder UsbByteOrder = java.nio.ByteOrder.LITTLE_ENDIAN;
 
@@ -319,7 +319,7 @@ class HidTransport {
 		// 1 - Fill out command
 		b.put(DeviceCommand.READ_EXTERNAL_EEPROM_BUFFER.getValue());
 		// 2 - Fill out Address
-		b.order(ByteOrder).putShort((short) (Addr));
+		b.order(byteOrder).putShort((short) (Addr));
 		// 3 - Fill out amount of bytes
 		b.put(Len);
 		// 4 - Check the command
@@ -372,7 +372,7 @@ class HidTransport {
 		if (firmwareRevision >= 1)
 			buffer.order(UsbByteOrder).putInt((int) integrationCount);
 		else
-			buffer.order(ByteOrder).putInt((int) integrationCount);
+			buffer.order(byteOrder).putInt((int) integrationCount);
 
 		buffer.put(illumination);
 
@@ -404,15 +404,15 @@ class HidTransport {
 		}
 		else
 		{
-			buffer.order(ByteOrder);
+			buffer.order(byteOrder);
 			buffer.get();
 			buffer.get();
 			buffer.get();
-			values[0] = buffer.order(ByteOrder).getInt();
+			values[0] = buffer.order(byteOrder).getInt();
 			buffer.getInt();
-			values[1] = buffer.order(ByteOrder).getInt();
+			values[1] = buffer.order(byteOrder).getInt();
 			buffer.getInt();
-			values[2] = buffer.order(ByteOrder).getInt();
+			values[2] = buffer.order(byteOrder).getInt();
 			return values;
 		}
 
@@ -584,15 +584,15 @@ class HidTransport {
 		if (firmwareRevision >= 1)
 			buffer.order(UsbByteOrder).putShort(counts[0]);
 		else
-			buffer.order(ByteOrder).putShort(counts[0]);
+			buffer.order(byteOrder).putShort(counts[0]);
 		if (firmwareRevision >= 1)
 			buffer.order(UsbByteOrder).putShort(counts[1]);
 		else
-			buffer.order(ByteOrder).putShort(counts[1]);
+			buffer.order(byteOrder).putShort(counts[1]);
 		if (firmwareRevision >= 1)
 			buffer.order(UsbByteOrder).putShort(counts[2]);
 		else
-			buffer.order(ByteOrder).putShort(counts[2]);
+			buffer.order(byteOrder).putShort(counts[2]);
 		buffer.put(channelMask);
 		buffer.put(illumination);
 
@@ -623,7 +623,7 @@ class HidTransport {
 		}
 		else
 		{
-			buffer.order(ByteOrder);
+			buffer.order(byteOrder);
 			buffer.get();
 			buffer.get();
 			buffer.get();
