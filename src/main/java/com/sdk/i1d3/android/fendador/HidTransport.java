@@ -228,7 +228,7 @@ class HidTransport {
 		else if (Math.abs(command) == ResultCode.ERR_HW_INVALID_COMMAND.getValue())
 		{
 			logError(ResultCode.ERR_FUNCTION_NOT_AVAILABLE, "ERR_FUNCTION_NOT_AVAILABLE");
-			I1Display.enabledFlag = false;
+			I1Display.aioSupported = false;
 			return null;
 		}
 		else if (command != ResultCode.SUCCESS.getValue())

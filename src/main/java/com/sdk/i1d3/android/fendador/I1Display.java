@@ -46,7 +46,7 @@ import java.util.HashMap;
 public class I1Display
   {
 
-  static boolean enabledFlag = true;
+  static boolean aioSupported = true;
 
   private static PowerManager.WakeLock screenWakeLock;
  
