@@ -297,7 +297,7 @@ class HidTransport {
 	}
 
 	 
-	public android.hardware.usb.UsbDeviceConnection getConnection()
+	public UsbDeviceConnection getConnection()
 	{
 		return usbConnection;
 	}

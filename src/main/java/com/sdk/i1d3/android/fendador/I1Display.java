@@ -809,10 +809,10 @@ public class I1Display
         result.displayType = DisplayType.FACTORY_DISPLAY_SETTINGS;
         result.timestamp = 0;
         result.data[0] = 0;
-        result.idBytes = new String("__IDENTITY__").getBytes();
+        result.idBytes = "__IDENTITY__".getBytes();
         result.idPrefix[0] = 0;
         result.idSuffix[0] = 0;
-        result.idBuffer = new String("__IDENTITY__").getBytes();
+        result.idBuffer = "__IDENTITY__".getBytes();
         result.index = -1;
 
         calibrationTable.entries[calibrationCount++] = result;
@@ -838,10 +838,10 @@ public class I1Display
         result.displayType = DisplayType.GENERIC_DISPLAY_SETTINGS;
         result.timestamp = 0;
         result.data[0] = 0;
-        result.idBytes = new String("__Generic CMF__").getBytes();
+        result.idBytes = "__Generic CMF__".getBytes();
         result.idPrefix[0] = 0;
         result.idSuffix[0] = 0;
-        result.idBuffer = new String("__Generic CMF__").getBytes();
+        result.idBuffer = "__Generic CMF__".getBytes();
         result.index = 0;
 
         calibrationTable.entries[calibrationCount++] = result;
@@ -994,7 +994,7 @@ public class I1Display
       calibrationState.state.countLimit = 12000000;
       calibrationState.state.averageCount = 4;
       setIntegrationTime(integrationTime);
-      setScaleFactor((double) 0.20000000298023223877);
+      setScaleFactor(0.20000000298023223877);
       calibrationState.state.luminanceUnit = Units.NITS;
 
       calibrationState.state.measurementMode = MeasurementMode.CRT_AUTODARK;
@@ -1262,7 +1262,7 @@ public class I1Display
     private void resetMeasurement() {
       // Zero the arrays of ratios, periods, samples and measured.
 
-      for (short idx = 0; idx < (short) 4; idx++) {
+      for (short idx = 0; idx < 4; idx++) {
         calibrationState.state.ratios[idx] = 0;
         calibrationState.state.periods[idx] = 0;
         calibrationState.state.samples[idx] = 0;
@@ -1757,23 +1757,19 @@ public class I1Display
           calibrationState.state.yxy.y = calibrationState.state.xyz.y / (calibrationState.state.xyz.x + calibrationState.state.xyz.y + calibrationState.state.xyz.z);
           calibrationState.state.yxy.z = calibrationState.state.xyz.z / (calibrationState.state.xyz.x + calibrationState.state.xyz.y + calibrationState.state.xyz.z);
         }
-      final double b = calibrationState.state.yxy.luminance;
-      final double a = calibrationState.state.yxy.x;
-      final double c = calibrationState.state.yxy.y;
-      final double d = calibrationState.state.yxy.z;
+      double luminance = calibrationState.state.yxy.luminance;
+      double x = calibrationState.state.yxy.x;
+      double y = calibrationState.state.yxy.y;
+      double z = calibrationState.state.yxy.z;
 
-      double L = b;
-      double DD = a;
-      double EE = c;
-      double FF = d;
       // A non-positive luminance yields the neutral chromaticity.
-      if (L <= 0) {
-        L = 0.0;
-        DD = 0.3333333432674408;
-        EE = 0.3333333432674408;
-        FF = 0.3333333432674408;
+      if (luminance <= 0) {
+        luminance = 0.0;
+        x = 0.3333333432674408;
+        y = 0.3333333432674408;
+        z = 0.3333333432674408;
       }
-      value = new YxyColorValue(L, DD, EE, FF);
+      value = new YxyColorValue(luminance, x, y, z);
 
       return value;
    }
