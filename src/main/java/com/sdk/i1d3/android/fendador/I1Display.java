@@ -1379,7 +1379,7 @@ public class I1Display
 
           final int[] first = transport.measurePeriod(calibrationState.state.exposureCounts,
                   (byte) 0x07, (byte) IlluminationType.NOT_SPECIFIED.getValue(),
-                  calibrationState.state.firmwareRevision, 10000);
+                  calibrationState.state.firmwareRevision, longTimeout);
 
           if (first == null) {
             return null;
@@ -1425,7 +1425,7 @@ public class I1Display
           if (remeasure) {
             final int[] measurements = transport.measurePeriod(calibrationState.state.exposureCounts,
                     mask, (byte) IlluminationType.NOT_SPECIFIED.getValue(),
-                    calibrationState.state.firmwareRevision, 10000);
+                    calibrationState.state.firmwareRevision, longTimeout);
 
             if (measurements == null) {
               return null;
