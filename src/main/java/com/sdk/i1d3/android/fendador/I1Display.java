@@ -459,10 +459,10 @@ public class I1Display
   }
 
 
-  private void notifyListener(boolean bool)
+  private void notifyListener(boolean connected)
   {
     if(listener != null) {
-      listener.onResult(bool);
+      listener.onResult(connected);
     }
   }
   
@@ -1304,7 +1304,7 @@ public class I1Display
       return status;
     }
 
-    public UsbResult connectWithReceivers(boolean bool) {
+    public UsbResult connectWithReceivers(boolean registerReceivers) {
 
       // Keep the screen from dimming during measurements.
       powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -1321,7 +1321,7 @@ public class I1Display
 
       resources = context.getResources();
       
-      this.registerReceivers = bool;
+      this.registerReceivers = registerReceivers;
       if (registerReceivers) {
         createReceivers(); 
       }

@@ -1,5 +1,5 @@
 package com.sdk.i1d3.android.fendador;
 
 public interface Listener {
-    void onResult(boolean measurableScreen);
+    void onResult(boolean connected);
 }
