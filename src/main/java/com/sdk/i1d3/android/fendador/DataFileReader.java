@@ -258,26 +258,26 @@ class DataFileReader
 		return correction;
 	}
 
-	public int getFamilyId(String serialNumber)
+	public int getFamilyId(String fileName)
 	{
 		int id = 0;
 		
-		if (serialNumber.equals("ccflfamily_07feb11.jet"))
+		if (fileName.equals("ccflfamily_07feb11.jet"))
 			id = AppResources.RawIds.ccflfamily_07feb11;
-		else if (serialNumber.equals("projectorfamily_07feb11.jet"))
+		else if (fileName.equals("projectorfamily_07feb11.jet"))
 			id = AppResources.RawIds.projectorfamily_07feb11;
-		else if (serialNumber.equals("rgbledfamily_07feb11.jet"))
+		else if (fileName.equals("rgbledfamily_07feb11.jet"))
 			id = AppResources.RawIds.rgbledfamily_07feb11;
-		else if (serialNumber.equals("wgccflfamily_07feb11.jet"))
+		else if (fileName.equals("wgccflfamily_07feb11.jet"))
 			id = AppResources.RawIds.wgccflfamily_07feb11;
-		else if (serialNumber.equals("wledfamily_07feb11.jet"))
+		else if (fileName.equals("wledfamily_07feb11.jet"))
 			id = AppResources.RawIds.wledfamily_07feb11;
 			
 		return id;
 	}
 	
 	
-	public ReadResult read(Resources res, String dataPath, int resourceId, FileHeader header, boolean applyCorrctionData)
+	public ReadResult read(Resources res, String dataPath, int resourceId, FileHeader header, boolean applyCorrectionData)
 	{
 		FileHeader fileHeader = null;
 
@@ -520,7 +520,7 @@ class DataFileReader
 		fileHeader = this.header;
 		loaded = true;
 		
-		if (applyCorrctionData && (correction != null) && (correction.values != null))
+		if (applyCorrectionData && (correction != null) && (correction.values != null))
 		{
 			applyCorrection(this.header, records, correction);
 		}
