@@ -222,7 +222,7 @@ public class I1Display
   private double readSensorDouble(short eepromAddress)
   {
     double convert;
-    double delta;
+    double value;
     byte[] data;
 
     convert = Double.NaN;
@@ -233,13 +233,13 @@ public class I1Display
 
     if (!Double.isNaN(convert))
       {
-        delta = convert;
+        value = convert;
       }
     else
       {
-        delta = -1;
+        value = -1;
       }
-    return delta;
+    return value;
   }
 
 
@@ -1086,13 +1086,13 @@ public class I1Display
     private CalibrationBlock readCalibrationData()
       {
         short addr;
-        int index;
+        int value;
         byte[] data;
         byte[] record = new byte[6042];
-        double b;
+        double weighted;
         CalibrationRecord loaded = new CalibrationData().
                                       new CalibrationRecord();
-        short repeat;
+        short remaining;
         int check = 0;
         CalibrationBlock used = new CalibrationData().
                                     new CalibrationBlock();
@@ -1103,32 +1103,32 @@ public class I1Display
             return null;
           }
         
-        byte missing;
+        byte chunkLength;
         short length;
         
         length = (short) record.length;
-        repeat = length;
+        remaining = length;
         addr = 0;
-        index = 0;
+        value = 0;
         do
           {
-            limit = (short) (repeat - chunkSize);
+            limit = (short) (remaining - chunkSize);
             if (limit > 0)
               {
-                repeat = limit;
-                missing = (byte) chunkSize;
+                remaining = limit;
+                chunkLength = (byte) chunkSize;
               }
             else
               {
-                missing = (byte) (repeat & 0xff); // lower byte select.
-                repeat = 0;
+                chunkLength = (byte) (remaining & 0xff); // lower byte select.
+                remaining = 0;
               }
 
             // Up to three attempts; bus clock and NACK errors are retried.
             Packet packet = null;
             for (int r = 3; r > 0; r--)
               {
-                packet = transport.readExternalEeprom(addr, missing);
+                packet = transport.readExternalEeprom(addr, chunkLength);
                 data = packet.payload;
 
                 if (packet.result == ResultCode.SUCCESS)
@@ -1160,7 +1160,7 @@ public class I1Display
             System.arraycopy(packet.payload, 0, record, addr, packet.payload.length);
             addr += packet.payload.length;
 
-          } while (repeat > 0);
+          } while (remaining > 0);
 
         loaded = parseCalibrationData(record);
         // The parsed values are copied into the current calibration data.
@@ -1169,8 +1169,8 @@ public class I1Display
         // Sum of the signed record bytes after the header.
         for (int k = 4; k < 6042; k++)
           {
-            index = record[k];
-            check = check + index;
+            value = record[k];
+            check = check + value;
           }
 
         calibrationState.state.checksum = (short) (check & 0xffff);
@@ -1246,8 +1246,8 @@ public class I1Display
           {
             for (int i = 0; i < 351; i++)
               {
-                b = (double) used.spectra[j].values[i] * used.reference.values[i];
-                CmfMatrices.vectorC[j * 351 + i] = b;
+                weighted = (double) used.spectra[j].values[i] * used.reference.values[i];
+                CmfMatrices.vectorC[j * 351 + i] = weighted;
               }
           }
 
@@ -1515,15 +1515,15 @@ public class I1Display
             calibrationState.state.ratios[idx] += 0.25 / calibrationState.state.integrationTime;
           }
           
-          boolean[] attention = new boolean[3];
+          boolean[] dark = new boolean[3];
 
           calibrationState.state.darkRatio = calibrationState.state.darkThreshold / calibrationState.state.integrationTime;
 
           for (idx = 0; idx < 3; idx++) {
             if (calibrationState.state.ratios[idx] <= calibrationState.state.darkRatio) {
-              attention[idx] = true;
+              dark[idx] = true;
             } else {
-              attention[idx] = false;
+              dark[idx] = false;
             }
           }
 
@@ -1532,20 +1532,20 @@ public class I1Display
           calibrationState.state.exposureCounts[2] = 0;
 
           // Dark channels are measured again by period.
-          if (attention[0] || attention[1] || attention[2]) {
+          if (dark[0] || dark[1] || dark[2]) {
             byte darkMask = 0;
 
-            if (attention[0]) {
+            if (dark[0]) {
               darkMask = 1;
               calibrationState.state.exposureCounts[0] = 2;
             }
 
-            if (attention[1]) {
+            if (dark[1]) {
               darkMask |= 2;
               calibrationState.state.exposureCounts[1] = 2;
             }
 
-            if (attention[2]) {
+            if (dark[2]) {
               darkMask |= 4;
               calibrationState.state.exposureCounts[2] = 2;
             }
@@ -1626,7 +1626,7 @@ public class I1Display
           }
 
           for (idx = 0; idx < 3; idx++) {
-            if (attention[idx]) {
+            if (dark[idx]) {
               calibrationState.state.adjustedPeriods[idx] = calibrationState.state.periods[idx];
             } else {
               calibrationState.state.adjustedPeriods[idx] = calibrationState.state.ratios[idx];
@@ -1635,13 +1635,13 @@ public class I1Display
           break;
         }
         case LCD_SIM_FIXED:
-          int[] addResponses = transport.measurePeriod(calibrationState.state.exposureCounts,
+          int[] responses = transport.measurePeriod(calibrationState.state.exposureCounts,
                   (byte) 0x07, (byte) IlluminationType.NOT_SPECIFIED.getValue(),
                   calibrationState.state.firmwareRevision, shortTimeout);
-          if (addResponses == null) {
+          if (responses == null) {
             return new YxyColorValue(0.0, 0.333333343267440795898, 0.333333343267440795898, 0.333333343267440795898);
           }
-          calibrationState.state.measured = addResponses;
+          calibrationState.state.measured = responses;
 
           for (idx = 0; idx < 3; idx++) {
             if (calibrationState.state.measured[idx] == 0) {
@@ -1666,24 +1666,24 @@ public class I1Display
           calibrationState.state.integrationCount = (int) ((calibrationState.state.integrationTime / 8.333333333333334e-08)
                   + 0.5);
 
-          int[] duplicate = transport.measureAio(calibrationState.state.integrationCount,
+          int[] readings = transport.measureAio(calibrationState.state.integrationCount,
                   (byte) IlluminationType.NOT_SPECIFIED.ordinal(),
                   calibrationState.state.firmwareRevision, calibrationState.state.timeout);
 
-          if (duplicate == null) {
+          if (readings == null) {
             Log.w("i1d3:", "aio low frequency.");
             return new YxyColorValue(0.0, 0.333333343267440795898, 0.333333343267440795898, 0.333333343267440795898);
           }
 
-          calibrationState.state.samples[0] = duplicate[0];
-          calibrationState.state.samples[1] = duplicate[1];
-          calibrationState.state.samples[2] = duplicate[2];
+          calibrationState.state.samples[0] = readings[0];
+          calibrationState.state.samples[1] = readings[1];
+          calibrationState.state.samples[2] = readings[2];
 
-          long[] temp = new long[4];
+          long[] ticks = new long[4];
 
-          temp[0] = duplicate[3];
-          temp[1] = duplicate[4];
-          temp[2] = duplicate[5];
+          ticks[0] = readings[3];
+          ticks[1] = readings[4];
+          ticks[2] = readings[5];
 
           char count = 0;
           for (idx = 0; idx < 4; idx++) {
@@ -1699,11 +1699,11 @@ public class I1Display
           }
 
           for (idx = 0; idx < 4; idx++) {
-            calibrationState.state.measured[idx] = (int) temp[idx];
+            calibrationState.state.measured[idx] = (int) ticks[idx];
             // Guard against a division by zero.
-            if (temp[idx] > 0) {
+            if (ticks[idx] > 0) {
               calibrationState.state.ratios[idx] = calibrationState.state.samples[idx]
-                      * 1.2E07 / temp[idx];
+                      * 1.2E07 / ticks[idx];
             }
           }
 
