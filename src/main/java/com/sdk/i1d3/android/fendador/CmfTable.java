@@ -16,14 +16,14 @@ class CmfTable
 		buffer = new byte[64];
 	}
 	
-	private YxyColorValue normalize(ColorTypes.Tristimulus x, YxyColorValue color)
+	private YxyColorValue normalize(ColorTypes.Tristimulus xyz, YxyColorValue color)
 	{
-		double sum = x.x + x.y + x.z;
+		double sum = xyz.x + xyz.y + xyz.z;
 
-		color.setLuminance(x.y);
-		color.setX(x.x / sum);
-		color.setY(x.y / sum);
-		color.setZ(x.z / sum);
+		color.setLuminance(xyz.y);
+		color.setX(xyz.x / sum);
+		color.setY(xyz.y / sum);
+		color.setZ(xyz.z / sum);
 
 		return color;
 	}
