@@ -25,7 +25,7 @@ class DataFileReader
 		public byte[] serialNumber = new byte[64];
 		public byte[] model = new byte[64];
 		public byte[] notes = new byte[64];
-		public short shortA, shortB, shortC, shortD;
+		public short shortA, shortB, shortC, spectralFlag;
 		public double scaleA, scaleB, scaleC;
 		public int flags;
 		public Reserved reserved = new Reserved();
@@ -152,7 +152,7 @@ class DataFileReader
 			
 			fileHeader.shortC = buf.getShort();
 			
-			fileHeader.shortD = buf.getShort();
+			fileHeader.spectralFlag = buf.getShort();
 			
 			fileHeader.scaleA = buf.getDouble();
 			
@@ -356,7 +356,7 @@ class DataFileReader
 
 			record.spectral.values = null;
 
-			if (this.header.shortD == 1)
+			if (this.header.spectralFlag == 1)
 			{
 				// Read in spectral record header
 				byte spectralData[] = new byte[spectralSize];
@@ -532,7 +532,7 @@ class DataFileReader
 	{
 		ColorResult result = null;
 
-		if (this.header.shortD != 1)
+		if (this.header.spectralFlag != 1)
 			return StatusCode.OK;
 
 		cmfTable.loadCorrection(this.correction.values, this.correction.count);
