@@ -219,19 +219,19 @@ class HidTransport {
 
 		//Interpreting the bytes received
 		buffer = ByteBuffer.wrap(dataOutputBuffer);
-		byte command = buffer.get();
-		if (command == PasswordResult.CMDERR_WRONG_DIFFUSER_POSITION.getValue())
+		byte status = buffer.get();
+		if (status == PasswordResult.CMDERR_WRONG_DIFFUSER_POSITION.getValue())
 		{
 			logStatus(PasswordResult.CMDERR_WRONG_DIFFUSER_POSITION, "ERR_CMDERR_WRONG_DIFFUSER_POSITION");
 			return null;
 		}
-		else if (Math.abs(command) == ResultCode.ERR_HW_INVALID_COMMAND.getValue())
+		else if (Math.abs(status) == ResultCode.ERR_HW_INVALID_COMMAND.getValue())
 		{
 			logError(ResultCode.ERR_FUNCTION_NOT_AVAILABLE, "ERR_FUNCTION_NOT_AVAILABLE");
 			I1Display.aioSupported = false;
 			return null;
 		}
-		else if (command != ResultCode.SUCCESS.getValue())
+		else if (status != ResultCode.SUCCESS.getValue())
 		{
 			return null;
 		}
