@@ -69,7 +69,7 @@ class CmfMatrices
 	}
 	
 	// In-place Gauss-Jordan inversion of a square matrix of the given order
-	public static double[] invert(double[] m_Input, int order)
+	public static double[] invert(double[] matrix, int order)
 	{
     	int i, j, k;
     	int n = order;
@@ -84,16 +84,16 @@ class CmfMatrices
             	{
                 	nm = ((n * k) + j);
                 
-                	if (m_Input[(n * k) + k] != 0)
+                	if (matrix[(n * k) + k] != 0)
                 	{
-                    	m_Input[nm] = m_Input[nm] / m_Input[(n * k) + k];
+                    	matrix[nm] = matrix[nm] / matrix[(n * k) + k];
                 	}
             	} 
         	}
         
-        	if (m_Input[(n * k) + k] != 0)
+        	if (matrix[(n * k) + k] != 0)
         	{
-            	m_Input[(n * k) + k] = 1/m_Input[(n * k) + k];
+            	matrix[(n * k) + k] = 1/matrix[(n * k) + k];
         	}
         
         	for (i = 0; i < n; i++)
@@ -104,7 +104,7 @@ class CmfMatrices
                 	{
                     	if (j != k)
                     	{
-                    		m_Input[(n * i) + j] -= m_Input[(n * k) + j] * m_Input[(n * i) + k];
+                    		matrix[(n * i) + j] -= matrix[(n * k) + j] * matrix[(n * i) + k];
                     	}
                 	}	
             	}			
@@ -117,14 +117,14 @@ class CmfMatrices
                 	
                 	nm = ((n * i) + k);
                 	nn = ((n * k) + k);
-                	temp_data = m_Input[nm] * m_Input[nn];
+                	temp_data = matrix[nm] * matrix[nn];
                 
-                	m_Input[nm]  = -temp_data;
+                	matrix[nm]  = -temp_data;
             	}
         	}
     	}
         
-    	return m_Input;
+    	return matrix;
 	}
 	
 	private static double[] transpose(double[] input, int rows, int cols)
